@@ -1,0 +1,37 @@
+package dk.dalvidex.borgerapp.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import dk.dalvidex.borgerapp.R;
+
+/**
+ * One view is inflated once and serves every marker, so each call must set every field again.
+ */
+public final class InfoWindowAdapter implements com.google.android.gms.maps.c.a {
+    private final View infoView;
+
+    @SuppressLint("InflateParams")
+    public InfoWindowAdapter(final Activity activity) {
+        infoView = activity.getLayoutInflater().inflate(R.layout.activity_policestation_map_infowindow, null);
+    }
+
+    @Override
+    public View a(final com.google.android.gms.maps.model.c marker) {
+
+        ((TextView) infoView.findViewById(R.id.infowindow_name)).setText(marker.a());
+
+        // A blank marker.b() hides the address row. The else branch has to make the row visible
+        // again because the same view is reused.
+        if (marker.b().trim().equals("")) {
+            ((TextView) infoView.findViewById(R.id.infowindow_address)).setVisibility(View.GONE);
+        } else {
+            ((TextView) infoView.findViewById(R.id.infowindow_address)).setText(marker.b());
+            ((TextView) infoView.findViewById(R.id.infowindow_address)).setVisibility(View.VISIBLE);
+        }
+
+        return infoView;
+    }
+}

@@ -1,0 +1,315 @@
+package dk.dalvidex.borgerapp.api;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.tightdb.SharedGroup;
+import com.tightdb.Table;
+import com.tightdb.TableView;
+
+import java.io.File;
+
+/**
+ * Open with openGroup or set readGroup before querying, and call close when done.
+ */
+public class StationStore {
+    private static final String TAG = "dk.dalvidex.borgerapp.e.m";
+
+    public SharedGroup sharedGroup;
+    public com.tightdb.d group;
+    public com.tightdb.e readGroup;
+
+    /**
+     * The file lives in the cache directory, which Android may clear, so its contents must be
+     * re-creatable.
+     */
+    public StationStore(final Context context) {
+        // Open TightDb
+        final File file = new File(context.getCacheDir(), "stations.tdb");
+        // Only the SharedGroup is opened here; group and readGroup stay null until set.
+        this.sharedGroup = new SharedGroup(file.getAbsolutePath());
+    }
+
+    /**
+     * The column is looked up by the name "rowId"; queryByParentRowId does the same with
+     * "parentRowId".
+     */
+    public static TableView queryByRowId(Table table, long rowId) {
+        return table.d().a(table.a("rowId"), rowId).a();
+    }
+
+    public static TableView queryByParentRowId(Table table, long parentRowId) {
+        return table.d().a(table.a("parentRowId"), parentRowId).a();
+    }
+
+    /**
+     * Uses group when set, otherwise readGroup; one of them must be non-null.
+     */
+    public final DistrictCursor getDistricts(long parentRowId) {
+        Table table;
+        if (group != null) {
+            table = group.b("Stationer_Afdelinger");
+        } else {
+            table = readGroup.b("Stationer_Afdelinger");
+        }
+        return new DistrictCursor(queryByParentRowId(table, parentRowId));
+    }
+
+    /**
+     * Closes the inner handles before the SharedGroup, then nulls all three so a second call does
+     * nothing.
+     */
+    public final void close() {
+        if (readGroup != null) {
+            readGroup.close();
+        }
+        if (group != null) {
+            group.close();
+        }
+        if (sharedGroup != null) {
+            sharedGroup.close();
+        }
+        readGroup = null;
+        group = null;
+        sharedGroup = null;
+    }
+
+    public final void openGroup() {
+        group = sharedGroup.b();
+    }
+
+    /**
+     * Reads only group, never readGroup. Every path except the inner read returns 0, exceptions
+     * included, so 0 means no timestamp.
+     */
+    public final long getTimestamp() {
+        try {
+            Table table = group.b("Root");
+            long col = table.a("timestamp");
+            if(col != -1) {
+                if (table.a() >= 1) {
+                    return table.a(col);
+                } else {
+                    table.close();
+                    return 0;
+                }
+            } else {
+                table.close();
+                return 0;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    /**
+     * A failed lookup yields a cursor with a null view, whose hasNext returns false.
+     */
+    public final StationCursor queryStations() {
+        TableView view = null;
+        try {
+            Table table = null;
+            if (group != null) {
+                table = group.b("Stationer");
+            } else {
+                table = readGroup.b("Stationer");
+            }
+
+            view = table.d().a();
+        } catch (Exception e) {
+            e.getMessage();
+            new StringBuilder()
+                    .append("Station tableinfo: ")
+                    .append(group.b());
+            e.printStackTrace();
+            view = null;
+        }
+
+        return new StationCursor(view);
+    }
+
+    public final class PositionedView {
+        public long position;
+        public TableView view;
+
+        public PositionedView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class IndexedRowView {
+        public long position;
+        public TableView view;
+
+        public IndexedRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class SearchRowView {
+        public long position;
+        public TableView view;
+
+        public SearchRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class RootRowView {
+        public long position;
+        public TableView view;
+
+        public RootRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class FilteredRowView {
+        public long position;
+        public TableView view;
+
+        public FilteredRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class StationRowView {
+        public long position;
+        public TableView view;
+
+        public StationRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class ParentRowView {
+        public long position;
+        public TableView view;
+
+        public ParentRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    public final class GroupRowView {
+        public long position;
+        public TableView view;
+
+        public GroupRowView(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+    }
+
+    /**
+     * Position starts at 0: check hasNext, read the row, then moveNext. Each getter looks its
+     * column up by name on every call.
+     */
+    public final class StationCursor {
+        public long position;
+        public TableView view;
+
+        public final String getName() {
+            final long col = view.a("StationsNavn");
+            return view.c(col, this.position);
+        }
+
+        public final String getAddress() {
+            final long col = view.a("Stationsadresse_Adresse");
+            return view.c(col, this.position);
+        }
+
+        public final String getCity() {
+            final long col = view.a("Stationsadresse_By");
+            return view.c(col, this.position);
+        }
+
+        public final String getPostalCode() {
+            final long col = view.a("Stationsadresse_Postnr");
+            return view.c(col, this.position);
+        }
+
+        public final LatLng getLatLng() {
+            final long colLatitude = view.a("GPSPosition_Latitude");
+            final long colLongitude = view.a("GPSPosition_Longitude");
+            final double latitude = view.b(colLatitude, this.position);
+            final double longitude = view.b(colLongitude, this.position);
+
+            return new LatLng(latitude, longitude);
+        }
+
+        /**
+         * A null view, as left by a failed query or by close, counts as having no rows.
+         */
+        public final boolean hasNext() {
+            if (this.view == null) {
+                return false;
+            }
+            return this.position < this.view.a();
+        }
+
+        /**
+         * Advances before comparing, so it reports whether the new position is still below the
+         * bound hasNext uses; it needs a non-null view.
+         */
+        public final boolean moveNext() {
+            this.position++;
+            return this.position < this.view.a();
+        }
+
+        public final long getRowId() {
+            final long col = view.a("rowId");
+            return view.a(col, this.position);
+        }
+
+        public final void close() {
+            if (view != null) {
+                view.close();
+            }
+            view = null;
+        }
+
+        public StationCursor(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+
+    }
+
+    /**
+     * Unlike StationCursor, hasNext and close need a non-null view, so close may be called only
+     * once.
+     */
+    public final class DistrictCursor {
+        public long position;
+        public TableView view;
+
+        public final long getRowId() {
+            final long col = view.a("rowId");
+            return view.a(col, this.position);
+        }
+
+        public final boolean hasNext() {
+            return this.position < this.view.a();
+        }
+
+        public final void close() {
+            view.close();
+            view = null;
+        }
+
+        public DistrictCursor(TableView view) {
+            this.view = view;
+            position = 0;
+        }
+
+    }
+}

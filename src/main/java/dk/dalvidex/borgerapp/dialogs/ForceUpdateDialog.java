@@ -1,0 +1,69 @@
+package dk.dalvidex.borgerapp.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import dk.dalvidex.borgerapp.R;
+import dk.dalvidex.borgerapp.network.NetworkChecker;
+
+public final class ForceUpdateDialog {
+	Activity activity;
+	public ForceUpdateDialog(Activity activity) {
+		this.activity = activity;
+	}
+	
+	public final void showForceUpdateDialog() {
+		String s;
+		android.app.AlertDialog.Builder builder;
+		s = activity.getString(R.string.forceupdate_header_txt);
+
+		// districtName is parsed as the URL to open. Without it there is no update button, and the
+		// only choice closes the activity.
+		if (NetworkChecker.districtName != null) {
+			// Not cancelable, so back and outside taps cannot dismiss it. The user must pick a
+			// button.
+			builder = new android.app.AlertDialog.Builder(activity)
+			.setTitle(s)
+			.setCancelable(false)
+			.setPositiveButton(R.string.forceupdate_positive_button,
+					new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(DialogInterface dialoginterface,
+						int i) {
+					Intent intent = new Intent(
+							"android.intent.action.VIEW", Uri
+							.parse(NetworkChecker.districtName));
+					// Hands the URL to whatever handles ACTION_VIEW. This activity is left running
+					// behind it.
+					activity.startActivity(intent);
+				}
+			})
+			.setNegativeButton(R.string.forceupdate_negative_button,
+					new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(DialogInterface dialoginterface,
+						int i) {
+					activity.finish();
+				}
+			});
+		} else {
+			builder = new android.app.AlertDialog.Builder(activity)
+			.setTitle(s)
+			.setCancelable(false)
+			.setPositiveButton(R.string.forceupdate_negative_button,
+					new android.content.DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(DialogInterface dialoginterface,
+						int i) {
+					activity.finish();
+				}
+			});
+		}
+
+		AlertDialog dialog = builder.create();
+		dialog.show();
+	}
+}

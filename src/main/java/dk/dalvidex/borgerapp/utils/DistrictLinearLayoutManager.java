@@ -1,0 +1,228 @@
+package dk.dalvidex.borgerapp.utils;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v4.h.o;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.lang.reflect.Field;
+
+/**
+ * Simple district layout manager which saves time by not having to measure all child views.
+ */
+public class DistrictLinearLayoutManager extends LinearLayoutManager {
+    private static Field layoutDirtyField;
+    private static boolean reflectionAvailable = true;
+    /**
+     * Holds [width, height] of the last measured item, margins included. Items that are not
+     * measured reuse these values. Both zero means nothing has been measured yet.
+     */
+    private final int[] measuredSize = new int[2];
+    private final RecyclerView recyclerView;
+    private final Rect tmpRect = new Rect();
+    private boolean fullyLoaded;
+    /**
+     * Size along the scroll axis assumed for items before any measurement succeeds.
+     */
+    private int defaultSize = 100;
+    private int direction = 0;
+
+    public DistrictLinearLayoutManager(final Context context) {
+        super(context);
+
+        // Without a RecyclerView, the o.a call at the end of measuring is skipped.
+        this.recyclerView = null;
+    }
+
+    public DistrictLinearLayoutManager(final Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+
+        recyclerView = null;
+    }
+
+    public DistrictLinearLayoutManager(final RecyclerView recyclerView) {
+        super(recyclerView.getContext());
+
+        this.recyclerView = recyclerView;
+        this.direction = o.a(recyclerView);
+    }
+
+    public DistrictLinearLayoutManager(final RecyclerView recyclerView, int orientation, boolean reverseLayout) {
+        super(recyclerView.getContext(), orientation, reverseLayout);
+        this.recyclerView = recyclerView;
+        this.direction = o.a(recyclerView);
+    }
+
+    /**
+     * If the position is out of range, result keeps its previous values, so the last measured size
+     * is reused for that item.
+     */
+    private void measureChild(RecyclerView.o recycler, int position, int widthSpec, int heightSpec, int[] result) {
+        View child;
+        try {
+            child = recycler.b(position);
+        } catch (IndexOutOfBoundsException e1) {
+            // the position may not exist (anymore)
+            return;
+        }
+        RecyclerView.j layoutParams = (RecyclerView.j) child.getLayoutParams();
+
+        final int hPadding = n() + p();
+        final int vPadding = o() + q();
+
+        final int hMargin = layoutParams.leftMargin + layoutParams.rightMargin;
+        final int vMargin = layoutParams.topMargin + layoutParams.bottomMargin;
+
+        // mark insets dirty so the item decorations are calculated again
+        clearLayoutDirty(layoutParams);
+
+        b(child, tmpRect);
+
+        final int hDecoration = m(child) + l(child);
+        final int vDecoration = j(child) + k(child);
+
+        final int childWidthSpec = a(
+            widthSpec, hPadding + hMargin + hDecoration, layoutParams.width, f());
+        final int childHeightSpec = a(
+            heightSpec, vPadding + vMargin + vDecoration, layoutParams.height, g());
+
+        child.measure(childWidthSpec, childHeightSpec);
+        // Margins are included so the loop can sum results directly as item extents.
+        result[0] = d(child) + layoutParams.leftMargin + layoutParams.rightMargin;
+        result[1] = e(child) + layoutParams.bottomMargin + layoutParams.topMargin;
+
+        clearLayoutDirty(layoutParams);
+        recycler.a(child);
+    }
+
+    /**
+     * Writes true into the field "e" of the layout params through reflection, caching the Field in
+     * a static. If the field is missing or inaccessible, the call becomes a no-op for the rest of
+     * the process.
+     */
+    private static void clearLayoutDirty(RecyclerView.j layoutParams) {
+        if (!reflectionAvailable) {
+            return;
+        }
+
+        try {
+            if (layoutDirtyField == null) {
+                layoutDirtyField = RecyclerView.j.class.getDeclaredField("e");
+                layoutDirtyField.setAccessible(true);
+            }
+
+            layoutDirtyField.set(layoutParams, true);
+        } catch (NoSuchFieldException e) {
+            reflectionAvailable = false;
+        } catch (IllegalAccessException e) {
+            reflectionAvailable = false;
+        }
+    }
+
+    @Override
+    public final void a(int orientation) {
+        //changing orientation
+        if (measuredSize != null && i_2 != orientation) {
+            measuredSize[0] = 0;
+            measuredSize[1] = 0;
+        }
+
+        super.a(orientation);
+    }
+
+    @Override
+    public final void a(RecyclerView.o recycler, RecyclerView.t state, int widthSpec, int heightSpec) {
+        final int widthMode = View.MeasureSpec.getMode(widthSpec);
+        final int heightMode = View.MeasureSpec.getMode(heightSpec);
+        final int widthSize = View.MeasureSpec.getSize(widthSpec);
+        final int heightSize = View.MeasureSpec.getSize(heightSpec);
+        final boolean hasWidthLimit = widthMode != View.MeasureSpec.UNSPECIFIED;
+        final boolean hasHeightLimit = heightMode != View.MeasureSpec.UNSPECIFIED;
+        final boolean hasWidthExact = widthMode == View.MeasureSpec.EXACTLY;
+        final boolean hasHeightExact = heightMode == View.MeasureSpec.EXACTLY;
+        final int unspecifiedSize = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+
+        // With both dimensions fixed there is nothing to compute.
+        if (hasWidthExact && hasHeightExact) {
+            super.a(recycler, state, widthSpec, heightSpec);
+            return;
+        }
+
+        // orientation 1 is vertical
+        final boolean isVertical = i_2 == 1;
+        // Seeds the first pass. For example, vertical with widthSize 1080 gives [1080, 100] until
+        // an item is measured.
+        if (measuredSize[0] == 0 && measuredSize[1] == 0) {
+            if (isVertical) {
+                measuredSize[0] = widthSize;
+                measuredSize[1] = defaultSize;
+            } else {
+                measuredSize[0] = defaultSize;
+                measuredSize[1] = heightSize;
+            }
+        }
+
+        recycler.a();
+        // Only positions below this count are measured. Later items count at the last measured
+        // size.
+        int initialSize = state.a();
+        RecyclerView.a adapter = q != null ? q.getAdapter() : null;
+        // With no adapter the loop adds nothing, and the result is padding only.
+        int itemCount = adapter != null ? adapter.a() : 0;
+        int measuredHeight = 0;
+        int measuredWidth = 0;
+
+        for (int i = 0; i < itemCount; i++) {
+            if (isVertical) {
+                if (!fullyLoaded && i < initialSize) {
+                    measureChild(recycler, i, widthSize, unspecifiedSize, measuredSize);
+                }
+                measuredHeight += measuredSize[1];
+                if (i == 0) {
+                    measuredWidth = measuredSize[0];
+                }
+                // Further items cannot change the result once it is clamped to the limit.
+                if (hasHeightLimit && measuredHeight >= heightSize) {
+                    break;
+                }
+            } else {
+                if (!fullyLoaded && i < initialSize) {
+                    measureChild(recycler, i, unspecifiedSize, heightSize, measuredSize);
+                }
+                measuredWidth += measuredSize[0];
+                if (i == 0) {
+                    measuredHeight = measuredSize[1];
+                }
+                if (hasWidthLimit && measuredWidth >= widthSize) {
+                    break;
+                }
+            }
+        }
+
+        // Exact dimensions are used as given. Otherwise padding is added and the result is clamped
+        // to an AT_MOST limit. Example: vertical, items of 100, AT_MOST 400, padding 20. The loop
+        // stops after 4 items at 400, adds 20 to get 420, then clamps to 400.
+        measuredWidth = hasWidthExact ? widthSize : measuredWidth + (n() + p());
+        measuredHeight = hasHeightExact ? heightSize : measuredHeight + (o() + q());
+        if (!hasWidthExact && hasWidthLimit) {
+            measuredWidth = Math.min(measuredWidth, widthSize);
+        }
+        if (!hasHeightExact && hasHeightLimit) {
+            measuredHeight = Math.min(measuredHeight, heightSize);
+        }
+
+        g(measuredWidth, measuredHeight);
+
+        // Only for instances built with a RecyclerView and whose direction is 1. It passes 2 while
+        // content is below the limit, otherwise 0.
+        if (recyclerView != null && direction == 1) {
+            boolean needsMore = isVertical
+                ? !(hasHeightLimit && measuredHeight >= heightSize)
+                : !(hasWidthLimit && measuredWidth >= widthSize);
+
+            o.a(recyclerView, needsMore ? 2 : 0);
+        }
+    }
+}
