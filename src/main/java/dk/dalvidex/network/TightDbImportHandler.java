@@ -33,12 +33,12 @@ public final class TightDbImportHandler implements ResponseHandler {
 
         succeeded = false;
 
-        WriteTransaction transaction = sharedGroup.a();
+        WriteTransaction transaction = sharedGroup.beginWrite();
 
         try {
             JsonTableImporter importer = new JsonTableImporter(append);
             // With no tableName the import goes to the "Root" table.
-            Table table = transaction.b(tableName != null ? tableName : "Root");
+            Table table = transaction.getTable(tableName != null ? tableName : "Root");
             importer.database = transaction;
             importer.depth = 0;
             importer.rowIds = new ArrayList<>();
@@ -49,13 +49,13 @@ public final class TightDbImportHandler implements ResponseHandler {
             try {
                 // The rowId integer column must exist before the starting row id is read from it
                 // below.
-                if (table.a("rowId") == -1)
-                    table.a(ColumnType.INTEGER, "rowId");
+                if (table.getColumnIndex("rowId") == -1)
+                    table.addColumn(ColumnType.INTEGER, "rowId");
 
                 if (importer.clearOnImport)
-                    table.b();
+                    table.clear();
 
-                long rowId = table.f(table.a("rowId"));
+                long rowId = table.maximumLong(table.getColumnIndex("rowId"));
                 // A negative value is clamped so numbering starts at 0.
                 if (rowId < 0)
                     rowId = 0L;
@@ -80,7 +80,7 @@ public final class TightDbImportHandler implements ResponseHandler {
                 reader.close();
             }
 
-            transaction.a();
+            transaction.commit();
             transaction.close();
             sharedGroup.close();
 
@@ -88,7 +88,7 @@ public final class TightDbImportHandler implements ResponseHandler {
 
         } catch (Exception ex) {
             // Like the success path, this closes both the transaction and the shared group.
-            transaction.c();
+            transaction.rollback();
             transaction.close();
             sharedGroup.close();
 

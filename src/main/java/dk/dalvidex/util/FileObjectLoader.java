@@ -14,8 +14,8 @@ import java.io.ObjectOutputStream;
  * left.
  */
 public final class FileObjectLoader {
-    public FileOutputStream fileOutput;
-    public ObjectOutputStream objectOutput;
+    public FileOutputStream fileOutputStream;
+    public ObjectOutputStream objectOutputStream;
     public String filePath;
     private FileInputStream fileInput;
     private ObjectInputStream objectInput;

@@ -1,11 +1,12 @@
 package dk.dalvidex.util;
 
-import com.google.a.d.a;
-import com.google.a.d.b;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.tightdb.ColumnType;
 import com.tightdb.Table;
-import com.tightdb.e;
+import com.tightdb.WriteTransaction;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -18,7 +19,7 @@ public final class JsonTableImporter {
     public ArrayList<String> tableNames = new ArrayList<String>();
     private ArrayList<String> knownTables = new ArrayList<String>();
     public ArrayList<Long> rowIds;
-    public e database;
+    public WriteTransaction database;
     public int depth = 0;
     public ArrayList<String> pathSegments;
     public boolean clearOnImport = false;
@@ -48,7 +49,7 @@ public final class JsonTableImporter {
     }
 
     // JSON-read level - reading next data from JsonReader
-    public void importTable(final a reader, Table table, long parentRowId) {
+    public void importTable(final JsonReader reader, Table table, long parentRowId) throws IOException {
         // Restored at the end so that sibling arrays are read at the same level.
         int oldDepth = depth;
 
@@ -70,27 +71,27 @@ public final class JsonTableImporter {
             depth++;
             tableName = buildTablePath();
 
-            if (!database.a(tableName)) {
+            if (!database.hasTable(tableName)) {
                 tableNames.add(tableName);
             }
-            table = database.b(tableName);
+            table = database.getTable(tableName);
             // -1 marks a missing column, as in getColumnIndex.
-            if (table.a("rowId") == -1) {
-                table.a(ColumnType.INTEGER, "rowId");
+            if (table.getColumnIndex("rowId") == -1) {
+                table.addColumn(ColumnType.INTEGER, "rowId");
             }
-            if (table.a("parentRowId") == -1) {
-                table.a(ColumnType.INTEGER, "parentRowId");
+            if (table.getColumnIndex("parentRowId") == -1) {
+                table.addColumn(ColumnType.INTEGER, "parentRowId");
             }
             // This block runs only the first time this importer meets a table path.
             if (!knownTables.contains(tableName)) {
                 knownTables.add(tableName);
                 if (this.clearOnImport) {
-                    table.b();
+                    table.clear();
                 }
             }
 
             // Continue numbering from the value read from the rowId column, never below 0
-            long rowIdByIndex = table.f(table.a("rowId"));
+            long rowIdByIndex = table.maximumLong(table.getColumnIndex("rowId"));
 
             if (rowIdByIndex < 0) {
                 rowIdByIndex = 0;
@@ -98,10 +99,10 @@ public final class JsonTableImporter {
             setCurrentRowId(rowIdByIndex);
         }
 
-        reader.a(); // Process tables are arrays
+        reader.beginArray(); // Process tables are arrays
 
-        while (reader.e()) {
-            final b token = reader.f();
+        while (reader.hasNext()) {
+            final JsonToken token = reader.peek();
             switch (token) {
                 case BEGIN_ARRAY:
                     // A nested array links its rows to the rowId most recently given at this
@@ -132,30 +133,30 @@ public final class JsonTableImporter {
                 case NULL:
                     // A null element still takes a row, so row order matches element positions.
                     insertRow(table, parentRowId);
-                    reader.k();
+                    reader.nextNull();
                     break;
             }
         }
-        reader.b(); // Roll up for in-depth imports
+        reader.endArray(); // Roll up for in-depth imports
         // Restore depth
         depth = oldDepth;
     }
 
 
     // Called when this element began with a { instead of [
-    public long readObjectAt(final a reader, final Table table, final long parentRowId, final String columnPrefix) {
+    public long readObjectAt(final JsonReader reader, final Table table, final long parentRowId, final String columnPrefix) throws IOException {
         long rowId = insertRow(table, parentRowId);
 
         return readObject(reader, table, parentRowId, columnPrefix, rowId);
     }
 
     // Writes the fields of an object into the row dataColumn; nested objects get prefixed column names
-    private long readObject(final a reader, final Table table, final long parentRowId, final String columnPrefix, final long dataColumn) {
+    private long readObject(final JsonReader reader, final Table table, final long parentRowId, final String columnPrefix, final long dataColumn) throws IOException {
         long _dataColumn = dataColumn;
-        reader.c();
+        reader.beginObject();
 
-        while (reader.e()) {
-            final b token = reader.f();
+        while (reader.hasNext()) {
+            final JsonToken token = reader.peek();
             switch (token) {
                 case BEGIN_ARRAY:
                     // The rowId last given at this depth is normally the row of this object.
@@ -181,12 +182,12 @@ public final class JsonTableImporter {
                     break;
                 case NULL:
                     // Null fields leave their column unwritten in this row.
-                    reader.k();
+                    reader.nextNull();
                     break;
             }
         }
 
-        reader.d();
+        reader.endObject();
         return _dataColumn;
     }
 
@@ -197,14 +198,14 @@ public final class JsonTableImporter {
 
         // Adds an empty row, gives it the next rowId and links it to the parent row
         setCurrentRowId(getCurrentRowId() + 1);
-        final long InsertedRowId = table.c();
+        final long InsertedRowId = table.addEmptyRow();
 
-        table.a(table.a("rowId"), InsertedRowId, getCurrentRowId());
+        table.setLong(table.getColumnIndex("rowId"), InsertedRowId, getCurrentRowId());
 
         // Rows whose parent is 0 or below get no link. Numbering restarts at least from 0 and is
         // raised before use, so 0 never names a real row.
         if (parentRowId > 0) {
-            table.a(table.a("parentRowId"), InsertedRowId, parentRowId);
+            table.setLong(table.getColumnIndex("parentRowId"), InsertedRowId, parentRowId);
         }
 
         return InsertedRowId;
@@ -216,13 +217,13 @@ public final class JsonTableImporter {
             currentKey = "";
         }
 
-        long columnIndex = table.a(currentKey);
+        long columnIndex = table.getColumnIndex(currentKey);
 
-        return (columnIndex == -1) ? table.a(dataType, currentKey) : columnIndex;
+        return (columnIndex == -1) ? table.addColumn(dataType, currentKey) : columnIndex;
     }
 
-    private void readName(final a reader) {
-        currentKey = reader.h();
+    private void readName(final JsonReader reader) throws IOException {
+        currentKey = reader.nextName();
     }
 
     /**
@@ -240,23 +241,23 @@ public final class JsonTableImporter {
     }
 
     // Writes a boolean to the current row
-    private void writeBoolean(final a reader, final Table table, final long dataColumn) {
-        table.a(getColumnIndex(table, ColumnType.BOOLEAN), dataColumn, reader.j());
+    private void writeBoolean(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
+        table.setBoolean(getColumnIndex(table, ColumnType.BOOLEAN), dataColumn, reader.nextBoolean());
     }
 
     // Writes a number and handles this depending on whether it is int/float
-    private void writeNumber(final a reader, final Table table, final long dataColumn) {
+    private void writeNumber(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
         // Only a '.' marks a double. "3.0" becomes a double, while "1e5" goes to Long.valueOf and
         // throws NumberFormatException.
-        final String sNumber = reader.i();
+        final String sNumber = reader.nextString();
 
         try {
             if (sNumber.indexOf('.') < 0) {
                 // Integer
-                table.a(getColumnIndex(table, ColumnType.INTEGER), dataColumn, Long.valueOf(sNumber));
+                table.setLong(getColumnIndex(table, ColumnType.INTEGER), dataColumn, Long.valueOf(sNumber));
             } else {
                 // Double
-                table.a(getColumnIndex(table, ColumnType.DOUBLE), dataColumn, Double.valueOf(sNumber));
+                table.setDouble(getColumnIndex(table, ColumnType.DOUBLE), dataColumn, Double.valueOf(sNumber));
             }
         } catch (Exception e) {
             String err = ("handleNumber failed: " + buildTablePath() + "_" + currentKey + " - " + e.getMessage());
@@ -266,7 +267,7 @@ public final class JsonTableImporter {
     }
 
     // Writes string from json reader to the database rowId at column dataColumn
-    private void writeString(final a reader, final Table table, final long dataColumn) {
-        table.a(getColumnIndex(table, ColumnType.STRING), dataColumn, reader.i());
+    private void writeString(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
+        table.setString(getColumnIndex(table, ColumnType.STRING), dataColumn, reader.nextString());
     }
 }

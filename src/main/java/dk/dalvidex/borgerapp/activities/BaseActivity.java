@@ -2,7 +2,8 @@ package dk.dalvidex.borgerapp.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.view.Menu;
@@ -15,7 +16,7 @@ import dk.dalvidex.borgerapp.utils.CustomTypefaceSpan;
 /**
  * Base screen with a per-subclass options menu, a styled action-bar title and slide transitions.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * Menu id to inflate.
@@ -100,10 +101,10 @@ public class BaseActivity extends c {
 		// The custom font covers the whole title text.
 		title.setSpan(new CustomTypefaceSpan(this, "fonts/dalvidex.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		android.support.v7.app.a actionBar = e().a();
-		actionBar.b();
-		actionBar.c();
-		actionBar.a(true);
-		actionBar.a(title);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(title);
 	}
 }

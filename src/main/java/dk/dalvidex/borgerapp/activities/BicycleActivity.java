@@ -37,9 +37,9 @@ public class BicycleActivity extends BaseActivity {
         // The transaction goes on the back stack, so the first back press pops the fragment
         // instead of finishing the activity.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.contentframe_bicycle, mContentFragment);
+        transaction.add(R.id.contentframe_bicycle, mContentFragment);
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commit();
 
         setStyledTitle(R.string.title_bicycle_txt);
     }

@@ -75,12 +75,12 @@ public class DistrictSelectionActivity extends BaseActivity {
         fragmentArgs.putBoolean("ArgModeTempChoice", tempChoice);
         fragmentArgs.putBoolean("ArgModeShowAllDistricts", showAllDistricts);
         // Setting arguments on the Fragment
-        mContentFragment.e(fragmentArgs);
+        mContentFragment.setArguments(fragmentArgs);
         
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a(R.id.contentframe_districtselection, mContentFragment);
+		transaction.add(R.id.contentframe_districtselection, mContentFragment);
 		transaction.addToBackStack(null);
-		transaction.b(); 
+		transaction.commit(); 
     }
 	    
     @Override

@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contentframe_mainactivity);
-        e().a().f();
+        getSupportActionBar().hide();
         
         // Show ForceUpdateDialog when flagged
         if(NetworkChecker.districtLoaded)
@@ -221,8 +221,8 @@ public class MainActivity extends BaseActivity {
         	getSupportFragmentManager().beginTransaction()
         		.addToBackStack(fragment.toString())
         		.add(fragment, "start")
-        		.a(R.id.contentframe_main_activity, fragment, "start")
-        		.b();
+        		.replace(R.id.contentframe_main_activity, fragment, "start")
+        		.commit();
         }
     }
     
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity {
     			getSupportFragmentManager()
     				.beginTransaction()
     				.add(dialog, errorDialogTag)
-    				.c();
+    				.commitAllowingStateLoss();
     		}
     	
     	} else if(requestCode == 11113) {
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
     			getSupportFragmentManager()
     				.beginTransaction()
     				.add(dialog, errorDialogTag)
-    				.c();
+    				.commitAllowingStateLoss();
     		}
     	}
     }

@@ -43,7 +43,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
  * Lets the user pick a spot by moving the camera, and geocodes the center. The caller gets
  * RESULT_OK with extras for a choice, 662 for a clear, or 661 for back.
  */
-public class MapActivity extends BaseActivity implements SearchView.b, SearchView.c, OnMapReadyCallback {
+public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
 	//--------- Map fields ---------//
 	private static final String className = "dk.dalvidex.borgerapp.activities.MapActivity";
@@ -163,20 +163,20 @@ public class MapActivity extends BaseActivity implements SearchView.b, SearchVie
                 if (response.results.size() > 0) {
 
                 	//Fetch all necessary address field
-                	result += address = (response.results.get(0).getAddressComponent("route")+ " " + response.results.get(0).getAddressComponent("street_number"));
+                	result += address = (response.results.get(0).getLongNameByType("route")+ " " + response.results.get(0).getLongNameByType("street_number"));
                 	result += "\n";
-                	result += zip = response.results.get(0).getAddressComponent("postal_code");
+                	result += zip = response.results.get(0).getLongNameByType("postal_code");
                 	result += " ";
                 	// City takes the first non-empty value of sub_locality, locality,
                 	// administrative_area_level_2, then administrative_area_level_1. It may remain
                 	// empty or null.
-                	city = response.results.get(0).getAddressComponent("sub_locality");
+                	city = response.results.get(0).getLongNameByType("sub_locality");
                 	if (city == null || city.length() == 0)
-                		city = response.results.get(0).getAddressComponent("locality");
+                		city = response.results.get(0).getLongNameByType("locality");
                 	if (city == null || city.length() == 0)
-                		city = response.results.get(0).getAddressComponent("administrative_area_level_2");
+                		city = response.results.get(0).getLongNameByType("administrative_area_level_2");
                 	if (city == null || city.length() == 0)
-                		city = response.results.get(0).getAddressComponent("administrative_area_level_1");
+                		city = response.results.get(0).getLongNameByType("administrative_area_level_1");
                 	result += city;
                 }
             } catch (final Exception ex) {
@@ -245,7 +245,7 @@ public class MapActivity extends BaseActivity implements SearchView.b, SearchVie
 			return;
 		}
 
-        this.map.a(true);
+        this.map.setMyLocationEnabled(true);
         
         //Fetch the address of the map center whenever the camera changes
         this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -460,7 +460,7 @@ public class MapActivity extends BaseActivity implements SearchView.b, SearchVie
            @Override
            public void onClick(final View v) {
         	   //Clear marker
-        	   map.b();
+        	   map.clear();
 
         	   Intent intent = new Intent();           
         	   

@@ -12,23 +12,23 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.RemoteException;
-import android.support.v4.app.r;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.google.android.gms.common.j;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.k;
-import com.google.android.gms.maps.l;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.b;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import dk.dalvidex.borgerapp.R;
 import dk.dalvidex.borgerapp.adapter.InfoWindowAdapter;
@@ -45,20 +45,20 @@ import java.util.Map;
 /**
  * Activity for showing the station view
  */
-public class PoliceStationActivity extends BaseActivity implements e, StationListFragment.OnStationSelectedListener
+public class PoliceStationActivity extends BaseActivity implements OnMapReadyCallback, StationListFragment.OnStationSelectedListener
 {
 	static final String className = PoliceStationActivity.class.getName();
 
 	static final LatLng defaultCenter = new LatLng(56.0160, 11.5930);
 
-	c map;
+	GoogleMap map;
 	Location currentLocation = null;
 	boolean userZoomed = false;
 
 	private Dialog errorDialog;
 	private static final String errorDialogTag = className + "TAG_ERROR_DIALOG";
 
-	HashMap<com.google.android.gms.maps.model.c , Long> stationIdsByMarker;
+	HashMap<Marker, Long> stationIdsByMarker;
 
 	ProgressDialog progressDialog;
 	private StationListFragment stationListFragment;
@@ -97,7 +97,7 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 
 	private void removeStationList()
 	{
-		d().a().a(stationListFragment).b();
+		getSupportFragmentManager().beginTransaction().remove(stationListFragment).commit();
 		// A null value marks the list as hidden, and the options menu toggles on that.
 		stationListFragment = null;
 	}
@@ -109,13 +109,13 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 		setStyledTitle(R.string.title_stations_txt);
 
 		// Check that Google Play services is available
-		int resultCode = j.a(getApplicationContext());
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 
 		// If Google Play services is not available
 		if (resultCode != 0)
 		{
 			// Dismissing the dialog without resolving the error closes the activity.
-			errorDialog = j.a(resultCode, this, 0);
+			errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0);
 			errorDialog.setOnDismissListener(new Dialog.OnDismissListener()
 			{
 				@Override
@@ -125,16 +125,17 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 					finish();
 				}
 			});
+			errorDialog.show();
 		}
 		else
 		{
-			((SupportMapFragment) d().a(R.id.map_police_station_fragment)).a((e) this);
+			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_police_station_fragment)).getMapAsync(this);
 		}
 
 	}
 
 	@Override
-	public final void a(c pmap)
+	public final void onMapReady(GoogleMap pmap)
 	{
 
 		this.map = pmap;
@@ -200,7 +201,7 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 		finder.requestLocation(getApplicationContext(), locateCallback);
 
 		StationCache stationCache = StationCache.getInstance(this);
-		stationCache.syncListener = new StationCache.SyncListener()
+		stationCache.listener = new StationCache.SyncListener()
 		{
 			@Override
 			public void onProgress(int progress)
@@ -230,20 +231,20 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 					}
 
 					// Clear all marks
-					map.b();
+					map.clear();
 
 					// Add a marker for each stored station
-					stationIdsByMarker = new HashMap<com.google.android.gms.maps.model.c , Long>();
+					stationIdsByMarker = new HashMap<Marker, Long>();
 					StationStore helper = new StationStore(PoliceStationActivity.this);
 					helper.openGroup();
 					StationStore.StationCursor cursor = helper.queryStations();
 					while (cursor.hasNext())
 					{
-						d marker = new d().a(cursor.getLatLng());
-						marker.a_4 = cursor.getName();
-						marker.b_3 = cursor.getAddress() + "\n" + cursor.getPostalCode() + " " + cursor.getCity();
-						marker.c_3 = b.a();
-						com.google.android.gms.maps.model.c mark = map.a(marker);
+						MarkerOptions marker = new MarkerOptions().position(cursor.getLatLng());
+						marker.title(cursor.getName());
+						marker.snippet(cursor.getAddress() + "\n" + cursor.getPostalCode() + " " + cursor.getCity());
+						marker.icon(BitmapDescriptorFactory.defaultMarker());
+						Marker mark = map.addMarker(marker);
 						stationIdsByMarker.put(mark, cursor.getRowId());
 						cursor.moveNext();
 					}
@@ -270,45 +271,38 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 		// Without fine location permission the method returns here. Markers are still added by
 		// onDone, but click handling, the info window adapter and the default camera move are
 		// never installed.
-		if (android.support.v4.app.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			ErrorDialogFragment.newInstance(getString(R.string.location_permission_not_granted))
- 	                .a(this.d(), errorDialogTag);
+ 	                .show(getSupportFragmentManager(), errorDialogTag);
  	        return;
 		}
 
-		this.map.a(true);
+		this.map.setMyLocationEnabled(true);
 
-		this.map.d().b(true);
+		this.map.getUiSettings().setCompassEnabled(true);
 
 		moveCameraToDefault();
 
-		c.c_2 listener = new c.c_2()
+		GoogleMap.OnInfoWindowClickListener listener = new GoogleMap.OnInfoWindowClickListener()
 		{
 			@Override
-			public void a(com.google.android.gms.maps.model.c marker)
+			public void onInfoWindowClick(Marker marker)
 			{
 				Long stationId = stationIdsByMarker.get(marker);
 				PoliceStationDetailedActivity.start(PoliceStationActivity.this, stationId);
 			}
 		};
-		try
-		{
-			this.map.a.a(new k(listener));
-		}
-		catch (RemoteException ex)
-		{
-			throw new com.google.android.gms.maps.model.e(ex);
-		}
+		this.map.setOnInfoWindowClickListener(listener);
 
-		c.b cameraPositionListener = new c.b()
+		GoogleMap.OnCameraChangeListener cameraPositionListener = new GoogleMap.OnCameraChangeListener()
 		{
 			// The first camera change comes from the map's own load, so one move is ignored and
 			// every later move is treated as the user's.
 			private int initialMovesLeft = 1;
 
 			@Override
-			public void a(CameraPosition arg0)
+			public void onCameraChange(CameraPosition arg0)
 			{
 				// The map moves upon loading, but this only triggers once so
 				// assume all later are user moves only
@@ -319,17 +313,10 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 
 			}
 		};
-		this.map.a(cameraPositionListener);
+		this.map.setOnCameraChangeListener(cameraPositionListener);
 
 		InfoWindowAdapter infoWindowAdapter = new InfoWindowAdapter(this);
-		try
-		{
-			this.map.a.a(new l(infoWindowAdapter));
-		}
-		catch (RemoteException ex)
-		{
-			throw new com.google.android.gms.maps.model.e(ex);
-		}
+		this.map.setInfoWindowAdapter(infoWindowAdapter);
 	}
 
 	@Override
@@ -337,24 +324,17 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 	{
 		removeStationList();
 
-		map.b(com.google.android.gms.maps.b.a(position, 15));
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
 		
-		for (Map.Entry<com.google.android.gms.maps.model.c , Long> entry : stationIdsByMarker.entrySet())
+		for (Map.Entry<Marker, Long> entry : stationIdsByMarker.entrySet())
 		{
 			// The Long is unboxed, so this compares values, not references. Every marker with that
 			// id is acted on.
 			if(entry.getValue() == stationId)
 			{
 				
-				com.google.android.gms.maps.model.c  marker = entry.getKey();
-				try
-				{
-					marker.a.c();
-				}
-				catch (RemoteException ex)
-				{
-					throw new com.google.android.gms.maps.model.e(ex);
-				}
+				Marker marker = entry.getKey();
+				marker.showInfoWindow();
 			}
 		}
 	}
@@ -375,7 +355,7 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 				float zoomLevel = calculateZoomLevel(2000 + dist * 2, currentLocation.getLatitude());
 
 				LatLng camPos = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-				map.b(com.google.android.gms.maps.b.a(camPos, zoomLevel));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(camPos, zoomLevel));
 
 				return;
 			}
@@ -387,9 +367,9 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 	private void moveCameraToDefault()
 	{
 		// This shows roughly a 480 km span around defaultCenter.
-		float zoom = calculateZoomLevel(480000, defaultCenter.a);
+		float zoom = calculateZoomLevel(480000, defaultCenter.latitude);
 
-		map.b(com.google.android.gms.maps.b.a(defaultCenter, zoom));
+		map.animateCamera(CameraUpdateFactory.newLatLngZoom(defaultCenter, zoom));
 	}
 
 	@Override
@@ -423,8 +403,8 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 			{
 				// The list is ranked by the current camera target rather than the user's position.
 				Location fakeloc = new Location("tmp");
-				fakeloc.setLatitude(map.a().a.a);
-				fakeloc.setLongitude(map.a().a.b);
+				fakeloc.setLatitude(map.getCameraPosition().target.latitude);
+				fakeloc.setLongitude(map.getCameraPosition().target.longitude);
 
 				StationCache stationCache = StationCache.getInstance(this);
 				long nearestId = stationCache.findNearestStationId(fakeloc);
@@ -443,12 +423,12 @@ public class PoliceStationActivity extends BaseActivity implements e, StationLis
 				}
 
 				stationListFragment = new StationListFragment();
-				stationListFragment.e(b);
+				stationListFragment.setArguments(b);
 
-				r ft = d().a();
-				ft.a(stationListFragment.toString());
-				ft.a(stationListFragment, "stationlist");
-				ft.a(R.id.map_police_stationlist, stationListFragment, "stationlist").b();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.addToBackStack(stationListFragment.toString());
+				ft.add(stationListFragment, "stationlist");
+				ft.replace(R.id.map_police_stationlist, stationListFragment, "stationlist").commit();
 			}
 			return true;
 		default:

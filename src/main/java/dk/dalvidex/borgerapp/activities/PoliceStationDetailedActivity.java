@@ -109,12 +109,12 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		android.support.v7.app.a ab = e().a();
-		ab.d();
-		ab.b();
-		ab.c();
-		ab.a(true);
-		ab.a();
+		android.support.v7.app.ActionBar ab = getSupportActionBar();
+		ab.setDisplayUseLogoEnabled(false);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setTitle(R.string.title_stations_txt);
 
 		setContentView(R.layout.activity_policestation_detailed);
 
@@ -154,7 +154,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			final String email = stationCursor.get("Stationsadresse_Email");
 
 
-			StationStore.IndexedRowView phoneView = stationStore.new IndexedRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Stationsadresse_Telefoner"), rowId));
+			StationStore.SearchRowView phoneView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Stationsadresse_Telefoner"), rowId));
 			while(phoneView.hasNext()) {
 				String phone = phoneView.get("Stationsadresse_Telefoner");
 
@@ -244,7 +244,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			// This view holds only the fax text, since phone numbers get their own lines above.
 			number.setText(fax);
 			
-			StationStore.FilteredRowView serviceView = stationStore.new FilteredRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Services"), rowId));
+			StationStore.SearchRowView serviceView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Services"), rowId));
 			String serviceText = "";
 			// pre starts empty, so the services are joined by newlines without a leading one.
 			String pre = "";
@@ -328,7 +328,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			openingHoursTypePersonal.setVisibility(View.GONE);
 		}
 		
-		StationStore.RootRowView closeDatesView = stationStore.new RootRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_LukkeDatoer"), rowId));
+		StationStore.SearchRowView closeDatesView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_LukkeDatoer"), rowId));
 		String closeDatesText = "";
 		String pre = "";
 		while(closeDatesView.hasNext()) {

@@ -43,6 +43,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import dk.dalvidex.borgerapp.R;
@@ -67,7 +68,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
-public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, GoogleMap.e, OnMapReadyCallback {
+public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, OnMapReadyCallback {
   private static final String errorDialogTag = TipPoliceActivity.class.getName() + "TAG_ERROR_DIALOG";
 
   @SuppressWarnings("HardCodedStringLiteral")
@@ -124,21 +125,21 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
   }
 
   @Override
-  public final boolean b() {
+  public final boolean onMarkerClick(Marker marker) {
     @SuppressWarnings("unused") 
     View l = findViewById(R.id.tippolice_layout);
 
-    AppUtils.clearSuppressed();
+    AppUtils.hideKeyboard(this);
     showMap(null);
     return true;
   }
 
   @Override
-  public final void e_() {
+  public final void onMapClick(LatLng latLng) {
     @SuppressWarnings("unused") 
     View l = findViewById(R.id.tippolice_layout);
 
-    AppUtils.clearSuppressed();
+    AppUtils.hideKeyboard(this);
     showMap(null);
   }
 
@@ -157,7 +158,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
       public void onClick(DialogInterface dialog, int which) {
         FragmentManager fm = getSupportFragmentManager();
         TipPoliceSendDialog tps = new TipPoliceSendDialog();
-        tps.a(fm, "dialog_sending");
+        tps.show(fm, "dialog_sending");
       }
     });
     // Cancelling clears the district and KredsTmp so the next send resolves the district again,
@@ -276,29 +277,29 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
     map = googleMap;
     TipStorage tipStorage = new TipStorage(this);
 
-    map.b();
+    map.clear();
     // Without fine location permission, the method stops after showing the error. No listener is
     // attached, no marker is drawn and the tip is not saved.
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
     	ErrorDialogFragment
         .newInstance(getString(R.string.location_permission_not_granted))
-        .a(getSupportFragmentManager(), errorDialogTag);
+        .show(getSupportFragmentManager(), errorDialogTag);
       return;
     } 
-    map.a(false);
+    map.setMyLocationEnabled(false);
 
-    map.a((GoogleMap.d) this);
-    map.a((GoogleMap.e) this);
-    map.d().c(false);
-    map.d().a(false);
-    map.d().b(false);
+    map.setOnMarkerClickListener(this);
+    map.setOnMapClickListener(this);
+    map.getUiSettings().setMyLocationButtonEnabled(false);
+    map.getUiSettings().setZoomControlsEnabled(false);
+    map.getUiSettings().setCompassEnabled(false);
 
     Tip tip = tipStorage.loadTip();
     // A hidden address zeroes the marker coordinates. The send check then treats the tip as having
     // no marker.
     if(addressHidden) {
-    	tip.coordinates.marker.lat = 0;
-    	tip.coordinates.marker.lon = 0;
+    	tip.coordinates.incident.latitude = 0;
+    	tip.coordinates.incident.longitude = 0;
       findViewById(R.id.tipPoliceAddress1).setVisibility(View.GONE);
       findViewById(R.id.tipPoliceAddress2).setVisibility(View.GONE);
       findViewById(R.id.tipPoliceZipcode).setVisibility(View.GONE);
@@ -343,14 +344,14 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
   	  Float zoomLvel = Float.parseFloat(getString(R.string.tippolice_map_zoomlevel));
       CameraPosition.Builder builder = new CameraPosition.Builder();
       CameraPosition cameraPosition = builder.target(mark).zoom(zoomLvel).build();
-      map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+      map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
   	  map.addMarker((new MarkerOptions()).position(mark));
 
   	  System.out.println("set tip lat/lon");
-  	  tip.coordinates.marker.lat = Float.parseFloat(markerLat);
-  	  tip.coordinates.marker.lon = Float.parseFloat(markerLon);
-  	  tip.coordinates.current.lat = Float.parseFloat(currentLat);
-  	  tip.coordinates.current.lon = Float.parseFloat(currentLon);
+  	  tip.coordinates.incident.latitude = Float.parseFloat(markerLat);
+  	  tip.coordinates.incident.longitude = Float.parseFloat(markerLon);
+  	  tip.coordinates.location.latitude = Float.parseFloat(currentLat);
+  	  tip.coordinates.location.longitude = Float.parseFloat(currentLon);
     }
 
     tipStorage.saveTip(tip);
@@ -560,8 +561,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
                   System.out.println("Location updated is: " + MapController.getInstance().location);
                   TipStorage tipStorage = new TipStorage(TipPoliceActivity.this);
                   Tip tip = tipStorage.loadTip();
-                  tip.coordinates.current.lat = (float) location.getLatitude();
-                  tip.coordinates.current.lon = (float) location.getLongitude();
+                  tip.coordinates.location.latitude = (float) location.getLatitude();
+                  tip.coordinates.location.longitude = (float) location.getLongitude();
                   tipStorage.saveTip(tip);
                 } catch (NullPointerException e) {
                   // Do nothing
@@ -651,7 +652,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
 
           // Vehicle and bicycle tips need a marker. A marker at exactly lat 0 and lon 0 counts as
           // missing, and this is the value onMapReady writes when the address is hidden.
-          if ((mode == 2 || mode == 1) && (tip.coordinates.marker == null || (tip.coordinates.marker.lat == 0 && tip.coordinates.marker.lon == 0))) {
+          if ((mode == 2 || mode == 1) && (tip.coordinates.incident == null || (tip.coordinates.incident.latitude == 0 && tip.coordinates.incident.longitude == 0))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(TipPoliceActivity.this);
             builder.setTitle(R.string.tippolice_error_info_needed_txt);
             String msg = getString(R.string.tippolice_error_location_txt);
@@ -686,7 +687,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
         @SuppressWarnings("unused") 
         View l = findViewById(R.id.tippolice_layout);
 
-        AppUtils.clearSuppressed();
+        AppUtils.hideKeyboard(TipPoliceActivity.this);
         showMap(v);
       }
     });
@@ -697,7 +698,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
 
         @SuppressWarnings("unused") 
         View l = findViewById(R.id.tippolice_layout);
-        AppUtils.clearSuppressed();
+        AppUtils.hideKeyboard(TipPoliceActivity.this);
 
         AlertDialog.Builder builder;
         Tip tip = readForm();
@@ -766,15 +767,15 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
     if (savedInstanceState != null) {
       TipStorage tipStorage = new TipStorage(this);
       Tip tip = tipStorage.loadTip();
-      if (tip.coordinates.marker.lat != 0 || tip.coordinates.marker.lon != 0 ||
-          tip.coordinates.current.lat != 0 || tip.coordinates.current.lon != 0) {
+      if (tip.coordinates.incident.latitude != 0 || tip.coordinates.incident.longitude != 0 ||
+          tip.coordinates.location.latitude != 0 || tip.coordinates.location.longitude != 0) {
         mapLayout.setVisibility(View.VISIBLE);
         noMapLayout.setVisibility(View.GONE);
       	Bundle bundle = new Bundle();
-      	bundle.putString("markerLat", String.valueOf(tip.coordinates.marker.lat));
-      	bundle.putString("markerLon", String.valueOf(tip.coordinates.marker.lon));
-      	bundle.putString("currentLat", String.valueOf(tip.coordinates.current.lat));
-      	bundle.putString("currentLon", String.valueOf(tip.coordinates.current.lon));
+      	bundle.putString("markerLat", String.valueOf(tip.coordinates.incident.latitude));
+      	bundle.putString("markerLon", String.valueOf(tip.coordinates.incident.longitude));
+      	bundle.putString("currentLat", String.valueOf(tip.coordinates.location.latitude));
+      	bundle.putString("currentLon", String.valueOf(tip.coordinates.location.longitude));
       	mapResultIntent = new Intent();
         mapResultIntent.putExtras(bundle);
         addressHidden = false;
@@ -829,7 +830,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
             ErrorDialogFragment errorDialog = ErrorDialogFragment
             .newInstance(getString(R.string.camera_permission_not_granted));
             getSupportFragmentManager().beginTransaction().add(errorDialog, errorDialogTag)
-            .c();
+            .commitAllowingStateLoss();
             return;
           }
         }
@@ -852,8 +853,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
         }
         // We have a new image!
         TipStorage tipStorage = new TipStorage(this);
-        Bitmap photo = photoState.getBitmap();
-        photoState.setBitmap(null);
+        Bitmap photo = photoState.bitmap;
+        photoState.bitmap = null;
         tipStorage.saveImage(photo);
         
         if (new TipStorage(this).loadTip().imageCount != 0) {
@@ -974,17 +975,17 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.d, Goog
     // and lon are non-zero.
     if (tip.district == null || tip.district.length()!=2) {
 
-      if(tip.coordinates.marker.lat != 0 && tip.coordinates.marker.lon != 0) {
-        System.out.println("Determine district with marker: " + tip.coordinates.marker.lat + "," + tip.coordinates.marker.lon);
+      if(tip.coordinates.incident.latitude != 0 && tip.coordinates.incident.longitude != 0) {
+        System.out.println("Determine district with marker: " + tip.coordinates.incident.latitude + "," + tip.coordinates.incident.longitude);
       lok = new Location("Current");
-        lok.setLatitude(tip.coordinates.marker.lat);
-        lok.setLongitude(tip.coordinates.marker.lon);
+        lok.setLatitude(tip.coordinates.incident.latitude);
+        lok.setLongitude(tip.coordinates.incident.longitude);
 
-      } else if(tip.coordinates.current.lat != 0 && tip.coordinates.current.lon != 0) {
-        System.out.println("Determine district with location: " + tip.coordinates.current.lat + "," + tip.coordinates.current.lon);
+      } else if(tip.coordinates.location.latitude != 0 && tip.coordinates.location.longitude != 0) {
+        System.out.println("Determine district with location: " + tip.coordinates.location.latitude + "," + tip.coordinates.location.longitude);
       lok = new Location("Current");
-        lok.setLatitude(tip.coordinates.current.lat);
-        lok.setLongitude(tip.coordinates.current.lon);
+        lok.setLatitude(tip.coordinates.location.latitude);
+        lok.setLongitude(tip.coordinates.location.longitude);
       }
 
       if (lok!=null){

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import dk.dalvidex.borgerapp.R;
@@ -25,10 +25,10 @@ public class TweetsHolderActivity extends BaseActivity {
         
         TweetFragment tweetFragment = new TweetFragment();
         
-        r ft = d().a();
-        ft.a(R.id.contentframe_tweets, tweetFragment);
-        ft.a((String)null);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.contentframe_tweets, tweetFragment);
+        ft.addToBackStack((String)null);
+        ft.commit();
 
         setStyledTitle(R.string.title_news_txt);
     }

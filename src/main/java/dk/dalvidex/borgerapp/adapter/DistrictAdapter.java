@@ -37,13 +37,13 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_districts, parent, false);
         // Every card shares this adapter as its click listener. The clicked district is read from
         // the card's tag.
         v.setOnClickListener(this);
-        AppUtils.showToast(v.getContext(), (TextView) v.findViewById(R.id.cv_district_name));
-        AppUtils.showToast(v.getContext(), (TextView) v.findViewById(R.id.cv_district_number));
+        AppUtils.setPoliceFont(v.getContext(), (TextView) v.findViewById(R.id.cv_district_name));
+        AppUtils.setPoliceFont(v.getContext(), (TextView) v.findViewById(R.id.cv_district_number));
         return new DistrictViewHolder(v);
     }
 

@@ -5,12 +5,15 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import dk.dalvidex.borgerapp.R;
 
 /**
  * One view is inflated once and serves every marker, so each call must set every field again.
  */
-public final class InfoWindowAdapter implements com.google.android.gms.maps.c.a {
+public final class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final View infoView;
 
     @SuppressLint("InflateParams")
@@ -19,19 +22,24 @@ public final class InfoWindowAdapter implements com.google.android.gms.maps.c.a 
     }
 
     @Override
-    public View a(final com.google.android.gms.maps.model.c marker) {
+    public View getInfoWindow(final Marker marker) {
 
-        ((TextView) infoView.findViewById(R.id.infowindow_name)).setText(marker.a());
+        ((TextView) infoView.findViewById(R.id.infowindow_name)).setText(marker.getTitle());
 
-        // A blank marker.b() hides the address row. The else branch has to make the row visible
+        // A blank marker.getSnippet() hides the address row. The else branch has to make the row visible
         // again because the same view is reused.
-        if (marker.b().trim().equals("")) {
+        if (marker.getSnippet().trim().equals("")) {
             ((TextView) infoView.findViewById(R.id.infowindow_address)).setVisibility(View.GONE);
         } else {
-            ((TextView) infoView.findViewById(R.id.infowindow_address)).setText(marker.b());
+            ((TextView) infoView.findViewById(R.id.infowindow_address)).setText(marker.getSnippet());
             ((TextView) infoView.findViewById(R.id.infowindow_address)).setVisibility(View.VISIBLE);
         }
 
         return infoView;
+    }
+
+    @Override
+    public View getInfoContents(final Marker marker) {
+        return null;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import dk.dalvidex.borgerapp.R;
 import dk.dalvidex.borgerapp.api.StationStore;
-import dk.dalvidex.borgerapp.utils.FormatUtils;
+import dk.dalvidex.borgerapp.utils.AppUtils;
 
 /**
  * Expandable list with one group per district row of stationId and exactly one child per group
@@ -37,7 +37,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         final StationStore.DistrictCursor item = this.stations.getDistricts(this.stationId);
 
         item.position = groupPosition;
-        final String result = item.hasNext() ? item.rows.c(item.rows.a("Beskrivelse"), item.position) : "";
+        final String result = item.hasNext() ? item.view.getString(item.view.getColumnIndex("Beskrivelse"), item.position) : "";
 
         item.close();
 
@@ -67,14 +67,14 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             long rowId = district.getRowId();
 
             final StationStore store = this.stations;
-            // Uses database when it is set, otherwise fallbackDatabase. Only child rows of this
+            // Uses group when it is set, otherwise readGroup. Only child rows of this
             // district's rowId are read.
-            StationStore.StationRowView phones = store.new StationRowView(StationStore.findChildRows(store.database != null
-                    ? store.database.b("Stationer_Afdelinger_Telefoner")
-                    : store.fallbackDatabase.b("Stationer_Afdelinger_Telefoner"), rowId));
+            StationStore.StationRowView phones = store.new StationRowView(StationStore.queryByParentRowId(store.group != null
+                    ? store.group.getTable("Stationer_Afdelinger_Telefoner")
+                    : store.readGroup.getTable("Stationer_Afdelinger_Telefoner"), rowId));
             String joiner = "";
-            while (phones.position < phones.rows.a()) {
-                String phone = phones.rows.c(phones.rows.a("Telefoner"), phones.position);
+            while (phones.position < phones.view.size()) {
+                String phone = phones.view.getString(phones.view.getColumnIndex("Telefoner"), phones.position);
                 if (phone.trim().length() > 0) {
                     // Three-digit numbers stay as they are, e.g. "112". Longer ones are split
                     // after four characters: "12345678" becomes "1234 5678".
@@ -86,11 +86,11 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 }
                 joiner = "/";
                 phones.position += 1L;
-                phones.rows.a();
+                phones.view.size();
             }
-            phones.rows.close();
+            phones.view.close();
             // Cleared after closing so the view no longer holds the rows.
-            phones.rows = null;
+            phones.view = null;
         }
 
         district.close();
@@ -99,7 +99,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district = this.stations.getDistricts(this.stationId);
 
         district.position = groupPosition;
-        final String email = district.hasNext() ? district.rows.c(district.rows.a("Email"), district.position) : "";
+        final String email = district.hasNext() ? district.view.getString(district.view.getColumnIndex("Email"), district.position) : "";
         district.close();
 
         // Contact
@@ -268,7 +268,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
 
         district.position = groupPosition;
 
-        Object navneString = district.hasNext() ? district.rows.c(district.rows.a("Navn"), district.position) : "";
+        Object navneString = district.hasNext() ? district.view.getString(district.view.getColumnIndex("Navn"), district.position) : "";
 
         district.close();
 
@@ -280,7 +280,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         StationStore.DistrictCursor district = this.stations.getDistricts(this.stationId);
 
         // One group per district row of the station.
-        final int districtCount = (int) district.rows.a();
+        final int districtCount = (int) district.view.size();
 
         district.close();
 
@@ -355,19 +355,19 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             long RowId = district.getRowId();
 
             final StationStore store = this.stations;
-            StationStore.PositionedView services = store.new PositionedView(StationStore.findChildRows(store.database != null
-                    ? store.database.b("Stationer_Afdelinger_Services")
-                    : store.fallbackDatabase.b("Stationer_Afdelinger_Services"), RowId));
+            StationStore.PositionedView services = store.new PositionedView(StationStore.queryByParentRowId(store.group != null
+                    ? store.group.getTable("Stationer_Afdelinger_Services")
+                    : store.readGroup.getTable("Stationer_Afdelinger_Services"), RowId));
             String joiner = "";
-            while (services.position < services.rows.a()) {
+            while (services.position < services.view.size()) {
                 // Services are joined one per line.
-                cumulativeServices += joiner + services.rows.c(services.rows.a("Services"), services.position);
+                cumulativeServices += joiner + services.view.getString(services.view.getColumnIndex("Services"), services.position);
                 joiner = "\n";
                 services.position += 1L;
-                services.rows.a();
+                services.view.size();
             }
-            services.rows.close();
-            services.rows = null;
+            services.view.close();
+            services.view = null;
         }
 
         district.close();
@@ -381,24 +381,24 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         String cumulativeDays = "", cumulativeHours = "";
 
         final StationStore store = this.stations;
-        final StationStore.GroupRowView times = store.new GroupRowView(StationStore.findChildRows(store.database != null
-                ? store.database.b("Stationer_Afdelinger_Aabningstider")
-                : store.fallbackDatabase.b("Stationer_Afdelinger_Aabningstider"), RowId));
+        final StationStore.GroupRowView times = store.new GroupRowView(StationStore.queryByParentRowId(store.group != null
+                ? store.group.getTable("Stationer_Afdelinger_Aabningstider")
+                : store.readGroup.getTable("Stationer_Afdelinger_Aabningstider"), RowId));
 
-        while (times.position < times.rows.a()) {
-            if (times.rows.c(times.rows.a("type"), times.position).equalsIgnoreCase(type)) {
-                final String days = FormatUtils.formatWeekdays(context, times.rows.c(times.rows.a("Ugedage"), times.position));
+        while (times.position < times.view.size()) {
+            if (times.view.getString(times.view.getColumnIndex("type"), times.position).equalsIgnoreCase(type)) {
+                final String days = AppUtils.formatWeekdays(context, times.view.getString(times.view.getColumnIndex("Ugedage"), times.position));
 
                 // Drops the last character of the formatted weekdays, so formatWeekdays must
                 // return at least one character.
                 cumulativeDays += days.substring(0, days.length() - 1) + "\n";
 
-                final String from = times.rows.c(times.rows.a("TidspunktFra"), times.position);
-                final String to = times.rows.c(times.rows.a("TidspunktTil"), times.position);
+                final String from = times.view.getString(times.view.getColumnIndex("TidspunktFra"), times.position);
+                final String to = times.view.getString(times.view.getColumnIndex("TidspunktTil"), times.position);
 
                 // From and to are joined as e.g. "08:00-16:00". A range counted as empty shows the
                 // 24/7 text instead.
-                if (FormatUtils.isEmptyTimeRange(from + "-" + to)) {
+                if (AppUtils.isEmptyTimeRange(from + "-" + to)) {
                     cumulativeHours += this.context.getString(R.string.police_station_247);
                 } else {
                     cumulativeHours += from + "-" + to;
@@ -407,11 +407,11 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 cumulativeHours += "\n";
             }
             times.position += 1L;
-            times.rows.a();
+            times.view.size();
         }
 
-        times.rows.close();
-        times.rows = null;
+        times.view.close();
+        times.view = null;
 
         // Days and hours get one line per matching row each, so their lines match up when shown
         // side by side.
@@ -450,20 +450,20 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             long RowId = district.getRowId();
 
             final StationStore store = this.stations;
-            StationStore.ParentRowView closingDates = store.new ParentRowView(StationStore.findChildRows(store.database != null
-                    ? store.database.b("Stationer_Afdelinger_LukkeDatoer")
-                    : store.fallbackDatabase.b("Stationer_Afdelinger_LukkeDatoer"), RowId));
+            StationStore.ParentRowView closingDates = store.new ParentRowView(StationStore.queryByParentRowId(store.group != null
+                    ? store.group.getTable("Stationer_Afdelinger_LukkeDatoer")
+                    : store.readGroup.getTable("Stationer_Afdelinger_LukkeDatoer"), RowId));
             String joiner = "";
 
-            while (closingDates.position < closingDates.rows.a()) {
+            while (closingDates.position < closingDates.view.size()) {
                 // Keeps only the first 10 characters of each value; a shorter value throws.
-                cumulativeDates += joiner + closingDates.rows.c(closingDates.rows.a("LukkeDatoer"), closingDates.position).substring(0, 10);
+                cumulativeDates += joiner + closingDates.view.getString(closingDates.view.getColumnIndex("LukkeDatoer"), closingDates.position).substring(0, 10);
                 joiner = ", ";
                 closingDates.position += 1L;
-                closingDates.rows.a();
+                closingDates.view.size();
             }
-            closingDates.rows.close();
-            closingDates.rows = null;
+            closingDates.view.close();
+            closingDates.view = null;
         }
         district.close();
         return cumulativeDates;

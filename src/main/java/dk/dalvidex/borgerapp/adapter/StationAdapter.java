@@ -52,11 +52,11 @@ public final class StationAdapter extends RecyclerView.Adapter implements View.O
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_stationlist, parent, false);
         v.setOnClickListener(this);
-        AppUtils.showToast(v.getContext(),(TextView)v.findViewById(R.id.cv_stationlist_name));
-        AppUtils.showToast(v.getContext(),(TextView)v.findViewById(R.id.cv_stationlist_address));
+        AppUtils.setPoliceFont(v.getContext(),(TextView)v.findViewById(R.id.cv_stationlist_name));
+        AppUtils.setPoliceFont(v.getContext(),(TextView)v.findViewById(R.id.cv_stationlist_address));
         return new StationViewHolder(v);
     }
 

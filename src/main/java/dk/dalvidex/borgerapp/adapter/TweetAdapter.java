@@ -2,6 +2,7 @@ package dk.dalvidex.borgerapp.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spannable;
@@ -17,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import dk.dalvidex.borgerapp.R;
 import dk.dalvidex.borgerapp.api.NewsRequest.NewsResponse;
@@ -42,10 +43,10 @@ public final class TweetAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private NewsResponse tweetList;
     private TweetListener linkListener;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Calendar today;
 
-    public TweetAdapter(Context context, NewsResponse tweets, d_2 ImageLoader, TweetListener listener) {
+    public TweetAdapter(Context context, NewsResponse tweets, ImageLoader ImageLoader, TweetListener listener) {
         this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.tweetList = tweets;
@@ -72,15 +73,15 @@ public final class TweetAdapter extends BaseAdapter {
 
             StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
             styledText.setSpan(boldStyle,
-                    tweetText.lastIndexOf(h.Tag) == 0 ? 0 : tweetText.lastIndexOf(h.Tag) - 1,
-                    tweetText.lastIndexOf(h.Tag) + h.Tag.length(),
+                    tweetText.lastIndexOf(h.tag) == 0 ? 0 : tweetText.lastIndexOf(h.tag) - 1,
+                    tweetText.lastIndexOf(h.tag) + h.tag.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             ForegroundColorSpan fcs = new ForegroundColorSpan(color);
             styledText.setSpan(
                     fcs,
-                    tweetText.lastIndexOf(h.Tag) == 0 ? 0 : tweetText.lastIndexOf(h.Tag) - 1,
-                    tweetText.lastIndexOf(h.Tag) + h.Tag.length(),
+                    tweetText.lastIndexOf(h.tag) == 0 ? 0 : tweetText.lastIndexOf(h.tag) - 1,
+                    tweetText.lastIndexOf(h.tag) + h.tag.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
@@ -93,9 +94,9 @@ public final class TweetAdapter extends BaseAdapter {
      * spinner may be null, as it is for the author image.
      */
     private void loadImage(ImageView imgHandle, final ProgressBar progressSpinner, String imgUrl) {
-        imageLoader.a(imgUrl, imgHandle, new c() {
+        imageLoader.displayImage(imgUrl, imgHandle, new SimpleImageLoadingListener() {
             @Override
-            public final void a(String s, View view) {
+            public final void onLoadingStarted(String s, View view) {
                 ImageView imgHandle = (ImageView) view;
                 imgHandle.setImageResource(android.R.color.transparent);
 
@@ -103,11 +104,11 @@ public final class TweetAdapter extends BaseAdapter {
                     progressSpinner.setVisibility(View.VISIBLE);
                 }
 
-                super.a(s, view);
+                super.onLoadingStarted(s, view);
             }
 
             @Override
-            public final void a() {
+            public final void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 if (progressSpinner != null) {
                     progressSpinner.setVisibility(View.GONE);
                 }

@@ -16,8 +16,8 @@ public class StationStore {
     private static final String TAG = "dk.dalvidex.borgerapp.e.m";
 
     public SharedGroup sharedGroup;
-    public com.tightdb.d group;
-    public com.tightdb.e readGroup;
+    public com.tightdb.ReadTransaction group;
+    public com.tightdb.WriteTransaction readGroup;
 
     /**
      * The file lives in the cache directory, which Android may clear, so its contents must be
@@ -35,11 +35,11 @@ public class StationStore {
      * "parentRowId".
      */
     public static TableView queryByRowId(Table table, long rowId) {
-        return table.d().a(table.a("rowId"), rowId).a();
+        return table.where().equalTo(table.getColumnIndex("rowId"), rowId).findAll();
     }
 
     public static TableView queryByParentRowId(Table table, long parentRowId) {
-        return table.d().a(table.a("parentRowId"), parentRowId).a();
+        return table.where().equalTo(table.getColumnIndex("parentRowId"), parentRowId).findAll();
     }
 
     /**
@@ -48,11 +48,18 @@ public class StationStore {
     public final DistrictCursor getDistricts(long parentRowId) {
         Table table;
         if (group != null) {
-            table = group.b("Stationer_Afdelinger");
+            table = group.getTable("Stationer_Afdelinger");
         } else {
-            table = readGroup.b("Stationer_Afdelinger");
+            table = readGroup.getTable("Stationer_Afdelinger");
         }
         return new DistrictCursor(queryByParentRowId(table, parentRowId));
+    }
+
+    /**
+     * The table of the given name, from group when set, otherwise from readGroup.
+     */
+    public final Table getTableByField(String name) {
+        return group != null ? group.getTable(name) : readGroup.getTable(name);
     }
 
     /**
@@ -75,7 +82,7 @@ public class StationStore {
     }
 
     public final void openGroup() {
-        group = sharedGroup.b();
+        group = sharedGroup.beginRead();
     }
 
     /**
@@ -84,11 +91,11 @@ public class StationStore {
      */
     public final long getTimestamp() {
         try {
-            Table table = group.b("Root");
-            long col = table.a("timestamp");
+            Table table = group.getTable("Root");
+            long col = table.getColumnIndex("timestamp");
             if(col != -1) {
-                if (table.a() >= 1) {
-                    return table.a(col);
+                if (table.size() >= 1) {
+                    return table.getLong(col, 0);
                 } else {
                     table.close();
                     return 0;
@@ -111,17 +118,17 @@ public class StationStore {
         try {
             Table table = null;
             if (group != null) {
-                table = group.b("Stationer");
+                table = group.getTable("Stationer");
             } else {
-                table = readGroup.b("Stationer");
+                table = readGroup.getTable("Stationer");
             }
 
-            view = table.d().a();
+            view = table.where().findAll();
         } catch (Exception e) {
             e.getMessage();
             new StringBuilder()
                     .append("Station tableinfo: ")
-                    .append(group.b());
+                    .append(group);
             e.printStackTrace();
             view = null;
         }
@@ -156,6 +163,25 @@ public class StationStore {
         public SearchRowView(TableView view) {
             this.view = view;
             position = 0;
+        }
+
+        public final boolean hasNext() {
+            return view != null && position < view.size();
+        }
+
+        public final String get(String column) {
+            return view.getString(view.getColumnIndex(column), position);
+        }
+
+        public final void next() {
+            position++;
+        }
+
+        public final void close() {
+            if (view != null) {
+                view.close();
+            }
+            view = null;
         }
     }
 
@@ -218,30 +244,30 @@ public class StationStore {
         public TableView view;
 
         public final String getName() {
-            final long col = view.a("StationsNavn");
-            return view.c(col, this.position);
+            final long col = view.getColumnIndex("StationsNavn");
+            return view.getString(col, this.position);
         }
 
         public final String getAddress() {
-            final long col = view.a("Stationsadresse_Adresse");
-            return view.c(col, this.position);
+            final long col = view.getColumnIndex("Stationsadresse_Adresse");
+            return view.getString(col, this.position);
         }
 
         public final String getCity() {
-            final long col = view.a("Stationsadresse_By");
-            return view.c(col, this.position);
+            final long col = view.getColumnIndex("Stationsadresse_By");
+            return view.getString(col, this.position);
         }
 
         public final String getPostalCode() {
-            final long col = view.a("Stationsadresse_Postnr");
-            return view.c(col, this.position);
+            final long col = view.getColumnIndex("Stationsadresse_Postnr");
+            return view.getString(col, this.position);
         }
 
         public final LatLng getLatLng() {
-            final long colLatitude = view.a("GPSPosition_Latitude");
-            final long colLongitude = view.a("GPSPosition_Longitude");
-            final double latitude = view.b(colLatitude, this.position);
-            final double longitude = view.b(colLongitude, this.position);
+            final long colLatitude = view.getColumnIndex("GPSPosition_Latitude");
+            final long colLongitude = view.getColumnIndex("GPSPosition_Longitude");
+            final double latitude = view.getDouble(colLatitude, this.position);
+            final double longitude = view.getDouble(colLongitude, this.position);
 
             return new LatLng(latitude, longitude);
         }
@@ -253,7 +279,7 @@ public class StationStore {
             if (this.view == null) {
                 return false;
             }
-            return this.position < this.view.a();
+            return this.position < this.view.size();
         }
 
         /**
@@ -262,12 +288,16 @@ public class StationStore {
          */
         public final boolean moveNext() {
             this.position++;
-            return this.position < this.view.a();
+            return this.position < this.view.size();
         }
 
         public final long getRowId() {
-            final long col = view.a("rowId");
-            return view.a(col, this.position);
+            final long col = view.getColumnIndex("rowId");
+            return view.getLong(col, this.position);
+        }
+
+        public final String get(String column) {
+            return view.getString(view.getColumnIndex(column), this.position);
         }
 
         public final void close() {
@@ -293,12 +323,12 @@ public class StationStore {
         public TableView view;
 
         public final long getRowId() {
-            final long col = view.a("rowId");
-            return view.a(col, this.position);
+            final long col = view.getColumnIndex("rowId");
+            return view.getLong(col, this.position);
         }
 
         public final boolean hasNext() {
-            return this.position < this.view.a();
+            return this.position < this.view.size();
         }
 
         public final void close() {

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.tightdb.SharedGroup;
 import com.tightdb.Table;
-import com.tightdb.a_2;
+import com.tightdb.ColumnType;
 
 import dk.dalvidex.borgerapp.utils.BitmapUtils;
 
@@ -30,45 +30,45 @@ public class TipStorage {
         // an empty file.
         try {
             SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-            com.tightdb.e w = sg.a();
+            com.tightdb.WriteTransaction w = sg.beginWrite();
 
             // Check if tip table exists
-            if (!w.a("Tip")) {
+            if (!w.hasTable("Tip")) {
                 // The three tables are created together, and only when Tip is missing. If Tip
                 // exists but another table is absent, it is not recreated here.
-                Table table = w.b("Tip");
+                Table table = w.getTable("Tip");
                 // These column names must match the strings used in loadTip, saveTip and
                 // loadImageBytes. They differ from the JSON keys in Tip, for example "adr1" and
                 // "land".
-                table.a(a_2.STRING, "tipType");
-                table.a(a_2.STRING, "district");
-                table.a(a_2.STRING, "message");
-                table.a(a_2.STRING, "name");
-                table.a(a_2.STRING, "email");
-                table.a(a_2.STRING, "phone");
-                table.a(a_2.BOOLEAN, "anonymous");
-                table.a(a_2.FLOAT, "locationLatitude");
-                table.a(a_2.FLOAT, "locationLongitude");
-                table.a(a_2.FLOAT, "incidentLatitude");
-                table.a(a_2.FLOAT, "incidentLongitude");
+                table.addColumn(ColumnType.STRING, "tipType");
+                table.addColumn(ColumnType.STRING, "district");
+                table.addColumn(ColumnType.STRING, "message");
+                table.addColumn(ColumnType.STRING, "name");
+                table.addColumn(ColumnType.STRING, "email");
+                table.addColumn(ColumnType.STRING, "phone");
+                table.addColumn(ColumnType.BOOLEAN, "anonymous");
+                table.addColumn(ColumnType.FLOAT, "locationLatitude");
+                table.addColumn(ColumnType.FLOAT, "locationLongitude");
+                table.addColumn(ColumnType.FLOAT, "incidentLatitude");
+                table.addColumn(ColumnType.FLOAT, "incidentLongitude");
 
                 // Create bicycle table
-                table = w.b("Bicycle");
-                table.a(a_2.STRING, "type");
-                table.a(a_2.STRING, "serial");
-                table.a(a_2.STRING, "adr1");
-                table.a(a_2.STRING, "adr2");
-                table.a(a_2.STRING, "zip");
-                table.a(a_2.STRING, "city");
-                table.a(a_2.STRING, "land");
-                table.a(a_2.STRING, "data");
+                table = w.getTable("Bicycle");
+                table.addColumn(ColumnType.STRING, "type");
+                table.addColumn(ColumnType.STRING, "serial");
+                table.addColumn(ColumnType.STRING, "adr1");
+                table.addColumn(ColumnType.STRING, "adr2");
+                table.addColumn(ColumnType.STRING, "zip");
+                table.addColumn(ColumnType.STRING, "city");
+                table.addColumn(ColumnType.STRING, "land");
+                table.addColumn(ColumnType.STRING, "data");
 
                 // Create image table
-                table = w.b("Images");
-                table.a(a_2.BINARY, "content");
+                table = w.getTable("Images");
+                table.addColumn(ColumnType.BINARY, "content");
             }
 
-            w.a();
+            w.commit();
             sg.close();
         } catch (Exception e) {
             new StringBuilder("Problem with tightdb database: ").append(e.getMessage());
@@ -128,49 +128,49 @@ public class TipStorage {
         tip.tipType = "";
         tip.imageCount = 0;
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.d r = sg.b();
+        com.tightdb.ReadTransaction r = sg.beginRead();
 
         // Read database contents
-        if (r.a("Tip")) {
+        if (r.hasTable("Tip")) {
 
-            if (r.a("Tip")) {
+            if (r.hasTable("Tip")) {
                 // Get Tip table
-                Table table = r.b("Tip");
+                Table table = r.getTable("Tip");
 
                 // Read contents
-                if (table.a() != 0) {
-                    tip.tipType = table.d(table.a("tipType"));
-                    tip.district = table.d(table.a("district"));
-                    tip.name = table.d(table.a("name"));
-                    tip.message = table.d(table.a("message"));
-                    tip.email = table.d(table.a("email"));
-                    tip.phone = table.d(table.a("phone"));
-                    tip.anonymous = table.b(table.a("anonymous"));
-                    tip.coordinates.incident.latitude = table.c(table.a("incidentLatitude"));
-                    tip.coordinates.incident.longitude = table.c(table.a("incidentLongitude"));
-                    tip.coordinates.location.latitude = table.c(table.a("locationLatitude"));
-                    tip.coordinates.location.longitude = table.c(table.a("locationLongitude"));
+                if (table.size() != 0) {
+                    tip.tipType = table.getString(table.getColumnIndex("tipType"), 0);
+                    tip.district = table.getString(table.getColumnIndex("district"), 0);
+                    tip.name = table.getString(table.getColumnIndex("name"), 0);
+                    tip.message = table.getString(table.getColumnIndex("message"), 0);
+                    tip.email = table.getString(table.getColumnIndex("email"), 0);
+                    tip.phone = table.getString(table.getColumnIndex("phone"), 0);
+                    tip.anonymous = table.getBoolean(table.getColumnIndex("anonymous"), 0);
+                    tip.coordinates.incident.latitude = table.getFloat(table.getColumnIndex("incidentLatitude"), 0);
+                    tip.coordinates.incident.longitude = table.getFloat(table.getColumnIndex("incidentLongitude"), 0);
+                    tip.coordinates.location.latitude = table.getFloat(table.getColumnIndex("locationLatitude"), 0);
+                    tip.coordinates.location.longitude = table.getFloat(table.getColumnIndex("locationLongitude"), 0);
                     // Set only when the Tip table has a row. A stored image without a stored tip
                     // leaves imageCount at 0.
-                    tip.imageCount = (int) r.b("Images").a();
+                    tip.imageCount = (int) r.getTable("Images").size();
                 }
             }
 
             // Bicycle is only read when the Tip table exists, because this check sits inside the
             // Tip check.
-            if (r.a("Bicycle")) {
+            if (r.hasTable("Bicycle")) {
                 // Get Bicycle table
-                Table table = r.b("Bicycle");
-                if (table.a() != 0) {
+                Table table = r.getTable("Bicycle");
+                if (table.size() != 0) {
                     // Load contents
-                    tip.type = table.d(table.a("type"));
-                    tip.serial = table.d(table.a("serial"));
-                    tip.address1 = table.d(table.a("adr1"));
-                    tip.address2 = table.d(table.a("adr2"));
-                    tip.zip = table.d(table.a("zip"));
-                    tip.city = table.d(table.a("city"));
-                    tip.country = table.d(table.a("land"));
-                    tip.data = table.d(table.a("data"));
+                    tip.type = table.getString(table.getColumnIndex("type"), 0);
+                    tip.serial = table.getString(table.getColumnIndex("serial"), 0);
+                    tip.address1 = table.getString(table.getColumnIndex("adr1"), 0);
+                    tip.address2 = table.getString(table.getColumnIndex("adr2"), 0);
+                    tip.zip = table.getString(table.getColumnIndex("zip"), 0);
+                    tip.city = table.getString(table.getColumnIndex("city"), 0);
+                    tip.country = table.getString(table.getColumnIndex("land"), 0);
+                    tip.data = table.getString(table.getColumnIndex("data"), 0);
                 }
             }
         }
@@ -188,14 +188,14 @@ public class TipStorage {
      */
     public final void saveImage(Bitmap bitmap) {
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.e w = sg.a();
-        Table images = w.b("Images");
-        images.b();
+        com.tightdb.WriteTransaction w = sg.beginWrite();
+        Table images = w.getTable("Images");
+        images.clear();
         // A null bitmap writes nothing to the content column.
         if (bitmap != null) {
             // Add a row if the table is empty
-            if (images.a() == 0) {
-                images.c();
+            if (images.size() == 0) {
+                images.addEmptyRow();
             }
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             // Stored as JPEG at quality 80, so a loaded image is a lossy re-encoding of the
@@ -204,9 +204,9 @@ public class TipStorage {
             byte[] bytes = out.toByteArray();
 
             // Save byte[] to db
-            images.a(images.a("content"), bytes);
+            images.setBinaryByteArray(images.getColumnIndex("content"), 0, bytes);
         }
-        w.a();
+        w.commit();
         sg.close();
     }
 
@@ -217,70 +217,70 @@ public class TipStorage {
      */
     public final void saveTip(Tip tip) {
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.e w = sg.a();
+        com.tightdb.WriteTransaction w = sg.beginWrite();
         // Nothing is saved when the Tip table is missing, including the bicycle fields.
-        if (w.a("Tip")) {
+        if (w.hasTable("Tip")) {
             // Init table
-            Table tipTable = w.b("Tip");
+            Table tipTable = w.getTable("Tip");
 
             // Add a row if the table is empty
-            if (tipTable.a() == 0) {
-                tipTable.c();
+            if (tipTable.size() == 0) {
+                tipTable.addEmptyRow();
             }
 
             // Set values
-            tipTable.a(tipTable.a("tipType"), 0L, tip.tipType);            // Updating existing object using row index
+            tipTable.setString(tipTable.getColumnIndex("tipType"), 0L, tip.tipType);            // Updating existing object using row index
             // A null district, or a null bicycle field below, keeps whatever is already stored in
             // row 0.
             if (tip.district != null) {
-                tipTable.a(tipTable.a("district"), 0L, tip.district);
+                tipTable.setString(tipTable.getColumnIndex("district"), 0L, tip.district);
             }
-            tipTable.a(tipTable.a("message"), 0L, tip.message);
-            tipTable.a(tipTable.a("name"), 0L, tip.name);
-            tipTable.a(tipTable.a("email"), 0L, tip.email);
-            tipTable.a(tipTable.a("phone"), 0L, tip.phone);
-            tipTable.a(tipTable.a("anonymous"), 0L, tip.anonymous);
+            tipTable.setString(tipTable.getColumnIndex("message"), 0L, tip.message);
+            tipTable.setString(tipTable.getColumnIndex("name"), 0L, tip.name);
+            tipTable.setString(tipTable.getColumnIndex("email"), 0L, tip.email);
+            tipTable.setString(tipTable.getColumnIndex("phone"), 0L, tip.phone);
+            tipTable.setBoolean(tipTable.getColumnIndex("anonymous"), 0L, tip.anonymous);
             // tip.coordinates and both nested objects must be non-null. A bare new Tip() throws
             // NullPointerException here; a Tip from loadTip does not.
-            tipTable.a(tipTable.a("incidentLatitude"), tip.coordinates.incident.latitude);
-            tipTable.a(tipTable.a("incidentLongitude"), tip.coordinates.incident.longitude);
-            tipTable.a(tipTable.a("locationLatitude"), tip.coordinates.location.latitude);
-            tipTable.a(tipTable.a("locationLongitude"), tip.coordinates.location.longitude);
+            tipTable.setFloat(tipTable.getColumnIndex("incidentLatitude"), 0, tip.coordinates.incident.latitude);
+            tipTable.setFloat(tipTable.getColumnIndex("incidentLongitude"), 0, tip.coordinates.incident.longitude);
+            tipTable.setFloat(tipTable.getColumnIndex("locationLatitude"), 0, tip.coordinates.location.latitude);
+            tipTable.setFloat(tipTable.getColumnIndex("locationLongitude"), 0, tip.coordinates.location.longitude);
 
 
             // Init table
-            Table bicycleTable = w.b("Bicycle");
+            Table bicycleTable = w.getTable("Bicycle");
 
             // Add a row if the table is empty
-            if (bicycleTable.a() == 0) {
-                bicycleTable.c();
+            if (bicycleTable.size() == 0) {
+                bicycleTable.addEmptyRow();
             }
 
             // Set values
-            bicycleTable.a(bicycleTable.a("type"), 0L, tip.type);            // Updating existing object using row index
+            bicycleTable.setString(bicycleTable.getColumnIndex("type"), 0L, tip.type);            // Updating existing object using row index
             if (tip.serial != null) {
-                bicycleTable.a(bicycleTable.a("serial"), 0L, tip.serial);
+                bicycleTable.setString(bicycleTable.getColumnIndex("serial"), 0L, tip.serial);
             }
             if (tip.address1 != null) {
-                bicycleTable.a(bicycleTable.a("adr1"), 0L, tip.address1);
+                bicycleTable.setString(bicycleTable.getColumnIndex("adr1"), 0L, tip.address1);
             }
             if (tip.address2 != null) {
-                bicycleTable.a(bicycleTable.a("adr2"), 0L, tip.address2);
+                bicycleTable.setString(bicycleTable.getColumnIndex("adr2"), 0L, tip.address2);
             }
             if (tip.zip != null) {
-                bicycleTable.a(bicycleTable.a("zip"), 0L, tip.zip);
+                bicycleTable.setString(bicycleTable.getColumnIndex("zip"), 0L, tip.zip);
             }
             if (tip.city != null) {
-                bicycleTable.a(bicycleTable.a("city"), 0L, tip.city);
+                bicycleTable.setString(bicycleTable.getColumnIndex("city"), 0L, tip.city);
             }
             if (tip.country != null) {
-                bicycleTable.a(bicycleTable.a("land"), 0L, tip.country);
+                bicycleTable.setString(bicycleTable.getColumnIndex("land"), 0L, tip.country);
             }
             if (tip.data != null) {
-                bicycleTable.a(bicycleTable.a("data"), 0L, tip.data);
+                bicycleTable.setString(bicycleTable.getColumnIndex("data"), 0L, tip.data);
             }
         }
-        w.a();
+        w.commit();
         sg.close();
     }
 
@@ -292,16 +292,16 @@ public class TipStorage {
     public final byte[] loadImageBytes() {
         // Open db
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.d r = sg.b();
+        com.tightdb.ReadTransaction r = sg.beginRead();
 
         // Get image if available
         byte[] result = null;
-        if (r.a("Images")) {
-            Table table = r.b("Images");
+        if (r.hasTable("Images")) {
+            Table table = r.getTable("Images");
             // Only the first row's content is returned. A missing table or an empty table gives
             // null.
-            if (table.a() > 0) {
-                result = table.e(table.a("content"));
+            if (table.size() > 0) {
+                result = table.getBinaryByteArray(table.getColumnIndex("content"), 0);
             }
         }
         r.close();

@@ -1,11 +1,15 @@
 package dk.dalvidex.borgerapp.dialogs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.text.Html;
 
+import dk.dalvidex.borgerapp.R;
 import dk.dalvidex.borgerapp.activities.MainActivity;
 
 public final class EulaChecker {
@@ -44,5 +48,74 @@ public final class EulaChecker {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		return preferences.getBoolean(key, false);
+	}
+
+	/**
+	 * Shows the EULA on a dialog that only its buttons close: accepting stores the flag for this
+	 * version code and runs the callback, declining finishes the activity.
+	 */
+	public final void showEula() {
+		String key = eulaPrefix + getPackageInfo2().versionCode;
+		SharedPreferences preferences = PreferenceManager
+				.getDefaultSharedPreferences(activity);
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.title_disclaimer_txt)
+				.setMessage(Html.fromHtml(activity.getString(R.string.app_disclaimer_txt)))
+				.setCancelable(false)
+				.setPositiveButton(R.string.general_ok_button, new AcceptListener(this, preferences, key))
+				.setNegativeButton(R.string.general_cancel_button, new DeclineListener(this))
+				.show();
+	}
+
+	/**
+	 * Declining finishes the checker's activity rather than just closing the dialog.
+	 */
+	public static final class DeclineListener implements DialogInterface.OnClickListener {
+		final EulaChecker	checker;
+
+		public DeclineListener(EulaChecker eulachecker) {
+			checker = eulachecker;
+		}
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			checker.activity.finish();
+		}
+	}
+
+	public static final class AcceptListener implements DialogInterface.OnClickListener {
+		final EulaChecker	checker;
+		final String	key;
+		final SharedPreferences	preferences;
+
+	     public AcceptListener(EulaChecker eulachecker, SharedPreferences sharedpreferences, String s) {
+			checker = eulachecker;
+			preferences = sharedpreferences;
+			key = s;
+		}
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			android.content.SharedPreferences.Editor editor = preferences.edit();
+			editor.putBoolean(key, true);
+			// commit() writes synchronously, so the flag is stored before the callback runs.
+			editor.commit();
+	        // Needs a checker built with the callback constructor, since the other one leaves
+	        // eulaCallback null.
+	        checker.eulaCallback.onAction();
+			dialoginterface.dismiss();
+		}
+	}
+
+	/**
+	 * Only dismisses the dialog. Nothing is stored and the activity stays open.
+	 */
+	public static final class DisclaimerOkListener implements DialogInterface.OnClickListener {
+		final EulaChecker	checker;
+		public DisclaimerOkListener(EulaChecker eulachecker) {
+			checker = eulachecker;
+		}
+		@Override
+		public final void onClick(DialogInterface dialoginterface, int i) {
+			dialoginterface.dismiss();
+		}
 	}
 }

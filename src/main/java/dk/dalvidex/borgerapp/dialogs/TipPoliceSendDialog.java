@@ -6,7 +6,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.g;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Base64;
@@ -36,11 +37,11 @@ import java.io.File;
  *
  */
 @SuppressLint("ValidFragment")
-public class TipPoliceSendDialog extends g {
+public class TipPoliceSendDialog extends DialogFragment {
 
 	final static String TAG = "dk.dalvidex.borgerapp.dialogs.c";
     /**
-     * Read in s(). True re-enables the send button, and false finishes TipPoliceActivity. It stays
+     * Read in onDestroy(). True re-enables the send button, and false finishes TipPoliceActivity. It stays
      * false until a result or Back sets it.
      */
     boolean finished = false;
@@ -63,13 +64,13 @@ private boolean isVehicle = false;
     public final void handleResult(String result) {
         if (result.equals("success")) {
             Spanned finalRes;
-            // Vehicle text wins over bicycle text. Both flags are set in c() from the tip type.
+            // Vehicle text wins over bicycle text. Both flags are set in onCreateDialog() from the tip type.
             if (isVehicle) {
-                finalRes = Html.fromHtml(i().getString(R.string.tippolice_done_vehicle_info_txt));
+                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_vehicle_info_txt));
             } else if (isBicycle) {
-                finalRes = Html.fromHtml(i().getString(R.string.tippolice_done_bicycle_info_txt));
+                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_bicycle_info_txt));
             } else {
-                finalRes = Html.fromHtml(i().getString(R.string.tippolice_done_info_txt));
+                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_info_txt));
             }
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -85,13 +86,13 @@ private boolean isVehicle = false;
                 }
             };
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.tippolice_confirm_whathappensnow_info_title);
             builder.setMessage(finalRes);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.general_ok_button, listener);
             builder.show();
-            // Kept false after success so that s() finishes the activity instead of returning to
+            // Kept false after success so that onDestroy() finishes the activity instead of returning to
             // the confirm page.
             finished = false;
 
@@ -99,7 +100,7 @@ private boolean isVehicle = false;
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    Context context = i();
+                    Context context = getActivity();
                     try {
                         File cacheDir = context.getCacheDir();
                         // The parent of the cache dir is the app's data dir. Everything there
@@ -150,15 +151,15 @@ private boolean isVehicle = false;
             // Both branches set finished, so the user stays on the confirm page to retry. The
             // toast tells whether the device is offline or the server failed.
             try {
-                NetworkChecker networkChecker = new NetworkChecker(i());
+                NetworkChecker networkChecker = new NetworkChecker(getActivity());
                 boolean online = networkChecker.isOnline();
                 if (!online) {
-                    Toast.makeText(i(), R.string.geneal_error_network_tip_txt, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.geneal_error_network_tip_txt, Toast.LENGTH_LONG).show();
                     finished = true;
                     progressDialog.dismiss();
                 } else {
                     finished = true;
-                    Toast.makeText(i(), R.string.general_error_server_txt, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.general_error_server_txt, Toast.LENGTH_LONG).show();
                     progressDialog.dismiss();
                 }
             } catch (NullPointerException npe) {
@@ -167,10 +168,10 @@ private boolean isVehicle = false;
     }
 
     @Override
-    public final Dialog c() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // tipType "03" sets the vehicle text and "02" the bicycle text. Any other type uses the
         // general text.
-        TipStorage tipStorage = new TipStorage(i());
+        TipStorage tipStorage = new TipStorage(getActivity());
         final Tip tip = tipStorage.loadTip();
         if (tip.tipType.equals("03")) {
         	isVehicle = true;
@@ -183,12 +184,12 @@ private boolean isVehicle = false;
 			tip.name = "";
 			tip.email = "";
 			tip.phone = "";
-			tip.coordinates.position.latitude = 0.0f;
-			tip.coordinates.position.longitude = 0.0f;
+			tip.coordinates.location.latitude = 0.0f;
+			tip.coordinates.location.longitude = 0.0f;
         }
 
         // The tip is sent first because the image upload needs billedUrl from its response.
-        CreateTipRequest request1 = new CreateTipRequest(AppUtils.buildClientInfo(i()), tip, new BaseRequest.Callback() {
+        CreateTipRequest request1 = new CreateTipRequest(AppUtils.buildClientInfo(getActivity()), tip, new BaseRequest.Callback() {
             @Override
             public void onSuccess(BaseRequest t) {
             	request = null;
@@ -196,19 +197,19 @@ private boolean isVehicle = false;
                 CreateTipRequest.CreateTipResponse response = (CreateTipRequest.CreateTipResponse) createTipRequest.response.result;
                 String imgUploadUrl = response.billedUrl;
                 // With no upload URL or no stored image, the tip alone counts as success.
-                if (imgUploadUrl != null && new TipStorage(i()).loadImageBytes() != null) {
+                if (imgUploadUrl != null && new TipStorage(getActivity()).loadImageBytes() != null) {
                     // Send the image data.
                     // Do that by creating a new ImageUploadRequest.
-                    byte[] image = new TipStorage(i()).loadImageBytes();
+                    byte[] image = new TipStorage(getActivity()).loadImageBytes();
                     // NO_WRAP keeps the Base64 output on one line without newline characters.
                     String base64Img = Base64.encodeToString(image, Base64.NO_WRAP);
                     if (base64Img == null) {
-                        Toast.makeText(i(), i().getString(R.string.tippolice_error_photo_load_txt), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.tippolice_error_photo_load_txt), Toast.LENGTH_LONG).show();
                         finished = true;
                         progressDialog.dismiss();
                         return;
                     }
-                    ImageUploadRequest imageUploadRequest = new ImageUploadRequest(imgUploadUrl, AppUtils.buildClientInfo(i()), base64Img, new BaseRequest.Callback() {
+                    ImageUploadRequest imageUploadRequest = new ImageUploadRequest(imgUploadUrl, AppUtils.buildClientInfo(getActivity()), base64Img, new BaseRequest.Callback() {
                         @Override
                         public void onSuccess(BaseRequest t) {
                         	request = null;
@@ -231,7 +232,7 @@ private boolean isVehicle = false;
                     });
                     // Replaces the finished tip request, so Back now cancels the upload.
                     request = imageUploadRequest;
-                    RequestQueueProvider.getQueue(i(), AppPrefs.createApiClient(i())).add(imageUploadRequest);
+                    RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(imageUploadRequest);
                 } else {
                     handleResult("success");
                 }
@@ -245,8 +246,8 @@ private boolean isVehicle = false;
         });
         // Stored before queuing so Back can cancel it as soon as the dialog shows.
         this.request = request1;
-        RequestQueueProvider.getQueue(i(), AppPrefs.createApiClient(i())).add(request1);
-        progressDialog = new ProgressDialog(i());
+        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(request1);
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(R.string.tippolice_dialog_send);
         progressDialog.setIndeterminate(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -261,7 +262,7 @@ private boolean isVehicle = false;
                 // Back cancels the running request and keeps the user on the confirm page.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     finished = true;
-                    RequestQueueProvider.getQueue(i(), AppPrefs.createApiClient(i())).cancel(request);
+                    RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).cancel(request);
                     progressDialog.dismiss();
                 }
                 // Returning true consumes every key, so no key reaches the dialog's default
@@ -273,28 +274,28 @@ private boolean isVehicle = false;
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStop() {
+        super.onStop();
     }
     
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
     }
     
     @Override
-    public final void r() {
-        super.r();
+    public final void onPause() {
+        super.onPause();
     }
     @Override	
-	public final void s() { 
-		super.s();
-		TipPoliceActivity tipActivity = (TipPoliceActivity) this.i();
+	public final void onDestroy() { 
+		super.onDestroy();
+		TipPoliceActivity tipActivity = (TipPoliceActivity) this.getActivity();
 		// finished is true after an error or Back, so the send button is re-enabled for another
 		// try. Otherwise the tip went through, or no result came yet, and the activity closes.
 		if(finished){

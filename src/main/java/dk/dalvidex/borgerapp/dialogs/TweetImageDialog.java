@@ -3,13 +3,15 @@ package dk.dalvidex.borgerapp.dialogs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import dk.dalvidex.borgerapp.R;
 
@@ -21,7 +23,7 @@ import java.io.PrintStream;
  */
 public class TweetImageDialog extends Activity {
     private ImageView imageView;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public TweetImageDialog() {
     }
@@ -42,7 +44,7 @@ public class TweetImageDialog extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_tweet_image);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         // Reads the same extra key that start() writes. The image URL comes only from this intent.
         String tweetUrl = getIntent().getExtras().getString("dk.dalvidex.borgerapp.dialogs.tweeturl");
         PrintStream out = System.out;
@@ -62,16 +64,16 @@ public class TweetImageDialog extends Activity {
                 finish();
             }
         });
-        imageLoader.a(tweetUrl, imageView, new com.a.a.b.f.c() {
+        imageLoader.displayImage(tweetUrl, imageView, new SimpleImageLoadingListener() {
 
                 @Override
-                public final void a(String url, View view) {
+                public final void onLoadingStarted(String url, View view) {
                     ((ImageView) view).setImageResource(android.R.color.transparent);
-                    super.a(url, view);
+                    super.onLoadingStarted(url, view);
                 }
 
                 @Override
-                public final void a() {
+                public final void onLoadingComplete(String url, View view, Bitmap loadedImage) {
                 }
 
             }

@@ -2,7 +2,7 @@ package dk.dalvidex.borgerapp.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
@@ -31,17 +31,16 @@ import dk.dalvidex.borgerapp.api.BikeSearchRequest.SearchResultInfo;
 import dk.dalvidex.borgerapp.api.CarSearchRequest;
 import dk.dalvidex.borgerapp.api.CarSearchRequest.CarSearchResponse;
 import dk.dalvidex.borgerapp.activities.TipPoliceActivity;
-import dk.dalvidex.borgerapp.utils.ApiSettings;
+import dk.dalvidex.borgerapp.utils.AppPrefs;
 import dk.dalvidex.borgerapp.utils.AppUtils;
-import dk.dalvidex.core.network.RequestManager;
-import dk.dalvidex.core.util.ToastUtils;
+import dk.dalvidex.network.RequestQueueProvider;
 
 /**
  * Search screen that checks either a bicycle serial or a vehicle plate or frame number. It sends a
  * BikeSearchRequest or a CarSearchRequest, shows the result inline, and offers a tip button when
  * something is found.
  */
-public class BicycleSearchFragment extends h {
+public class BicycleSearchFragment extends Fragment {
 
     static final String TAG;
     private static final String ERROR_DIALOG_TAG;
@@ -57,7 +56,7 @@ public class BicycleSearchFragment extends h {
             switch (v.getId()) {
                 case R.id.btn_bicycle_selector_bicycle: {
                     if (!bicycleButton.isSelected()) {
-                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setFilters(new InputFilter[]{new InputFilter.LengthFilter(j().getInteger(R.integer.serial_max_characters_bicycle))});
+                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.serial_max_characters_bicycle))});
                         // The plate or frame choice applies only to vehicles, so it is hidden in
                         // bicycle mode and expanded again in car mode.
                         AppUtils.collapse(rootView.findViewById(R.id.cykeldb_radiobuttons), 100);
@@ -65,8 +64,8 @@ public class BicycleSearchFragment extends h {
                         bicycleButton.setSelected(true);
                         carButton.setBackgroundResource(R.drawable.customborder_selection_no);
                         bicycleButton.setBackgroundResource(R.drawable.customborder_selection);
-                        ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(a(R.string.btn_search_bicycle));
-                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(a(R.string.bicycle_serial_hint));
+                        ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(getString(R.string.btn_search_bicycle));
+                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.bicycle_serial_hint));
                         ImageView imageView = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
                         imageView.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowLeftX, BicycleSearchFragment.this.arrowRightX, true));
                         return;
@@ -87,23 +86,23 @@ public class BicycleSearchFragment extends h {
                 }
                 case R.id.btn_bicycle_selector_car: {
                     if (!BicycleSearchFragment.this.carButton.isSelected()) {
-                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setFilters(new InputFilter[]{new InputFilter.LengthFilter(j().getInteger(R.integer.serial_max_characters_car))});
+                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.serial_max_characters_car))});
                         AppUtils.expand(rootView.findViewById(R.id.cykeldb_radiobuttons), 100);
                         carButton.setSelected(true);
                         bicycleButton.setSelected(false);
                         carButton.setBackgroundResource(R.drawable.customborder_selection);
                         bicycleButton.setBackgroundResource(R.drawable.customborder_selection_no);
-                        ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(a(R.string.btn_search_vehicle));
+                        ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(getString(R.string.btn_search_vehicle));
 
                         // The hint follows the checked radio. When nothing is checked,
                         // getCheckedRadioButtonId returns -1 and the hint is left as it was.
                         switch (((RadioGroup) rootView.findViewById(R.id.cykeldb_radiobuttons)).getCheckedRadioButtonId()) {
                             case R.id.cykeldb_radio_registration:
-                                ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(a(R.string.vehicle_serial_hint_reg));
+                                ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_reg));
                                 break;
 
                             case R.id.cykeldb_radio_frame:
-                                ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(a(R.string.vehicle_serial_hint_frame));
+                                ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_frame));
                                 break;
                         }
                         ImageView iCar = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
@@ -172,7 +171,7 @@ public class BicycleSearchFragment extends h {
      * message must hold exactly one %d, which image fills in.
      */
     private void showFormattedMessage(String message, int image) {
-        ToastUtils.showToast(rootView.getContext(), String.format(message, image));
+        dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), String.format(message, image));
     }
 
     // Every choice other than the frame number searches by registration plate
@@ -190,7 +189,7 @@ public class BicycleSearchFragment extends h {
      * the search button. The view is returned without being attached, since attachToRoot is false.
      */
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.fragment_bicycle, container, false);
 
         carButton = (ImageButton) rootView.findViewById(R.id.btn_bicycle_selector_car);
@@ -209,11 +208,11 @@ public class BicycleSearchFragment extends h {
             public void onCheckedChanged(RadioGroup sourceRadioGroup, int id) {
                 switch (id) {
                     case R.id.cykeldb_radio_registration:
-                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(a(R.string.vehicle_serial_hint_reg));
+                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_reg));
                         break;
 
                     case R.id.cykeldb_radio_frame:
-                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(a(R.string.vehicle_serial_hint_frame));
+                        ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_frame));
                         break;
                 }
             }
@@ -246,7 +245,7 @@ public class BicycleSearchFragment extends h {
                 // together with vehicleInfo from the last vehicle that was found.
                 EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
-                    TipPoliceActivity.start(i(), 2, searchEditText.getText().toString(), vehicleInfo);
+                    TipPoliceActivity.start(getActivity(), 2, searchEditText.getText().toString(), vehicleInfo);
                 }
 
             }
@@ -256,7 +255,7 @@ public class BicycleSearchFragment extends h {
             public void onClick(View v) {
                 EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
-                    TipPoliceActivity.start(i(), 1, searchEditText.getText().toString(), "");
+                    TipPoliceActivity.start(getActivity(), 1, searchEditText.getText().toString(), "");
                 }
 
             }
@@ -288,14 +287,14 @@ public class BicycleSearchFragment extends h {
                 // time, even if the user switches type before the response arrives.
                 isBicycleSelected = bicycleButton.isSelected();
                 if (query.equals("")) {
-                    ToastUtils.showToast(rootView.getContext(), a(R.string.empty_field));
+                    dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), getString(R.string.empty_field));
                     verifiedSerial = false;
                 } else if (isBicycleSelected) {
 
                     // Bicycles have only a maximum length and no minimum, apart from the empty
                     // check. Lengths count the raw text, including spaces.
-                    if (query.length() > j().getInteger(R.integer.serial_max_characters_bicycle)) {
-                        ToastUtils.showToast(rootView.getContext(), String.format("Der kan højest søges på %d karakterer for cykler.", j().getInteger(R.integer.serial_max_characters_bicycle)));
+                    if (query.length() > getResources().getInteger(R.integer.serial_max_characters_bicycle)) {
+                        dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), String.format("Der kan højest søges på %d karakterer for cykler.", getResources().getInteger(R.integer.serial_max_characters_bicycle)));
                         verifiedSerial = false;
 
                     // OK
@@ -304,13 +303,13 @@ public class BicycleSearchFragment extends h {
                     }
                 } else if (isRegistrationSelected(((RadioGroup) rootView.findViewById(R.id.cykeldb_radiobuttons)).getCheckedRadioButtonId())) {
 
-                    if (query.length() < j().getInteger(R.integer.reg_min_characters_car)) {
-                        showFormattedMessage("Søgning på nummerplader kræver mindst %d karakterer.", j().getInteger(R.integer.reg_min_characters_car));
+                    if (query.length() < getResources().getInteger(R.integer.reg_min_characters_car)) {
+                        showFormattedMessage("Søgning på nummerplader kræver mindst %d karakterer.", getResources().getInteger(R.integer.reg_min_characters_car));
 
                         verifiedSerial = false;
 
-                    } else if (query.length() > j().getInteger(R.integer.reg_max_characters_car)) {
-                        showFormattedMessage("Søgning på nummerplader kan højest være %d karakterer.", j().getInteger(R.integer.reg_max_characters_car));
+                    } else if (query.length() > getResources().getInteger(R.integer.reg_max_characters_car)) {
+                        showFormattedMessage("Søgning på nummerplader kan højest være %d karakterer.", getResources().getInteger(R.integer.reg_max_characters_car));
 
                         verifiedSerial = false;
 
@@ -318,13 +317,13 @@ public class BicycleSearchFragment extends h {
                     } else {
                         verifiedSerial = true;
                     }
-                } else if (query.length() < j().getInteger(R.integer.serial_min_characters_car)) {
-                    showFormattedMessage("Søgning på stelnumre kræver mindst %d karakterer.", j().getInteger(R.integer.serial_min_characters_car));
+                } else if (query.length() < getResources().getInteger(R.integer.serial_min_characters_car)) {
+                    showFormattedMessage("Søgning på stelnumre kræver mindst %d karakterer.", getResources().getInteger(R.integer.serial_min_characters_car));
 
                     verifiedSerial = false;
 
-                } else if (query.length() > j().getInteger(R.integer.serial_max_characters_car)) {
-                    showFormattedMessage("Søgning på stelnumre kan højest være %d karakterer.", j().getInteger(R.integer.serial_max_characters_car));
+                } else if (query.length() > getResources().getInteger(R.integer.serial_max_characters_car)) {
+                    showFormattedMessage("Søgning på stelnumre kan højest være %d karakterer.", getResources().getInteger(R.integer.serial_max_characters_car));
 
                     verifiedSerial = false;
 
@@ -337,7 +336,7 @@ public class BicycleSearchFragment extends h {
                 // only feedback, and the search button stays visible.
                 if (verifiedSerial) {
                     ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(8);
-                    AppUtils.hideKeyboard(i());
+                    AppUtils.hideKeyboard(getActivity());
 
                     final ProgressBar sProgress = (ProgressBar) rootView.findViewById(R.id.progressSearch);
 
@@ -397,9 +396,9 @@ public class BicycleSearchFragment extends h {
 
                                 // If any of these checks fail, the result view is left visible
                                 // with its previous text.
-                                if (llResultBicycle == null || btnTipPolice == null || i() == null) {
+                                if (llResultBicycle == null || btnTipPolice == null || getActivity() == null) {
                                 } else if (errorInfo != null) {
-                                    txtViewHeader.setText(errorInfo.message);
+                                    txtViewHeader.setText(errorInfo.description);
                                     btnTipPolice.setVisibility(8);
                                 } else if (searchResultInfo != null && searchResultInfo.found) {
 
@@ -408,20 +407,20 @@ public class BicycleSearchFragment extends h {
                                     // Reads the field at response time, not the query that was
                                     // sent.
                                     txtViewHeader.setText(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString() + " " +
-                                            i().getString(R.string.bicycle_found_header));
-                                    txtViewContent.setText(Html.fromHtml(i().getString(R.string.bicycle_found_txt)));
+                                            getActivity().getString(R.string.bicycle_found_header));
+                                    txtViewContent.setText(Html.fromHtml(getActivity().getString(R.string.bicycle_found_txt)));
                                     btnTipPolice.setVisibility(0);
                                 } else {
 
                                     llResultView.setBackgroundResource(R.drawable.customborder);
                                     txtViewHeader.setText(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString() + " " +
-                                            Html.fromHtml(i().getString(R.string.bicycle_not_found_header)));
-                                    txtViewContent.setText(Html.fromHtml(i().getString(R.string.bicycle_not_found_txt)));
+                                            Html.fromHtml(getActivity().getString(R.string.bicycle_not_found_header)));
+                                    txtViewContent.setText(Html.fromHtml(getActivity().getString(R.string.bicycle_not_found_txt)));
                                     btnTipPolice.setVisibility(8);
                                 }
                             }
 
-                            // Restores the button first. The toast is skipped when i() returns
+                            // Restores the button first. The toast is skipped when getActivity() returns
                             // null.
                             @Override
                             public void onFailure(BaseRequest bikeRequest) {
@@ -433,14 +432,14 @@ public class BicycleSearchFragment extends h {
                                     sProgress.setVisibility(View.GONE);
                                 }
 
-                                if (i() != null) {
-                                    Toast.makeText(i(), bikeRequest.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), bikeRequest.getErrorResId(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         };
-                        BikeSearchRequest searchRequest = new BikeSearchRequest(AppUtils.buildClientInfo(i()), query, bikeCb);
+                        BikeSearchRequest searchRequest = new BikeSearchRequest(AppUtils.buildClientInfo(getActivity()), query, bikeCb);
                         // The base URL is looked up on every search rather than stored.
-                        RequestManager.getInstance(i(), ApiSettings.getBaseUrl(i())).send(searchRequest);
+                        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(searchRequest);
                     } else if (carButton.isSelected()) {
 
                         final BaseRequest.Callback carCb = new BaseRequest.Callback() {
@@ -487,28 +486,28 @@ public class BicycleSearchFragment extends h {
                                         TextView txtViewHeader = (TextView) carView.findViewById(R.id.vehicle_result_explaination_header);
                                         TextView txtViewContent = (TextView) carView.findViewById(R.id.vehicle_result_explaination_content);
 
-                                        if (carView == null || btnTipPolice == null || i() == null) {
+                                        if (carView == null || btnTipPolice == null || getActivity() == null) {
                                         } else if (searchResponse.error != null) {
 
                                             ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(8);
                                             // The server message is always toasted, and it is also
                                             // written into the content field unless code 2
                                             // replaces it.
-                                            ToastUtils.showToast(rootView.getContext(), "Der skete en fejl: " + searchResponse.error.message);
+                                            dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), "Der skete en fejl: " + searchResponse.error.errorDescription);
 
                                             txtViewPlate.setVisibility(8);
                                             txtViewHeader.setVisibility(8);
 
-                                            String errorCodeInfo = searchResponse.error.message;
+                                            String errorCodeInfo = searchResponse.error.errorDescription;
                                             // Only error code 2 gets its own local text. Every
                                             // other code shows the server message verbatim.
-                                            if (searchResponse.error.code == 2) {
-                                                errorCodeInfo = a(R.string.vehicle_search_error_id2);
+                                            if (searchResponse.error.errorId == 2) {
+                                                errorCodeInfo = getString(R.string.vehicle_search_error_id2);
                                             }
                                             txtViewContent.setVisibility(0);
                                             txtViewContent.setText(errorCodeInfo);
                                             btnTipPolice.setVisibility(8);
-                                        } else if (searchResponse.details != null && searchResponse.vehicle.found) {
+                                        } else if (searchResponse.status != null && searchResponse.status.found) {
 
                                             resultView.setBackgroundResource(R.drawable.customborder_kos);
                                             ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(0);
@@ -519,7 +518,7 @@ public class BicycleSearchFragment extends h {
                                             llResultTriangle.setVisibility(0);
 
                                             txtViewPlate.setText(formatSearchValue(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString()));
-                                            txtViewHeader.setText(i().getString(R.string.vehicle_found_header));
+                                            txtViewHeader.setText(getActivity().getString(R.string.vehicle_found_header));
 
                                             String foundDescriptionTxt = "";
                                             RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.cykeldb_radiobuttons);
@@ -528,23 +527,23 @@ public class BicycleSearchFragment extends h {
                                             // description.
                                             switch (radioGroup.getCheckedRadioButtonId()) {
                                                 case R.id.cykeldb_radio_registration:
-                                                    foundDescriptionTxt = i().getString(R.string.vehicle_found_reg);
+                                                    foundDescriptionTxt = getActivity().getString(R.string.vehicle_found_reg);
                                                     break;
 
                                                 default:
-                                                    foundDescriptionTxt = i().getString(R.string.vehicle_found_frame);
+                                                    foundDescriptionTxt = getActivity().getString(R.string.vehicle_found_frame);
                                                     break;
                                             }
 
                                             txtViewContent.setText(Html.fromHtml(foundDescriptionTxt));
 
                                             // Car info
-                                            String fabrikat = searchResponse.vehicle.brand == null ? "" : searchResponse.vehicle.brand;
-                                            String model = searchResponse.vehicle.model == null ? "" : searchResponse.vehicle.model;
-                                            String aargang = searchResponse.vehicle.year == null ? "" : searchResponse.vehicle.year;
-                                            String stelnummer = searchResponse.vehicle.registrationNumber == null ? "" : searchResponse.vehicle.registrationNumber;
-                                            String regnummer = searchResponse.vehicle.frameNumber == null ? "" : searchResponse.vehicle.frameNumber;
-                                            String farve = searchResponse.vehicle.color == null ? "" : searchResponse.vehicle.color;
+                                            String fabrikat = searchResponse.status.make == null ? "" : searchResponse.status.make;
+                                            String model = searchResponse.status.model == null ? "" : searchResponse.status.model;
+                                            String aargang = searchResponse.status.year == null ? "" : searchResponse.status.year;
+                                            String stelnummer = searchResponse.status.registrationNumber == null ? "" : searchResponse.status.registrationNumber;
+                                            String regnummer = searchResponse.status.frameNumber == null ? "" : searchResponse.status.frameNumber;
+                                            String farve = searchResponse.status.color == null ? "" : searchResponse.status.color;
 
                                             ((TextView) rootView.findViewById(R.id.vehicle_result_brand_content)).setText(fabrikat + " " + model);
                                             ((TextView) rootView.findViewById(R.id.vehicle_result_year_content)).setText(aargang);
@@ -580,7 +579,7 @@ public class BicycleSearchFragment extends h {
                                             txtViewPlate.setVisibility(0);
                                             txtViewPlate.setText(formatSearchValue(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString()));
                                             txtViewHeader.setVisibility(0);
-                                            txtViewHeader.setText(Html.fromHtml(i().getString(R.string.vehicle_not_found_header)));
+                                            txtViewHeader.setText(Html.fromHtml(getActivity().getString(R.string.vehicle_not_found_header)));
                                             btnTipPolice.setVisibility(8);
                                         }
                                     } catch (Exception ee) {
@@ -591,7 +590,7 @@ public class BicycleSearchFragment extends h {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    ToastUtils.showToast(rootView.getContext(), a(R.string.vehicle_search_error));
+                                    dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), getString(R.string.vehicle_search_error));
 
                                     LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
                                     if (resultView != null) {
@@ -610,8 +609,8 @@ public class BicycleSearchFragment extends h {
                                     sProgress.setVisibility(View.GONE);
                                 }
 
-                                if (i() != null) {
-                                    Toast.makeText(i(), carRequest.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), carRequest.getErrorResId(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         };
@@ -627,15 +626,15 @@ public class BicycleSearchFragment extends h {
 
                         new StringBuilder("search for: ").append(plate).append(", ").append(serial);
 
-                        CarSearchRequest searchRequest = new CarSearchRequest(AppUtils.buildClientInfo(i()), plate, serial, carCb);
-                        RequestManager.getInstance(i(), ApiSettings.getBaseUrl(i())).send(searchRequest);
+                        CarSearchRequest searchRequest = new CarSearchRequest(AppUtils.buildClientInfo(getActivity()), plate, serial, carCb);
+                        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(searchRequest);
                     }
                 }
 
             }
         });
 
-        AppUtils.setupHideKeyboardOnTouch(i(), rootView.findViewById(R.id.fragment_bicycle_sv));
+        AppUtils.setupHideKeyboardOnTouch(getActivity(), rootView.findViewById(R.id.fragment_bicycle_sv));
 
         return rootView;
     }

@@ -26,7 +26,7 @@ import dk.dalvidex.borgerapp.api.PathNode;
 import dk.dalvidex.borgerapp.utils.AppPrefs;
 import dk.dalvidex.borgerapp.utils.BitmapUtils;
 import dk.dalvidex.borgerapp.utils.DistrictLinearLayoutManager;
-import dk.dalvidex.common.util.AppUtils;
+import dk.dalvidex.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,7 +200,7 @@ public class DistrictSelectionFragment extends Fragment {
         // Districts 13 and 14 have no highlight image. The map shows no highlight for them and the
         // matching button is disabled instead.
         if (districtNo > 0 && districtNo < 13) {
-            selectedBitmap = BitmapUtils.decodeSampledResource(j(),
+            selectedBitmap = BitmapUtils.decodeSampledResource(getResources(),
                     darkImages[districtNo - 1], baseSize, baseSize, Bitmap.Config.ARGB_8888);
             imageView.setImageBitmap(selectedBitmap);
         }
@@ -214,8 +214,8 @@ public class DistrictSelectionFragment extends Fragment {
         }
 
         // Update text
-        if (districtNo >= 0 && districtNo < j().getStringArray(R.array.politikredse).length) {
-            ((TextView) rootView.findViewById(R.id.result)).setText(j().getStringArray(R.array.politikredse)[districtNo]);
+        if (districtNo >= 0 && districtNo < getResources().getStringArray(R.array.politikredse).length) {
+            ((TextView) rootView.findViewById(R.id.result)).setText(getResources().getStringArray(R.array.politikredse)[districtNo]);
         }
     }
 
@@ -223,7 +223,7 @@ public class DistrictSelectionFragment extends Fragment {
      * Takes a 0-based list position, not a district number.
      */
     private void scrollToDistrict(int districtNo) {
-        layoutManager.d(districtNo);
+        layoutManager.scrollToPosition(districtNo);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class DistrictSelectionFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Both mode flags are read as booleans. A missing key gives false.
-        Bundle bundle = this.q_2;
+        Bundle bundle = getArguments();
 
         this.tempChoice = bundle.getBoolean("ArgModeTempChoice");
         this.showAllDistricts = bundle.getBoolean("ArgModeShowAllDistricts");
@@ -243,7 +243,7 @@ public class DistrictSelectionFragment extends Fragment {
         this.rootView = inflater.inflate(R.layout.fragment_districtselection, container, false);
 
         int w, h, scaleSize;
-        Resources res = j();
+        Resources res = getResources();
         DisplayMetrics metrics = res.getDisplayMetrics();
         Log.d(CLASS_NAME, "Metrics: " + metrics.widthPixels + "," + metrics.heightPixels);
 
@@ -259,15 +259,15 @@ public class DistrictSelectionFragment extends Fragment {
         Log.d(CLASS_NAME, "Multiplier: " + scale + "(" + scaleSize + ")");
 
         // Context used when saving the chosen district
-        this.context = i();
+        this.context = getActivity();
 
         final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageViewDistrictAll);
-        allBitmap = BitmapUtils.decodeSampledResource(j(),
+        allBitmap = BitmapUtils.decodeSampledResource(getResources(),
                 R.drawable.dk_light_all, baseSize, baseSize, Bitmap.Config.ARGB_8888);
         imageView.setImageBitmap(allBitmap);
 
         // init district with current
-        int initDistrict = tempChoice ? AppPrefs.getKredsTmp(i()) : AppPrefs.getKreds(i());
+        int initDistrict = tempChoice ? AppPrefs.getKredsTmp(getActivity()) : AppPrefs.getKreds(getActivity());
 
         // Must run after rootView is inflated, because it looks up the map, result text and
         // district buttons.
@@ -302,7 +302,7 @@ public class DistrictSelectionFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         PathNode No = new PathNode(
-                new ArrayList<>(Arrays.asList(j().getStringArray(R.array.politikredse)))
+                new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.politikredse)))
         );
         // The list is 0-based, while the stored district is 1-based.
         final int selectedPosition = initDistrict -1;
@@ -345,42 +345,42 @@ public class DistrictSelectionFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle menu item action clicks
         switch (item.getItemId()) {
             case R.id.action_district_save:
                 // The selection is already persisted by selectDistrict, so saving only needs to
                 // leave the screen.
-                i().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Both bitmaps are recycled and nulled so nothing keeps using the freed pixel data.
         if (selectedBitmap != null) {

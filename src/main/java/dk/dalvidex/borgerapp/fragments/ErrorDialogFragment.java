@@ -31,7 +31,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // Title 0 is a sentinel meaning "use the default R.string.error title". newInstance always
         // stores 0.
         args.putInt(ARG_ERROR_TITLE, 0);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,14 +40,14 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        final String errorMessage = this.q_2.getString(ARG_ERROR_MESSAGE);
+        final String errorMessage = getArguments().getString(ARG_ERROR_MESSAGE);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(h(), R.style.AlertDialogEditText));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), R.style.AlertDialogEditText));
 
         // A missing title key also falls back to 0, which gives the default title.
-        int title = this.q_2.getInt(ARG_ERROR_TITLE, 0);
+        int title = getArguments().getInt(ARG_ERROR_TITLE, 0);
         builder.setTitle(title == 0 ? R.string.error : title);
 
         builder.setMessage(errorMessage)
@@ -65,7 +65,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // platform title id is not found, or is not a TextView, the size is left unchanged.
         dialog.show();
 
-        int textViewId = h().getResources().getIdentifier("alertTitle", "id", "android");
+        int textViewId = getContext().getResources().getIdentifier("alertTitle", "id", "android");
         View v = dialog.findViewById(textViewId);
         if ((v != null) && (v instanceof TextView)) {
             ((TextView) v).setTextSize(20f);

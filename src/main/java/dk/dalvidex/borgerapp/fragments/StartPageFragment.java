@@ -79,19 +79,19 @@ public final class StartPageFragment extends Fragment {
         }
 
         // hide the 112 container when the EULA check says so
-        if (new EulaChecker(i()).isEulaAccepted()) {
+        if (new EulaChecker(getActivity()).isEulaAccepted()) {
             ((LinearLayout)rootView.findViewById(R.id.startpage_112_container)).setVisibility(View.INVISIBLE);
         }
 
-        NetworkChecker networkChecker = new NetworkChecker(i().getApplicationContext());
+        NetworkChecker networkChecker = new NetworkChecker(getActivity().getApplicationContext());
 
         // Use the PROD server
-        apiUrl = a(R.string.api_url_base_prod);
+        apiUrl = getString(R.string.api_url_base_prod);
         environment = "PROD";
 
         // Size of the buttons is a third of the smallest screen dimension
-        int width = j().getDisplayMetrics().widthPixels;
-        int height = j().getDisplayMetrics().heightPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = getResources().getDisplayMetrics().heightPixels;
         int minimum = Math.min(width, height);
         // Each of the four buttons is a square one third of the smaller screen side. Example:
         // 1080x1920 gives 1080 / 3 = 360 pixels. The layout params are assumed to be GridLayout
@@ -133,7 +133,7 @@ public final class StartPageFragment extends Fragment {
             public void onClick(View v) {
                 // This checker is only used here for its context and as the owner of the OK
                 // listener. Its callback does nothing.
-                EulaChecker eulaChecker = new EulaChecker(i(), new MainActivity.Callback() {
+                EulaChecker eulaChecker = new EulaChecker(getActivity(), new MainActivity.Callback() {
                     @Override
                     public void onAction() {
 
@@ -141,9 +141,9 @@ public final class StartPageFragment extends Fragment {
                 });
 
                 // Show the disclaimer with clickable links
-                String title = eulaChecker.context.getString(R.string.title_disclaimer_txt);
-                Spanned message = Html.fromHtml(eulaChecker.context.getString(R.string.app_disclaimer_txt));
-                AlertDialog dialog = new AlertDialog.Builder(eulaChecker.context).setTitle(title).setMessage(message)
+                String title = eulaChecker.activity.getString(R.string.title_disclaimer_txt);
+                Spanned message = Html.fromHtml(eulaChecker.activity.getString(R.string.app_disclaimer_txt));
+                AlertDialog dialog = new AlertDialog.Builder(eulaChecker.activity).setTitle(title).setMessage(message)
                         .setPositiveButton(android.R.string.ok, new EulaChecker.DisclaimerOkListener(eulaChecker))
                         .create();
                 // Links are added only after show(), because the message TextView does not exist
@@ -163,9 +163,9 @@ public final class StartPageFragment extends Fragment {
                 public void onClick(final DialogInterface dialog, final int id) {
                 }
             };
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.general_error_network_txt);
-            builder.setMessage(a(R.string.general_error_network_info_txt));
+            builder.setMessage(getString(R.string.general_error_network_info_txt));
             builder.setPositiveButton(R.string.general_ok_button, noop);
             builder.show();
         }
@@ -181,34 +181,34 @@ public final class StartPageFragment extends Fragment {
                     }
                 });
 
-        AppUtils.getPackageInfo3(i().getApplicationContext());
+        new EulaChecker(getActivity()).getPackageInfo2();
 
         return rootView;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // if district is already loaded. show force update.
         if (NetworkChecker.districtLoaded) {
-            new ForceUpdateDialog(i()).showForceUpdateDialog();
+            new ForceUpdateDialog(getActivity()).showForceUpdateDialog();
         }
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

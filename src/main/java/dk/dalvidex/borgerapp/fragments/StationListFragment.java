@@ -49,7 +49,7 @@ public class StationListFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_stationlist, container, false);
 
-        final Bundle args = this.q_2;
+        final Bundle args = getArguments();
         // Missing keys give 0. A location of exactly 0,0 is later treated as unknown.
         final double latitude = args.getDouble("lat");
         final double longitude = args.getDouble("lng");
@@ -62,18 +62,18 @@ public class StationListFragment extends Fragment {
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
 
-        Context context = i();
+        Context context = getActivity();
 
         // use a linear layout manager with vertical orientation
         layoutManager = new DistrictLinearLayoutManager(context);
-        layoutManager.a(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
 
         final ArrayList<DistanceItem> districts = new ArrayList<DistanceItem>();
 
         // The store is opened, fully read, and closed within this method. Both the cursor and the
         // store are closed after the loop.
-        Context backgroundThreadContext = i();
+        Context backgroundThreadContext = getActivity();
         final StationStore db = new StationStore(backgroundThreadContext);
         db.openGroup();
         StationStore.StationCursor results = db.queryStations();
@@ -87,13 +87,13 @@ public class StationListFragment extends Fragment {
             final LatLng location = results.getLatLng();
             final float distanceKm;
             // An unknown location gives -1 instead of a distance.
-            if (userLocation.a == 0 && userLocation.b == 0) {
+            if (userLocation.latitude == 0 && userLocation.longitude == 0) {
                 distanceKm = -1;
             } else {
                 // Location.distanceBetween writes metres to element 0, which is converted to km.
                 // Example: 2500 m gives 2.5.
                 float[] distances = new float[2];
-                Location.distanceBetween(userLocation.a, userLocation.b, location.a, location.b, distances);
+                Location.distanceBetween(userLocation.latitude, userLocation.longitude, location.latitude, location.longitude, distances);
                 distanceKm = distances[0] / 1000;
             }
 
@@ -131,7 +131,7 @@ public class StationListFragment extends Fragment {
         // Scroll to the station with the given id
         int districtPosition = stationAdapter.findPositionById(districtId);
 
-        layoutManager.d(districtPosition);
+        layoutManager.scrollToPosition(districtPosition);
 
         recyclerView.setAdapter(stationAdapter);
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,19 +33,18 @@ import dk.dalvidex.borgerapp.utils.AppUtils;
 import dk.dalvidex.network.Request;
 import dk.dalvidex.network.RequestQueueProvider;
 import dk.dalvidex.util.FileObjectLoader;
-import dk.dalvidex.lib.util.UiUtils;
 
 import java.io.File;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Tweet list for the selected district. The list is built from the district's cache file, which a
  * NewsRequest overwrites.
  */
-public class TweetFragment extends h {
+public class TweetFragment extends Fragment {
 
     private static final String LOG_TAG = TweetFragment.class.getName();
 
@@ -68,7 +67,7 @@ public class TweetFragment extends h {
     private Request pendingRequest;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TweetFragment.class.getSimpleName(), "onCreateView TweetFragment, " + savedInstanceState);
 
         // Images are cached on disk and in memory. RGB_565 takes 2 bytes per pixel instead of the
@@ -83,7 +82,7 @@ public class TweetFragment extends h {
         DisplayImageOptions opts = ob.build();
 
         //memory cache
-        ImageLoaderConfiguration.Builder cb = new ImageLoaderConfiguration.Builder(i());
+        ImageLoaderConfiguration.Builder cb = new ImageLoaderConfiguration.Builder(getActivity());
         ImageLoaderConfiguration config = cb
                 .defaultDisplayImageOptions(opts)
                 .memoryCache(new WeakMemoryCache())
@@ -118,7 +117,7 @@ public class TweetFragment extends h {
 
         selectedDistrictText = (TextView) v.findViewById(R.id.dr_area_selected);
 
-        UiUtils.setPoliceBoldFont(v.getContext(), selectedDistrictText);
+        dk.dalvidex.util.AppUtils.setPoliceBoldFont(v.getContext(), selectedDistrictText);
         selectedDistrictText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -136,37 +135,37 @@ public class TweetFragment extends h {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchNews();
             }
         });
     }
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         // Cancels any request still queued or running. The reference is cleared either way.
         if (pendingRequest != null) {
 
-            RequestQueueProvider.getQueue(i(), AppPrefs.createApiClient(i())).cancel(pendingRequest);
+            RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).cancel(pendingRequest);
 
         }
         pendingRequest = null;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // Returning from the image dialog or an opened tweet keeps the current list
         if (!tweetOpened && !imageDialogShown) {
@@ -187,13 +186,13 @@ public class TweetFragment extends h {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -208,7 +207,7 @@ public class TweetFragment extends h {
         // A stored district of -1 opens district selection and sends no request.
         int kreds = getDistrictNumber();
         if (kreds == -1) {
-            DistrictSelectionActivity.start(i(), false);
+            DistrictSelectionActivity.start(getActivity(), false);
             return;
         }
 
@@ -233,7 +232,7 @@ public class TweetFragment extends h {
                 cacheExists = false;
                 Date newDate = new Date(diff);
                 Log.d(LOG_TAG, "File is old! " + newDate);
-                a_2.a(cacheFile());
+                FileUtils.deleteQuietly(cacheFile());
             }
 
         }
@@ -258,8 +257,8 @@ public class TweetFragment extends h {
             public void onFailure(BaseRequest request) {
 
                 pendingRequest = null;
-                if (i() != null)
-                    Toast.makeText(i(), request.getErrorResId(), Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), request.getErrorResId(), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
                 reloadButton.setVisibility(View.VISIBLE);
 
@@ -270,14 +269,14 @@ public class TweetFragment extends h {
         // The district number round-trips through "%02d", e.g. 7 becomes "07" and parses back to
         // 7. The response goes to the cache file path, which onSuccess then reads with
         // loadFromCache.
-        Request request = new NewsRequest(AppUtils.buildClientInfo(i()),
+        Request request = new NewsRequest(AppUtils.buildClientInfo(getActivity()),
                 Long.parseLong(String.format("%02d", kreds)),
                 cacheFile().getAbsolutePath(),
                 fetchCallback);
 
-        // Kept so e() can cancel it. Both callbacks clear it once they run.
+        // Kept so onStop() can cancel it. Both callbacks clear it once they run.
         pendingRequest = request;
-        RequestQueueProvider.getQueue(i(), AppPrefs.createApiClient(i())).add(request);
+        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(request);
 
     }
 
@@ -285,7 +284,7 @@ public class TweetFragment extends h {
 
         // There is one cache file per district, e.g. district 3 uses news_03.json in the cache
         // directory.
-        return new File(i().getCacheDir(), String.format(Locale.getDefault(), "news_%02d.json", getDistrictNumber()));
+        return new File(getActivity().getCacheDir(), String.format(Locale.getDefault(), "news_%02d.json", getDistrictNumber()));
 
     }
 
@@ -294,7 +293,7 @@ public class TweetFragment extends h {
      */
     private int getDistrictNumber() {
 
-        int kreds = AppPrefs.getKreds(i());
+        int kreds = AppPrefs.getKreds(getActivity());
         if (kreds == 0) kreds = 1;
 
         return kreds;
@@ -320,7 +319,7 @@ public class TweetFragment extends h {
                 id = 1;
             }
 
-            selectedDistrictText.setText(i().getResources().getStringArray(R.array.politikredse)[id]);
+            selectedDistrictText.setText(getActivity().getResources().getStringArray(R.array.politikredse)[id]);
 
             FileObjectLoader loader = new FileObjectLoader();
             // Load the tweets from file
@@ -329,13 +328,13 @@ public class TweetFragment extends h {
             // A null result from the loader is handled like a parse error.
             if (parsedResponse != null) {
 
-                final TweetAdapter adapter = new TweetAdapter(i(), parsedResponse, imageLoader, new TweetListener() {
+                final TweetAdapter adapter = new TweetAdapter(getActivity(), parsedResponse, imageLoader, new TweetListener() {
 
                     @Override
                     public void openImage(String url) {
-                        // Set before leaving, so the next q() keeps the current list.
+                        // Set before leaving, so the next onResume() keeps the current list.
                         imageDialogShown = true;
-                        TweetImageDialog.start(i(), url);
+                        TweetImageDialog.start(getActivity(), url);
                     }
 
                     @Override
@@ -343,7 +342,7 @@ public class TweetFragment extends h {
                         tweetOpened = true;
                         String url = String.format("https://twitter.com/%s/status/%s", userName, statusId);
                         Intent tw = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        TweetFragment.this.a(tw);
+                        TweetFragment.this.startActivity(tw);
                     }
                 });
                 tweetList.setAdapter(adapter);
@@ -363,7 +362,7 @@ public class TweetFragment extends h {
     private void showError() {
 
         try {
-            UiUtils.showToast(i(), i().getString(R.string.news_error));
+            dk.dalvidex.util.AppUtils.showToast(getActivity(), getActivity().getString(R.string.news_error));
             reloadButton.setVisibility(View.VISIBLE);
             selectedDistrictText.setText("");
         } catch (NullPointerException npe) { // something is null

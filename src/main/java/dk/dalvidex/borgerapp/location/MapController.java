@@ -53,16 +53,16 @@ public class MapController {
   public final void setupMap(Activity activity, FragmentManager fragmentManager, GoogleMap map, Intent intent) {
     this.map = map;
     this.context = activity.getApplicationContext();
-    mapFragment = (SupportMapFragment) fragmentManager.a(R.id.mapPopup);
+    mapFragment = (SupportMapFragment) fragmentManager.findFragmentById(R.id.mapPopup);
 
     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
 
-    this.map.a(true);
-    this.map.d().c(true);
-    this.map.d().a(true);
-    this.map.d().b(true);
+    this.map.setMyLocationEnabled(true);
+    this.map.getUiSettings().setMyLocationButtonEnabled(true);
+    this.map.getUiSettings().setZoomControlsEnabled(true);
+    this.map.getUiSettings().setCompassEnabled(true);
 
     LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
@@ -118,7 +118,7 @@ public class MapController {
 
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
       CameraUpdate bounds = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
-      map.b(bounds);
+      map.animateCamera(bounds);
     } else {
       double latitude = DEFAULT_CENTER.latitude;
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -132,7 +132,7 @@ public class MapController {
 
       CameraUpdate newLatLngBounds = CameraUpdateFactory.newLatLngZoom(DEFAULT_CENTER, (float) zoomLevelFractional);
 
-      map.b(newLatLngBounds);
+      map.animateCamera(newLatLngBounds);
     }
   }
 
@@ -156,9 +156,9 @@ public class MapController {
 
     LatLng markerLatLng = new LatLng(Double.valueOf(defaultLatitude), Double.valueOf(defaultLongitude));
 
-    map.a(CameraUpdateFactory.newLatLng(latLng));
-    map.b(CameraUpdateFactory.a());
-    map.b();
+    map.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+    map.animateCamera(CameraUpdateFactory.zoomIn());
+    map.clear();
 
     map.addMarker(new MarkerOptions()
         .position(markerLatLng)
@@ -177,7 +177,7 @@ public class MapController {
     if (location != null) {
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
       CameraUpdate bounds = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
-      map.a(bounds);
+      map.moveCamera(bounds);
     } else {
       String mError = context.getResources().getString(R.string.general_error_location_txt);
       Toast.makeText(context, mError, Toast.LENGTH_LONG).show();

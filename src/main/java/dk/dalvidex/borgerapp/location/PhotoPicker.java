@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -65,6 +67,24 @@ public class PhotoPicker {
     // nothing is started instead. The context must be an Activity for the cast.
     if (pickPhoto.resolveActivity(this.context.getPackageManager()) != null) {
       ((Activity) this.context).startActivityForResult(pickPhoto, VIEW_DETAILS);
+    }
+  }
+
+  /**
+   * Opens the camera app, which writes the photo to a new file in the app's external pictures
+   * folder; imageUri and photoPath point at that file for handleActivityResult.
+   */
+  public final void takePicture() {
+    Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+    // As in pickImage, nothing is started when no camera app can handle the intent.
+    if (takePhoto.resolveActivity(this.context.getPackageManager()) != null) {
+      File photoFile = new File(this.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+          "tip_" + System.currentTimeMillis() + ".jpg");
+      this.photoPath = photoFile.getAbsolutePath();
+      this.imageUri = Uri.fromFile(photoFile);
+      takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
+      ((Activity) this.context).startActivityForResult(takePhoto, TAKE_PHOTO);
     }
   }
 

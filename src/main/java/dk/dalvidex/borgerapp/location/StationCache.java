@@ -9,6 +9,7 @@ import com.tightdb.Table;
 
 import dk.dalvidex.borgerapp.api.AddressesRequest;
 import dk.dalvidex.borgerapp.api.BaseRequest;
+import dk.dalvidex.borgerapp.api.DeviceData;
 import dk.dalvidex.borgerapp.api.StationStore;
 import dk.dalvidex.borgerapp.utils.AppPrefs;
 import dk.dalvidex.borgerapp.utils.AppUtils;
@@ -144,7 +145,7 @@ public class StationCache {
       this.listener.onProgress(progress);
     }
 
-    String clientInfo = AppUtils.buildClientInfo(this.context);
+    DeviceData.DeviceInfo clientInfo = AppUtils.buildClientInfo(this.context);
 
     File cacheDir = this.context.getCacheDir();
     File stationCache = new File(cacheDir, "stations.tdb");
@@ -168,25 +169,25 @@ public class StationCache {
           long currentTime = System.currentTimeMillis() / 1000;
 
           StationStore store = new StationStore(StationCache.this.context);
-          store.readGroup = store.sharedGroup.a();
-          Table root = store.readGroup.b("Root");
+          store.readGroup = store.sharedGroup.beginWrite();
+          Table root = store.readGroup.getTable("Root");
 
           final String COLUMN_NAME = "timestamp";
 
-          long timestampColumnIndex = root.a(COLUMN_NAME);
+          long timestampColumnIndex = root.getColumnIndex(COLUMN_NAME);
 
           if (timestampColumnIndex == -1) {
             timestampColumnIndex = root.addColumn(ColumnType.INTEGER, COLUMN_NAME);
           }
 
-          if (root.a() == 0) {
-            root.c();
+          if (root.size() == 0) {
+            root.addEmptyRow();
           }
 
-          root.a(timestampColumnIndex, 0L, currentTime);
+          root.setLong(timestampColumnIndex, 0L, currentTime);
           root.close();
 
-          store.readGroup.a();
+          store.readGroup.commit();
           store.close();
 
           if (StationCache.this.listener != null) {
@@ -211,12 +212,28 @@ public class StationCache {
       }
     });
 
-    RequestQueueProvider.getQueue(this.context, AppPrefs.createApiClient(this.context)).a(this.task);
+    RequestQueueProvider.getQueue(this.context, AppPrefs.createApiClient(this.context)).enqueue(this.task);
 
     this.stationIndex++;
 
     // After batch 14 the index wraps, so the next call starts the freshness check again.
     if (this.stationIndex > 14) this.stationIndex = 1;
+  }
+
+  /**
+   * Stops a running sync: the listener is dropped first so it hears nothing of the cancel, and the
+   * next sync starts again from batch 1.
+   */
+  public final void cancelFetchAllPoliceStations() {
+    this.listener = null;
+
+    if (this.task != null) {
+      RequestQueueProvider.getQueue(this.context, AppPrefs.createApiClient(this.context)).cancel(this.task);
+      this.task = null;
+    }
+
+    this.syncing = false;
+    this.stationIndex = 1;
   }
 
   /**

@@ -1,6 +1,12 @@
 package dk.dalvidex.borgerapp.location2;
 
 import android.content.Context;
+import android.location.Location;
+
+import dk.dalvidex.borgerapp.api.NearestDistrictRequest;
+import dk.dalvidex.borgerapp.utils.AppPrefs;
+import dk.dalvidex.borgerapp.utils.AppUtils;
+import dk.dalvidex.network.RequestQueueProvider;
 
 public class DistrictPicker {
 
@@ -13,6 +19,16 @@ public class DistrictPicker {
 
 	public DistrictPicker(Context context) {
 		this.context = context;
+	}
+
+	/**
+	 * Asks the server for the district nearest to location; PickerCallback stores it in
+	 * selectedDistrict and then calls doneCallback.
+	 */
+	public final void determineDistrict(Location location, DoneCallback doneCallback) {
+		NearestDistrictRequest request = new NearestDistrictRequest(AppUtils.buildClientInfo(context), location,
+				new PickerCallback(this, doneCallback));
+		RequestQueueProvider.getQueue(context, AppPrefs.createApiClient(context)).enqueue(request);
 	}
 
 	public interface DoneCallback {

@@ -87,7 +87,7 @@ public final class LocationFinder {
 		}
 
 		// Without fine-location permission this returns false and the callback is never invoked.
-		if (android.support.v4.app.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 
@@ -123,7 +123,7 @@ public final class LocationFinder {
 
 					// Last-known locations need the permission. If it is missing now, the callback
 					// is never invoked.
-					if (android.support.v4.app.a.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						return;
 					}
 

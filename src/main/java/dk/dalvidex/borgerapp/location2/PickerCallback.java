@@ -18,7 +18,7 @@ public final class PickerCallback implements BaseRequest.Callback {
     public final void onSuccess(BaseRequest baseRequest) {
         // Assumes the request is a NearestDistrictRequest. Its district number becomes the
         // picker's selection.
-        picker.selectedDistrict = ((NearestDistrictRequest.NearestDistrictResponse) ((NearestDistrictRequest) baseRequest).response.result).districtNumber;
+        picker.selectedDistrict = ((NearestDistrictRequest.DistrictResponse) ((NearestDistrictRequest) baseRequest).response.result).districtNumber;
         if (doneCallback != null) {
             doneCallback.onDone();
         }

@@ -1,8 +1,14 @@
 package dk.dalvidex.borgerapp.network;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import dk.dalvidex.borgerapp.api.ForceUpdateRequest;
+import dk.dalvidex.borgerapp.utils.AppPrefs;
+import dk.dalvidex.borgerapp.utils.AppUtils;
+import dk.dalvidex.network.RequestQueueProvider;
 
 public final class NetworkChecker {
     /**
@@ -29,5 +35,21 @@ public final class NetworkChecker {
         // No active network counts as offline. A connection still being set up counts as online,
         // so a request can still fail.
         return info != null && info.isConnectedOrConnecting();
+    }
+
+    /**
+     * Asks the server whether this app version (the manifest's versionName) must be updated.
+     * AppStateCallback stores the answer in districtLoaded, or toasts the error.
+     */
+    public final void checkServerAvailability() {
+        String version = "";
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        ForceUpdateRequest request = new ForceUpdateRequest(AppUtils.buildClientInfo(context), version, new AppStateCallback(this));
+        RequestQueueProvider.getQueue(context, AppPrefs.createApiClient(context)).enqueue(request);
     }
 }

@@ -76,9 +76,9 @@ public final class BitmapUtils {
      * @return Bitmap object
      */
     public static Bitmap decodeSampledStream(InputStream input, Bitmap.Config preferredConfig) throws IOException {
-        org.apache.a.a.a.a output = new org.apache.a.a.a.a();
-        org.apache.a.a.c.a(input, output);
-        byte[] image = output.a();
+        org.apache.commons.io.output.ByteArrayOutputStream output = new org.apache.commons.io.output.ByteArrayOutputStream();
+        org.apache.commons.io.IOUtils.copy(input, output);
+        byte[] image = output.toByteArray();
 
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();

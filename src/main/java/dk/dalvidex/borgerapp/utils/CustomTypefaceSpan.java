@@ -3,14 +3,14 @@ package dk.dalvidex.borgerapp.utils;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 public final class CustomTypefaceSpan extends MetricAffectingSpan {
 
     private Typeface typeface;
-    private static g<String, Typeface> typefaceCache = new g<String, Typeface>(12);
+    private static LruCache<String, Typeface> typefaceCache = new LruCache<String, Typeface>(12);
 
     /**
      * Custom Typeface span
@@ -21,12 +21,12 @@ public final class CustomTypefaceSpan extends MetricAffectingSpan {
     public CustomTypefaceSpan(Context context, String fontName) {
         // Shared by all spans: a font is loaded from assets only when lookup by name returns null,
         // and is then stored under that name.
-        typeface = typefaceCache.a(fontName);
+        typeface = typefaceCache.get(fontName);
         if (typeface == null) {
             // String.format("%s", fontName) yields fontName unchanged. Assets are taken from the
             // application context.
             typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), String.format("%s", fontName));
-            typefaceCache.a(fontName, typeface);
+            typefaceCache.put(fontName, typeface);
         }
     }
 

@@ -2,7 +2,7 @@ package dk.dalvidex.borgerapp.utils;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.h.o;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,7 +32,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
     public DistrictLinearLayoutManager(final Context context) {
         super(context);
 
-        // Without a RecyclerView, the o.a call at the end of measuring is skipped.
+        // Without a RecyclerView, the setOverScrollMode call at the end of measuring is skipped.
         this.recyclerView = null;
     }
 
@@ -46,31 +46,31 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        this.direction = o.a(recyclerView);
+        this.direction = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     public DistrictLinearLayoutManager(final RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(recyclerView.getContext(), orientation, reverseLayout);
         this.recyclerView = recyclerView;
-        this.direction = o.a(recyclerView);
+        this.direction = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     /**
      * If the position is out of range, result keeps its previous values, so the last measured size
      * is reused for that item.
      */
-    private void measureChild(RecyclerView.o recycler, int position, int widthSpec, int heightSpec, int[] result) {
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] result) {
         View child;
         try {
-            child = recycler.b(position);
+            child = recycler.getViewForPosition(position);
         } catch (IndexOutOfBoundsException e1) {
             // the position may not exist (anymore)
             return;
         }
-        RecyclerView.j layoutParams = (RecyclerView.j) child.getLayoutParams();
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-        final int hPadding = n() + p();
-        final int vPadding = o() + q();
+        final int hPadding = getPaddingLeft() + getPaddingRight();
+        final int vPadding = getPaddingTop() + getPaddingBottom();
 
         final int hMargin = layoutParams.leftMargin + layoutParams.rightMargin;
         final int vMargin = layoutParams.topMargin + layoutParams.bottomMargin;
@@ -78,38 +78,38 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         // mark insets dirty so the item decorations are calculated again
         clearLayoutDirty(layoutParams);
 
-        b(child, tmpRect);
+        calculateItemDecorationsForChild(child, tmpRect);
 
-        final int hDecoration = m(child) + l(child);
-        final int vDecoration = j(child) + k(child);
+        final int hDecoration = getLeftDecorationWidth(child) + getRightDecorationWidth(child);
+        final int vDecoration = getTopDecorationHeight(child) + getBottomDecorationHeight(child);
 
-        final int childWidthSpec = a(
-            widthSpec, hPadding + hMargin + hDecoration, layoutParams.width, f());
-        final int childHeightSpec = a(
-            heightSpec, vPadding + vMargin + vDecoration, layoutParams.height, g());
+        final int childWidthSpec = getChildMeasureSpec(
+            widthSpec, hPadding + hMargin + hDecoration, layoutParams.width, canScrollHorizontally());
+        final int childHeightSpec = getChildMeasureSpec(
+            heightSpec, vPadding + vMargin + vDecoration, layoutParams.height, canScrollVertically());
 
         child.measure(childWidthSpec, childHeightSpec);
         // Margins are included so the loop can sum results directly as item extents.
-        result[0] = d(child) + layoutParams.leftMargin + layoutParams.rightMargin;
-        result[1] = e(child) + layoutParams.bottomMargin + layoutParams.topMargin;
+        result[0] = getDecoratedMeasuredWidth(child) + layoutParams.leftMargin + layoutParams.rightMargin;
+        result[1] = getDecoratedMeasuredHeight(child) + layoutParams.bottomMargin + layoutParams.topMargin;
 
         clearLayoutDirty(layoutParams);
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 
     /**
-     * Writes true into the field "e" of the layout params through reflection, caching the Field in
+     * Writes true into the field "mInsetsDirty" of the layout params through reflection, caching the Field in
      * a static. If the field is missing or inaccessible, the call becomes a no-op for the rest of
      * the process.
      */
-    private static void clearLayoutDirty(RecyclerView.j layoutParams) {
+    private static void clearLayoutDirty(RecyclerView.LayoutParams layoutParams) {
         if (!reflectionAvailable) {
             return;
         }
 
         try {
             if (layoutDirtyField == null) {
-                layoutDirtyField = RecyclerView.j.class.getDeclaredField("e");
+                layoutDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 layoutDirtyField.setAccessible(true);
             }
 
@@ -122,18 +122,18 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public final void a(int orientation) {
+    public final void setOrientation(int orientation) {
         //changing orientation
-        if (measuredSize != null && i_2 != orientation) {
+        if (measuredSize != null && getOrientation() != orientation) {
             measuredSize[0] = 0;
             measuredSize[1] = 0;
         }
 
-        super.a(orientation);
+        super.setOrientation(orientation);
     }
 
     @Override
-    public final void a(RecyclerView.o recycler, RecyclerView.t state, int widthSpec, int heightSpec) {
+    public final void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -146,12 +146,12 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
 
         // With both dimensions fixed there is nothing to compute.
         if (hasWidthExact && hasHeightExact) {
-            super.a(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             return;
         }
 
         // orientation 1 is vertical
-        final boolean isVertical = i_2 == 1;
+        final boolean isVertical = getOrientation() == 1;
         // Seeds the first pass. For example, vertical with widthSize 1080 gives [1080, 100] until
         // an item is measured.
         if (measuredSize[0] == 0 && measuredSize[1] == 0) {
@@ -164,13 +164,12 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
             }
         }
 
-        recycler.a();
+        recycler.clear();
         // Only positions below this count are measured. Later items count at the last measured
         // size.
-        int initialSize = state.a();
-        RecyclerView.a adapter = q != null ? q.getAdapter() : null;
+        int initialSize = state.getItemCount();
         // With no adapter the loop adds nothing, and the result is padding only.
-        int itemCount = adapter != null ? adapter.a() : 0;
+        int itemCount = getItemCount();
         int measuredHeight = 0;
         int measuredWidth = 0;
 
@@ -204,8 +203,8 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         // Exact dimensions are used as given. Otherwise padding is added and the result is clamped
         // to an AT_MOST limit. Example: vertical, items of 100, AT_MOST 400, padding 20. The loop
         // stops after 4 items at 400, adds 20 to get 420, then clamps to 400.
-        measuredWidth = hasWidthExact ? widthSize : measuredWidth + (n() + p());
-        measuredHeight = hasHeightExact ? heightSize : measuredHeight + (o() + q());
+        measuredWidth = hasWidthExact ? widthSize : measuredWidth + (getPaddingLeft() + getPaddingRight());
+        measuredHeight = hasHeightExact ? heightSize : measuredHeight + (getPaddingTop() + getPaddingBottom());
         if (!hasWidthExact && hasWidthLimit) {
             measuredWidth = Math.min(measuredWidth, widthSize);
         }
@@ -213,7 +212,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
             measuredHeight = Math.min(measuredHeight, heightSize);
         }
 
-        g(measuredWidth, measuredHeight);
+        setMeasuredDimension(measuredWidth, measuredHeight);
 
         // Only for instances built with a RecyclerView and whose direction is 1. It passes 2 while
         // content is below the limit, otherwise 0.
@@ -222,7 +221,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
                 ? !(hasHeightLimit && measuredHeight >= heightSize)
                 : !(hasWidthLimit && measuredWidth >= widthSize);
 
-            o.a(recyclerView, needsMore ? 2 : 0);
+            ViewCompat.setOverScrollMode(recyclerView, needsMore ? 2 : 0);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class PermissionHelper {
     public final void requestPermission(final String permission) {
 
         if (isMarshmallowOrLater()) {
-            if (a_2.a(this.context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.context, permission) == PackageManager.PERMISSION_GRANTED) {
                 this.callback.onGranted();
             } else {
                 this.activity.requestPermissions(new String[]{permission}, this.requestCode);
