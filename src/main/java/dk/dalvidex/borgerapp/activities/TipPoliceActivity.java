@@ -480,7 +480,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 			// Prefixing "?" makes kosData parse as a URI query. Values equal to the text "null"
 			// are skipped and the rest are joined with ", ". For example, "a=X&b=null&c=Y" becomes
 			// "X, Y, ".
-			params = URLEncodedUtils.parse(URI.create("?" + kosData), "UTF-8");		
+			params = URLEncodedUtils.parse(URI.create(URI.create("?" + kosData).toASCIIString()), "UTF-8");		
 
 			for (NameValuePair entry : params) {
 				try {
