@@ -59,7 +59,7 @@ public final class AppUtils {
     /**
      * Turns the weekdays of an opening-hour row into short day names. The days may be given as
      * numbers (1 is Monday, 7 Sunday) or as Danish day names, separated by anything else. Three or
-     * more days in a row become a span, e.g. "1,2,3,4,5,6" gives "Man-Fre, Lør,". Every entry is
+     * more days in a row become a span, e.g. "1,2,3,4,5,7" gives "Man-Fre, Søn,". Every entry is
      * followed by a comma, so the text always ends in one comma that callers cut off.
      */
     public static String formatWeekdays(Context ctx, String days) {
