@@ -6,10 +6,10 @@ set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar-x $T/generated-sources/r
-mkdir -p $T/aar-x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p $T/aar-x $T/classes $T/aar-test-classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=(); pkgs=()
 for scope in main test; do
-  out=$T/classes; [ $scope = test ] && out=$T/test-classes
+  out=$T/classes; [ $scope = test ] && out=$T/aar-test-classes
   for aar in $T/aars/$scope/*.aar; do
     d=$T/aar-x/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,9 +25,9 @@ import dk.dalvidex.borgerapp.activities.SplashScreenActivity;
 
 /**
  * The start (README): launches the app as the launcher does, against the server stand-in, lets the
- * splash hand over to the start page, prints what it shows and saves target/start.png.
+ * splash hand over to the start page, prints what it shows and, where Robolectric's native graphics
+ * run (-Drobolectric.graphicsMode=NATIVE, x86_64), saves target/start.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
 	@Test
 	public void start() throws Exception {
@@ -43,6 +44,9 @@ public class Start extends AppTest {
 		if (eula != null && eula.isShowing()) {
 			System.out.println("Dialog over it:");
 			print(eula.getWindow().getDecorView());
+		}
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			return;
 		}
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
