@@ -26,6 +26,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -463,7 +464,7 @@ public class TipTest extends AppTest {
 		IntentForResult camera = startedForResult(tip);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(output.getPath()), 80, 60);
+		writeJpeg(new File(tip.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), 80, 60);
 		shadowOf(tip).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		idle();
 		Bitmap stored = new TipStorage(tip).decodeScaledImage(Bitmap.Config.ARGB_8888);

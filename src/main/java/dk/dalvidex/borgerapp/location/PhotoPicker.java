@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,10 @@ public class PhotoPicker {
           "tip_" + System.currentTimeMillis() + ".jpg");
       this.photoPath = photoFile.getAbsolutePath();
       this.imageUri = Uri.fromFile(photoFile);
-      takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
+      // The camera app gets a content URI for the file; imageUri keeps the file path for the result.
+      takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this.context,
+          this.context.getPackageName() + ".fileprovider", photoFile));
+      takePhoto.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
       ((Activity) this.context).startActivityForResult(takePhoto, TAKE_PHOTO);
     }
   }
