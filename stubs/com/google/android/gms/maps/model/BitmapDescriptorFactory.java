@@ -2,13 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
-    public static final float HUE_RED = 0.0f;
-
     private BitmapDescriptorFactory() {
     }
 
     /** The default (red) marker pin. */
     public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(HUE_RED);
+        return new BitmapDescriptor();
     }
 }

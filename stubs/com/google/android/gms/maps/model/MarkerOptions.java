@@ -5,7 +5,6 @@ public final class MarkerOptions {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker();
 
     public MarkerOptions position(LatLng latlng) {
         this.position = latlng;
@@ -22,8 +21,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in draws no markers, so the image is not kept. */
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        this.icon = iconDescriptor;
         return this;
     }
 
