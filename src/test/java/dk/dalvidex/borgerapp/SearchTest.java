@@ -13,6 +13,11 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +168,28 @@ public class SearchTest extends AppTest {
 		search(a, " ");
 		assertEquals("Stelnummer mangler", text(a, R.id.cykeldb_result_bike_header));
 		assertFalse(shown(a, R.id.btn_bicycle_tip_police));
+	}
+
+	@Test
+	public void bicycleAnswerWithoutItsStatusIsAServerError() throws Exception {
+		Activity a = open();
+		a.findViewById(R.id.btn_bicycle_selector_bicycle).performClick();
+		// In the stand-in's place, a server that answers every request with 200 and an empty object.
+		server.stop();
+		HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+		empty.createContext("/", x -> {
+			x.sendResponseHeaders(200, 2);
+			x.getResponseBody().write("{}".getBytes());
+			x.close();
+		});
+		empty.start();
+		try {
+			search(a, "WBK123456");
+			assertEquals(a.getString(R.string.general_error_server_txt), ShadowToast.getTextOfLatestToast());
+			assertFalse(shown(a, R.id.cykeldb_result_view));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

@@ -80,9 +80,11 @@ public class BikeSearchRequest extends BaseRequest {
 
         sb.append("Response: ");
         sb.append(code);
-        sb.append(code == 200 ? " - " + ((BikeSearchResponse) response.result).status.error : "");
-        // Delegating last leaves the status check and callback dispatch to BaseRequest.
-        super.setResponseCode(code);
+        BikeSearchResponse result = (BikeSearchResponse) response.result;
+        sb.append(code == 200 && result != null && result.status != null ? " - " + result.status.error : "");
+        // Delegating last leaves the status check and callback dispatch to BaseRequest. A 200
+        // without the GetCykelEfterlysningStatusResponse object is passed on as a failure (-1).
+        super.setResponseCode(code == 200 && (result == null || result.status == null) ? -1 : code);
     }
 
     @Override

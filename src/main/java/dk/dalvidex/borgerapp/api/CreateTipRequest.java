@@ -66,10 +66,11 @@ public class CreateTipRequest extends BaseRequest {
 
         sb.append("Response: ");
         sb.append(code);
-        sb.append(code == 200 ? " - " + ((CreateTipResponse) response.result).result + " - " +
+        sb.append(code == 200 && response.result != null ? " - " + ((CreateTipResponse) response.result).result + " - " +
                 ((CreateTipResponse) response.result).billedUrl
                 : "");
-        super.setResponseCode(code);
+        // A 200 without a body to read is passed on as a failure (-1).
+        super.setResponseCode(code == 200 && response.result == null ? -1 : code);
     }
 
     @Override

@@ -60,9 +60,10 @@ public class ForceUpdateRequest extends BaseRequest {
 
         sb.append("Response: ");
         sb.append(code);
-        sb.append(code == 200 ? " - " + ((ForceUpdateResponse) response.result).result : "");
-        // The callback runs from this superclass call, so it comes last.
-        super.setResponseCode(code);
+        sb.append(code == 200 && response.result != null ? " - " + ((ForceUpdateResponse) response.result).result : "");
+        // The callback runs from this superclass call, so it comes last. A 200 without a body to
+        // read is passed on as a failure (-1).
+        super.setResponseCode(code == 200 && response.result == null ? -1 : code);
     }
 
     @Override

@@ -80,10 +80,11 @@ public class ImageUploadRequest extends BaseRequest {
 
         sb.append("Response: ");
         sb.append(code);
-        sb.append(code == 200 ? " - " + ((ImageUploadResponse) response.result).result + " - " +
+        sb.append(code == 200 && response.result != null ? " - " + ((ImageUploadResponse) response.result).result + " - " +
                 ((ImageUploadResponse) response.result).errorText
                 : "");
-        super.setResponseCode(code);
+        // A 200 without a body to read is passed on as a failure (-1).
+        super.setResponseCode(code == 200 && response.result == null ? -1 : code);
     }
 
     @Override
