@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
@@ -75,6 +76,8 @@ public class TipTest extends AppTest {
 	/** The gallery app's provider: the picked image's file path and contents. */
 	public static class Gallery extends ContentProvider {
 		static File image;
+		/** Set for a provider that keeps no file path: it offers only the image's name. */
+		static boolean pathless;
 
 		@Override public boolean onCreate() { return true; }
 		@Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -84,8 +87,8 @@ public class TipTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {image.getAbsolutePath()});
+			MatrixCursor cursor = new MatrixCursor(new String[] {pathless ? OpenableColumns.DISPLAY_NAME : MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {pathless ? image.getName() : image.getAbsolutePath()});
 			return cursor;
 		}
 
@@ -441,6 +444,19 @@ public class TipTest extends AppTest {
 		idle();
 		assertTrue(tip.isFinishing());
 		assertFalse(tipFile().exists());
+	}
+
+	@Test
+	public void photoFromAGalleryThatGivesNoFilePath() throws Exception {
+		TipPoliceActivity tip = openTip().get();
+		Gallery.pathless = true;
+		try {
+			pickPhoto(tip, 40, 30, "1");
+		} finally {
+			Gallery.pathless = false;
+		}
+		assertEquals(40, new TipStorage(tip).decodeScaledImage(Bitmap.Config.ARGB_8888).getWidth());
+		assertEquals(View.GONE, tip.findViewById(R.id.btn_tippolice_camera_tv).getVisibility());
 	}
 
 	@Test

@@ -118,13 +118,15 @@ public class PhotoPicker {
 
             Cursor cursor =
                 this.context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            filePath = null;
+            if (cursor != null) {
+              int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+              if (cursor.moveToFirst() && columnIndex != -1) filePath = cursor.getString(columnIndex);
+              cursor.close();
+            }
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
-
-            // When the provider has no DATA value, the URI path is used for the EXIF read instead.
+            // When the provider gives no cursor, no row or no DATA value, the URI path is used for
+            // the EXIF read instead.
             if (filePath == null) filePath = selectedImage.getPath();
           }
 
