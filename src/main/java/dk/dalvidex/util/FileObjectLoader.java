@@ -26,6 +26,8 @@ public final class FileObjectLoader {
 
         try {
             filePath = aFilePath;
+            // Cleared first so a failed read gives null rather than an earlier file's object.
+            loadedValue = null;
             fileInput = new FileInputStream(filePath);
             objectInput = new ObjectInputStream(fileInput);
             loadedValue = objectInput.readObject();
@@ -47,7 +49,8 @@ public final class FileObjectLoader {
             }
         }
 
-        // The stored object must print as JSON text, which Gson then maps onto clazz.
-        return new Gson().fromJson(loadedValue.toString(), clazz);
+        // The stored object must print as JSON text, which Gson then maps onto clazz. Nothing read
+        // gives null.
+        return loadedValue == null ? null : new Gson().fromJson(loadedValue.toString(), clazz);
     }
 }

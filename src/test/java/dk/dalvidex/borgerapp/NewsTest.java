@@ -2,6 +2,8 @@ package dk.dalvidex.borgerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -38,13 +41,17 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.dalvidex.borgerapp.activities.MainActivity;
 import dk.dalvidex.borgerapp.activities.TweetsHolderActivity;
+import dk.dalvidex.borgerapp.api.NewsRequest;
 import dk.dalvidex.borgerapp.dialogs.TweetImageDialog;
 import dk.dalvidex.borgerapp.utils.AppPrefs;
+import dk.dalvidex.network.JsonFileCacheHandler;
+import dk.dalvidex.util.FileObjectLoader;
 import server.ApiServer;
 
 /** J8: the news of the stored district, from the start page's news button (a screen tall enough for three rows). */
@@ -173,6 +180,17 @@ public class NewsTest extends AppTest {
 		news = Robolectric.buildActivity(TweetsHolderActivity.class).setup().get();
 		assertFalse(cache.exists());
 		assertEquals(null, ((ListView) news.findViewById(R.id.dr_area_reportlist)).getAdapter());
+	}
+
+	@Test
+	public void cacheLoaderGivesNullForAMissingFile() {
+		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "news_01.json");
+		new JsonFileCacheHandler(NewsRequest.NewsResponse.class, cache.getPath()).consume(new ByteArrayInputStream("{}".getBytes()));
+		FileObjectLoader loader = new FileObjectLoader();
+		String missing = cache.getPath() + ".gone";
+		assertNull(loader.loadObject(missing, NewsRequest.NewsResponse.class));
+		assertNotNull(loader.loadObject(cache.getPath(), NewsRequest.NewsResponse.class));
+		assertNull(loader.loadObject(missing, NewsRequest.NewsResponse.class));
 	}
 
 	@Test
