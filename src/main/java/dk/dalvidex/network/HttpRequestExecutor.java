@@ -138,12 +138,14 @@ public class HttpRequestExecutor implements RequestExecutor {
 				urlConnection.setConnectTimeout(request.getConnectTimeout());
 				urlConnection.setRequestMethod(request.getMethod());
 				urlConnection.setDoInput(true);
-				// Output is always enabled because writeBody is called for every request.
-				urlConnection.setDoOutput(true);
+				// Output is enabled, and writeBody called, only for methods that carry a body: a GET
+				// with output would go out as POST, and HEAD takes none.
+				urlConnection.setDoOutput(!request.getMethod().equals("GET") && !request.getMethod().equals("HEAD"));
 
 				try {
 					// The response is consumed only if writing the body did not throw.
-					request.writeBody(urlConnection.getOutputStream());
+					if (urlConnection.getDoOutput())
+						request.writeBody(urlConnection.getOutputStream());
 
 					request.getResponseHandler().consume(urlConnection.getInputStream());
 				}
