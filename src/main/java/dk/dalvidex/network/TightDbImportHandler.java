@@ -18,13 +18,13 @@ import java.util.ArrayList;
  */
 public final class TightDbImportHandler implements ResponseHandler {
 
-    private boolean append;
+    private boolean clearOnImport;
     private String tableName;
     private SharedGroup sharedGroup;
     private boolean succeeded;
 
-    public TightDbImportHandler(SharedGroup sharedGroup, boolean append) {
-        this.append = append;
+    public TightDbImportHandler(SharedGroup sharedGroup, boolean clearOnImport) {
+        this.clearOnImport = clearOnImport;
         this.sharedGroup = sharedGroup;
     }
 
@@ -36,7 +36,7 @@ public final class TightDbImportHandler implements ResponseHandler {
         WriteTransaction transaction = sharedGroup.beginWrite();
 
         try {
-            JsonTableImporter importer = new JsonTableImporter(append);
+            JsonTableImporter importer = new JsonTableImporter(clearOnImport);
             // With no tableName the import goes to the "Root" table.
             Table table = transaction.getTable(tableName != null ? tableName : "Root");
             importer.database = transaction;

@@ -20,13 +20,13 @@ public class AddressesRequest extends BaseRequest {
 
     /**
      * The SharedGroup for path is opened here, when the request is built, and is reachable only
-     * through the import handler; append is passed on unchanged.
+     * through the import handler; clearOnImport is passed on unchanged.
      */
-    public AddressesRequest(DeviceData.DeviceInfo deviceInfo, int district, String path, final boolean append, Callback callback) {
+    public AddressesRequest(DeviceData.DeviceInfo deviceInfo, int district, String path, final boolean clearOnImport, Callback callback) {
         super(callback);
 
         this.body = new AddressesBody(deviceInfo, district);
-        this.store = new TightDbImportHandler(new SharedGroup(path), append);
+        this.store = new TightDbImportHandler(new SharedGroup(path), clearOnImport);
     }
 
     public final class AddressesBody {
