@@ -21,7 +21,7 @@ public final class TightDbImportHandler implements ResponseHandler {
     private boolean clearOnImport;
     private String tableName;
     private SharedGroup sharedGroup;
-    private boolean succeeded;
+    public boolean succeeded;
 
     public TightDbImportHandler(SharedGroup sharedGroup, boolean clearOnImport) {
         this.clearOnImport = clearOnImport;

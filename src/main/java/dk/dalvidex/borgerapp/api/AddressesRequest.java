@@ -51,8 +51,9 @@ public class AddressesRequest extends BaseRequest {
 
     @Override
     public final void setResponseCode(final int code) {
-        // Unlike the JSON requests, nothing is read from a result before delegating.
-        super.setResponseCode(code);
+        // Unlike the JSON requests, nothing is read from a result before delegating. A 200 whose
+        // import was rolled back is passed on as a failure (-1).
+        super.setResponseCode(code == 200 && !store.succeeded ? -1 : code);
     }
 
     @Override
