@@ -95,7 +95,9 @@ public class StationStore {
             long col = table.getColumnIndex("timestamp");
             if(col != -1) {
                 if (table.size() >= 1) {
-                    return table.getLong(col, 0);
+                    long timestamp = table.getLong(col, 0);
+                    table.close();
+                    return timestamp;
                 } else {
                     table.close();
                     return 0;
