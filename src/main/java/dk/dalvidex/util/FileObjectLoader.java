@@ -28,6 +28,7 @@ public final class FileObjectLoader {
             filePath = aFilePath;
             // Cleared first so a failed read gives null rather than an earlier file's object.
             loadedValue = null;
+            objectInput = null;
             fileInput = new FileInputStream(filePath);
             objectInput = new ObjectInputStream(fileInput);
             loadedValue = objectInput.readObject();
@@ -38,10 +39,18 @@ public final class FileObjectLoader {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } finally{
-            // Closing the object stream also closes the file stream under it.
+            // Closing the object stream also closes the file stream under it; without an object
+            // stream (a bad header) the file stream is closed on its own.
             if(objectInput != null){
                 try{
                     objectInput.close();
+                }
+                catch (IOException e){
+                    e.printStackTrace();
+                }
+            } else if(fileInput != null){
+                try{
+                    fileInput.close();
                 }
                 catch (IOException e){
                     e.printStackTrace();
