@@ -114,6 +114,8 @@ public final class LocationFinder {
 		}
 
 		public final void run() {
+			// The timer has done its one task; cancelling it ends its thread.
+			LocationFinder.this.timeoutTimer.cancel();
 			// TimerTask runs on the Timer's own thread. Posting to the main looper keeps listener
 			// removal and the callback on the same thread as the listeners.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
