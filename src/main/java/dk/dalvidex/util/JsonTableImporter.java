@@ -247,12 +247,11 @@ public final class JsonTableImporter {
 
     // Writes a number and handles this depending on whether it is int/float
     private void writeNumber(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
-        // Only a '.' marks a double. "3.0" becomes a double, while "1e5" goes to Long.valueOf and
-        // throws NumberFormatException.
+        // A '.' or an exponent marks a double: "3.0" and "1e5" become doubles, "42" a long.
         final String sNumber = reader.nextString();
 
         try {
-            if (sNumber.indexOf('.') < 0) {
+            if (sNumber.indexOf('.') < 0 && sNumber.indexOf('e') < 0 && sNumber.indexOf('E') < 0) {
                 // Integer
                 table.setLong(getColumnIndex(table, ColumnType.INTEGER), dataColumn, Long.valueOf(sNumber));
             } else {
