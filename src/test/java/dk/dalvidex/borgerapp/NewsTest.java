@@ -184,11 +184,18 @@ public class NewsTest extends AppTest {
 		assertEquals(news.getString(R.string.general_error_server_txt), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, news.findViewById(R.id.dr_area_progressbar).getVisibility());
 
+		// A reload that fails too stops the spinner it started.
+		SwipeRefreshLayout swipe = news.findViewById(R.id.swipe_refresh_layout);
+		reload.performClick();
+		assertTrue(swipe.isRefreshing());
+		waitFor(() -> reload.getVisibility() == View.VISIBLE);
+		assertFalse(swipe.isRefreshing());
+
 		server = new ApiServer(8089, new File(ApiServer.DEFAULT_DATA_DIR)).start();
 		reload.performClick();
 		assertEquals(View.GONE, reload.getVisibility());
 		ListView list = news.findViewById(R.id.dr_area_reportlist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		assertFalse(((SwipeRefreshLayout) news.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+		assertFalse(swipe.isRefreshing());
 	}
 }

@@ -260,6 +260,7 @@ public class TweetFragment extends Fragment {
                 if (getActivity() != null)
                     Toast.makeText(getActivity(), request.getErrorResId(), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
                 reloadButton.setVisibility(View.VISIBLE);
 
             }
