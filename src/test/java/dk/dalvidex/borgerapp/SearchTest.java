@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.text.InputFilter;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -115,6 +118,29 @@ public class SearchTest extends AppTest {
 		assertTrue(shown(t, R.id.vehicleContainer));
 		assertFalse(shown(t, R.id.bicycleContainer));
 		assertEquals("Volkswagen, Golf, 2015, AB12345, WVWZZZ1JZXW000001, Sølv", text(t, R.id.tipPoliceSerialVehicle));
+	}
+
+	/** Where the arrow's animation leaves it: {x, y} offset from its place in the layout. */
+	private static float[] arrowEnd(View arrow) {
+		Animation slide = arrow.getAnimation();
+		slide.initialize(arrow.getWidth(), arrow.getHeight(), 0, 0);
+		slide.setStartTime(0);
+		Transformation end = new Transformation();
+		slide.getTransformation(slide.getDuration(), end);
+		float[] m = new float[9];
+		end.getMatrix().getValues(m);
+		return new float[] {m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]};
+	}
+
+	@Test
+	public void theArrowStopsUnderTheChosenType() {
+		Activity a = open();
+		View arrow = a.findViewById(R.id.cykeldb_selector_arrow);
+		float centre = ((View) arrow.getParent()).getWidth() / 2f - arrow.getWidth() / 2f;
+		float[] car = arrowEnd(arrow);
+		a.findViewById(R.id.btn_bicycle_selector_bicycle).performClick();
+		float[] bicycle = arrowEnd(arrow);
+		assertEquals(centre - car[0], bicycle[0] - centre, 1); // as far right of the centre as car is left
 	}
 
 	@Test

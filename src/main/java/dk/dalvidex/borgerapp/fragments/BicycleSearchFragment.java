@@ -222,10 +222,10 @@ public class BicycleSearchFragment extends Fragment {
         ((LinearLayout) iCar.getParent()).post(new Runnable() {
             @SuppressLint({"NewApi"})
             public void run() {
-                // Example: with a parent 400 wide ending at right 400 and an arrow 20 wide,
-                // arrowLeftX = 100 - 10 = 90 and arrowRightX = 400 - 100 - 20 = 280.
+                // Example: with a parent 400 wide and an arrow 20 wide,
+                // arrowLeftX = 100 - 10 = 90 and arrowRightX = 400 - 100 - 10 = 290.
                 arrowLeftX = ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth() / 2;
-                arrowRightX = ((LinearLayout) iCar.getParent()).getRight() - ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth();
+                arrowRightX = ((LinearLayout) iCar.getParent()).getWidth() - ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth() / 2;
             }
         });
         final ImageView iCar2 = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
