@@ -1,5 +1,6 @@
 package dk.dalvidex.borgerapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,7 +134,7 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	public void theArrowStopsUnderTheChosenType() {
+	public void theArrowStopsUnderTheChosenTypeAndASecondTapBouncesItInPlace() {
 		Activity a = open();
 		View arrow = a.findViewById(R.id.cykeldb_selector_arrow);
 		float centre = ((View) arrow.getParent()).getWidth() / 2f - arrow.getWidth() / 2f;
@@ -141,6 +142,14 @@ public class SearchTest extends AppTest {
 		a.findViewById(R.id.btn_bicycle_selector_bicycle).performClick();
 		float[] bicycle = arrowEnd(arrow);
 		assertEquals(centre - car[0], bicycle[0] - centre, 1); // as far right of the centre as car is left
+
+		// A second tap on the chosen type ends where the arrow was (its top in its row is not 0).
+		assertTrue(arrow.getTop() > 0);
+		a.findViewById(R.id.btn_bicycle_selector_bicycle).performClick();
+		assertArrayEquals(bicycle, arrowEnd(arrow), 0.1f);
+		a.findViewById(R.id.btn_bicycle_selector_car).performClick();
+		a.findViewById(R.id.btn_bicycle_selector_car).performClick();
+		assertArrayEquals(car, arrowEnd(arrow), 0.1f);
 	}
 
 	@Test

@@ -71,12 +71,11 @@ public class BicycleSearchFragment extends Fragment {
                         return;
                     }
                     ImageView iBicycle = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                    int top = iBicycle.getTop();
                     float f = BicycleSearchFragment.this.arrowRightX;
                     // Tapping the already selected bicycle button does not slide. It holds x at
-                    // arrowRightX, where the bicycle slide left the arrow, and drops y from top -
-                    // 12 to top, a 12-pixel bounce over 1000 ms.
-                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, (float) (top - 12), 0, (float) top);
+                    // arrowRightX, where the bicycle slide left the arrow, and drops y from 12
+                    // pixels above its place back to it, a 12-pixel bounce over 1000 ms.
+                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, -12.0f, 0, 0.0f);
                     aDone.setDuration(1000);
                     aDone.setFillAfter(true);
                     aDone.setFillEnabled(true);
@@ -110,10 +109,9 @@ public class BicycleSearchFragment extends Fragment {
                         return;
                     }
                     ImageView iBicycle = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                    int top = iBicycle.getTop();
                     float f = BicycleSearchFragment.this.arrowLeftX;
                     // Same in-place bounce for a second tap on car, held at arrowLeftX.
-                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, (float) (top - 12), 0, (float) top);
+                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, -12.0f, 0, 0.0f);
                     aDone.setDuration(1000);
                     aDone.setFillAfter(true);
                     aDone.setFillEnabled(true);
