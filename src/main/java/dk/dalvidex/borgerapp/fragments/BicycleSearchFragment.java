@@ -584,7 +584,7 @@ public class BicycleSearchFragment extends Fragment {
                                         // Rethrown as a plain Exception so the outer catch handles
                                         // every failure the same way, including a null vehicle or
                                         // a missing view.
-                                        throw new Exception();
+                                        throw new Exception(ee);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
