@@ -74,7 +74,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                     : store.readGroup.getTable("Stationer_Afdelinger_Telefoner"), rowId));
             String joiner = "";
             while (phones.position < phones.view.size()) {
-                String phone = phones.view.getString(phones.view.getColumnIndex("Telefoner"), phones.position);
+                String phone = phones.view.getString(phones.view.getColumnIndex("Telefoner"), phones.position).trim();
                 if (phone.trim().length() > 0) {
                     // Three-digit numbers stay as they are, e.g. "112". Longer ones are split
                     // after four characters: "12345678" becomes "1234 5678".
