@@ -80,11 +80,12 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                     // after four characters: "12345678" becomes "1234 5678".
                     if (phone.trim().length() == 3) {
                         allPhones += joiner + phone;
+                        joiner = "/";
                     } else if (phone.length() > 3) {
                         allPhones += joiner + phone.substring(0, 4) + " " + phone.substring(4);
+                        joiner = "/";
                     }
                 }
-                joiner = "/";
                 phones.position += 1L;
                 phones.view.size();
             }
