@@ -55,9 +55,10 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                              final boolean isLastChild, final View convertView, final ViewGroup parent) {
 
         final String description = (String) getChild(groupPosition, childPosition);
-        // Starts with the label and a space, so the text is never empty and the phone view below
-        // is always shown.
-        String allPhones = this.context.getString(R.string.police_station_phone) + " ";
+        // Starts with the label and a space. The phone view below is shown only when a number
+        // follows it.
+        final String phoneLabel = this.context.getString(R.string.police_station_phone) + " ";
+        String allPhones = phoneLabel;
 
         StationStore.DistrictCursor district = this.stations.getDistricts(this.stationId);
 
@@ -174,7 +175,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         }
 
         // PhoneNumbers
-        if (allPhones.length() > 0) {
+        if (allPhones.length() > phoneLabel.length()) {
             phoneTextView.setText(allPhones);
             phoneTextView.setVisibility(View.VISIBLE);
         } else {
