@@ -55,9 +55,10 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                              final boolean isLastChild, final View convertView, final ViewGroup parent) {
 
         final String description = (String) getChild(groupPosition, childPosition);
-        // Starts with the label and a space, so the text is never empty and the phone view below
-        // is always shown.
-        String allPhones = this.context.getString(R.string.police_station_phone) + " ";
+        // Starts with the label and a space. The phone view below is shown only when a number
+        // follows it.
+        final String phoneLabel = this.context.getString(R.string.police_station_phone) + " ";
+        String allPhones = phoneLabel;
 
         StationStore.DistrictCursor district = this.stations.getDistricts(this.stationId);
 
@@ -74,17 +75,18 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                     : store.readGroup.getTable("Stationer_Afdelinger_Telefoner"), rowId));
             String joiner = "";
             while (phones.position < phones.view.size()) {
-                String phone = phones.view.getString(phones.view.getColumnIndex("Telefoner"), phones.position);
+                String phone = phones.view.getString(phones.view.getColumnIndex("Telefoner"), phones.position).trim();
                 if (phone.trim().length() > 0) {
                     // Three-digit numbers stay as they are, e.g. "112". Longer ones are split
                     // after four characters: "12345678" becomes "1234 5678".
                     if (phone.trim().length() == 3) {
                         allPhones += joiner + phone;
+                        joiner = "/";
                     } else if (phone.length() > 3) {
                         allPhones += joiner + phone.substring(0, 4) + " " + phone.substring(4);
+                        joiner = "/";
                     }
                 }
-                joiner = "/";
                 phones.position += 1L;
                 phones.view.size();
             }
@@ -173,7 +175,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         }
 
         // PhoneNumbers
-        if (allPhones.length() > 0) {
+        if (allPhones.length() > phoneLabel.length()) {
             phoneTextView.setText(allPhones);
             phoneTextView.setVisibility(View.VISIBLE);
         } else {
