@@ -144,7 +144,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
          */
 		private String fetchAddressJson(final LatLng location) {
             // Coordinates are joined as latlng=55.5,12.5, with Danish-language results.
-            final String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.latitude + "," + location.longitude
+            final String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.latitude + "," + location.longitude
             		+ "&sensor=false&language=da";
             String result = null;                       
 
