@@ -301,14 +301,18 @@ public class TipTest extends AppTest {
 		assertEquals("null", error(tip, R.id.tippolice_et));
 	}
 
-	@Test
-	public void vehicleTipNeedsPlaceOnMap() {
+	/** The search's tip button after a vehicle was found. */
+	static TipPoliceActivity vehicleTip(String data) {
 		MainActivity main = startPage();
-		// The search's tip button after a vehicle was found.
-		TipPoliceActivity.start(main, 2, "AB12345",
-				"Fabrikat=Volkswagen&Model=Golf&Årgang=2015&Registreringsnummer=null&Stelnummer=AB12345");
+		TipPoliceActivity.start(main, 2, "AB12345", data);
 		TipPoliceActivity tip = open(main).get();
 		placeDevice(AARHUS_LAT, AARHUS_LON);
+		return tip;
+	}
+
+	@Test
+	public void vehicleTipNeedsPlaceOnMap() {
+		TipPoliceActivity tip = vehicleTip("Fabrikat=Volkswagen&Model=Golf&Årgang=2015&Registreringsnummer=null&Stelnummer=AB12345");
 		assertEquals("Volkswagen, Golf, 2015, AB12345",
 				((EditText) tip.findViewById(R.id.tipPoliceSerialVehicle)).getText().toString());
 		assertEquals(View.GONE, tip.findViewById(R.id.anonymousContainer).getVisibility());
@@ -319,6 +323,14 @@ public class TipTest extends AppTest {
 		dialogSaying(R.string.tippolice_error_location_txt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(server.tips.isEmpty());
+	}
+
+	@Test
+	public void vehicleDataWithASpaceAndAnEmptyValue() {
+		// A space is no URI query, so the pairs are split by hand; the empty colour counts as in the query parse.
+		TipPoliceActivity tip = vehicleTip("Fabrikat=Land Rover&Model=Defender&Årgang=2010&Registreringsnummer=AB12345&Stelnummer=X1&Farve=");
+		assertEquals("Land Rover, Defender, 2010, AB12345, X1, ",
+				((EditText) tip.findViewById(R.id.tipPoliceSerialVehicle)).getText().toString());
 	}
 
 	@Test

@@ -493,12 +493,12 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 			}     
 		} catch (IllegalArgumentException iae) {
 			// URI.create rejects characters that are illegal in a URI, such as spaces, with
-			// IllegalArgumentException. This fallback then splits the raw pairs on "&" and "="
-			// itself and keeps the same "null" skipping.
+			// IllegalArgumentException. This fallback then splits the raw pairs on "&" and their
+			// first "=" itself, and like the query parse skips "null" values and pairs without "=".
 			String pars[] = kosData.split("&");
 			for(String s : pars) {
-				if(!s.split("=")[1].equals("null")) {
-					data += s.split("=")[1] + ", ";
+				if(s.contains("=") && !s.split("=", 2)[1].equals("null")) {
+					data += s.split("=", 2)[1] + ", ";
 				}
 			}
 		}
