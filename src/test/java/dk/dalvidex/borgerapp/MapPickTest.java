@@ -69,7 +69,7 @@ public class MapPickTest extends AppTest {
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
 			busy.await();
 			asked = new LatLng(latitude, longitude);
-			return answer.subList(0, Math.min(maxResults, answer.size()));
+			return answer == null ? null : answer.subList(0, Math.min(maxResults, answer.size()));
 		}
 	}
 
@@ -166,6 +166,15 @@ public class MapPickTest extends AppTest {
 		assertEquals("Vesterbro 1", field(tip, R.id.tipPoliceAddress1));
 		assertEquals("9000", field(tip, R.id.tipPoliceZipcode));
 		assertEquals("Aalborg", field(tip, R.id.tipPoliceCity));
+	}
+
+	@Test
+	public void geocoderWithoutABackendAnswersNull() {
+		TipPoliceActivity tip = TipTest.openTip().get();
+		placeDevice(AARHUS_LAT, AARHUS_LON);
+		DeviceGeocoder.answer = null;
+		MapActivity map = openMap(tip, tip.findViewById(R.id.btn_tippolice_loadmap));
+		assertEquals("", ((TextView) map.findViewById(R.id.addressInfo)).getText().toString());
 	}
 
 	@Test
