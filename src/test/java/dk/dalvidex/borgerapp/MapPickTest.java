@@ -178,6 +178,18 @@ public class MapPickTest extends AppTest {
 	}
 
 	@Test
+	public void turnedBeforeTheMapIsReady() {
+		TipPoliceActivity tip = TipTest.openTip().get();
+		placeDevice(AARHUS_LAT, AARHUS_LON);
+		pick(tip, AALBORG_LAT, AALBORG_LON);
+		formMap(tip).performClick();
+		// Turned while the map still loads: the new screen opens on the marker, not at 0,0.
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, startedForResult(tip).intent).create().start().resume().recreate().get();
+		waitFor(() -> map.findViewById(R.id.tippolice_btn_map_popup_ok).isEnabled());
+		assertEquals(AALBORG_LAT, DeviceGeocoder.asked.latitude, 1e-9);
+	}
+
+	@Test
 	public void bicycleTipSendsPlaceFrameAndKind() {
 		Activity main = TipTest.startPage();
 		// The search's tip button after a wanted bicycle was found.

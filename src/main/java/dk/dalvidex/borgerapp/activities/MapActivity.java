@@ -520,9 +520,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     	super.onSaveInstanceState(bundle);
     	
     	// The camera target becomes cursorLat and cursorLon on restore. The flag comes from
-    	// MapController, not from markerFlag.
-    	bundle.putDouble("cursorLat", map.getCameraPosition().target.latitude);
-    	bundle.putDouble("cursorLon", map.getCameraPosition().target.longitude);
+    	// MapController, not from markerFlag. Before the map is ready there is no camera, so a
+    	// restored screen passes on its restored position and a new one the marker's.
+    	bundle.putDouble("cursorLat", map != null ? map.getCameraPosition().target.latitude : (restored ? cursorLat : markerLat));
+    	bundle.putDouble("cursorLon", map != null ? map.getCameraPosition().target.longitude : (restored ? cursorLon : markerLon));
     	bundle.putBoolean("mMarkerFlag", MapController.getInstance().markerPlaced);
     }
 
