@@ -137,7 +137,7 @@ public class MapPickTest extends AppTest {
 		MapActivity map = openMap(tip, tip.findViewById(R.id.btn_tippolice_loadmap));
 		// The map opens on the device's position and shows its address.
 		TextView address = map.findViewById(R.id.addressInfo);
-		assertEquals("Banegårdspladsen 1\n8000 Aarhus\n", address.getText().toString());
+		assertEquals("Banegårdspladsen 1\n8000 Aarhus\nDanmark\n", address.getText().toString());
 
 		// Panning asks for the address of the new centre; OK waits for it.
 		answer("Vesterbro 1", "9000 Aalborg", "9000");
@@ -150,7 +150,7 @@ public class MapPickTest extends AppTest {
 		DeviceGeocoder.busy.countDown();
 		waitFor(ok::isEnabled);
 		assertEquals(AALBORG_LAT, DeviceGeocoder.asked.latitude, 1e-9);
-		assertEquals("Vesterbro 1\n9000 Aalborg\n", address.getText().toString());
+		assertEquals("Vesterbro 1\n9000 Aalborg\nDanmark\n", address.getText().toString());
 
 		ok.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

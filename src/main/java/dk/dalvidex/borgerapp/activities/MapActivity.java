@@ -205,7 +205,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                 final List<Address> addresses = geoCoder.getFromLocation(params[0].latitude, params[0].longitude, 1);
                 if (addresses != null && addresses.size() > 0) {
                 	
-                	for (int i=0; i < addresses.get(0).getMaxAddressLineIndex(); i++){
+                	for (int i=0; i <= addresses.get(0).getMaxAddressLineIndex(); i++){
                 		result += addresses.get(0).getAddressLine(i);
                         result += "\n";
                 	}
