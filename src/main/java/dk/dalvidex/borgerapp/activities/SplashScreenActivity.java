@@ -25,6 +25,7 @@ public class SplashScreenActivity extends Activity {
 
 	// Splashscreen delay in milliseconds
 	private static int splashDelayMs = 1000; 
+	private final Handler handler = new Handler();
 
 	
 	/*
@@ -68,7 +69,7 @@ public class SplashScreenActivity extends Activity {
 
 		// After splashDelayMs the main screen starts and the splash finishes, so back never
 		// returns here. Nothing waits for the server check.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -90,6 +91,8 @@ public class SplashScreenActivity extends Activity {
 
 		// logoBitmap is set in onCreate, and recycling frees its pixels once the screen is gone.
 		logoBitmap.recycle();
+		// Left (back) or turned within the delay, this screen must not still open the main screen.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
