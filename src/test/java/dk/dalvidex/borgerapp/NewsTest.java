@@ -38,6 +38,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +174,13 @@ public class NewsTest extends AppTest {
 		news = Robolectric.buildActivity(TweetsHolderActivity.class).setup().get();
 		assertFalse(cache.exists());
 		assertEquals(null, ((ListView) news.findViewById(R.id.dr_area_reportlist)).getAdapter());
+	}
+
+	@Test
+	public void turningTheScreenKeepsOneNewsList() {
+		AppPrefs.setKreds(RuntimeEnvironment.getApplication(), 1);
+		TweetsHolderActivity news = Robolectric.buildActivity(TweetsHolderActivity.class).setup().recreate().get();
+		assertEquals(1, news.getSupportFragmentManager().getFragments().size());
 	}
 
 	@Test

@@ -23,12 +23,16 @@ public class TweetsHolderActivity extends BaseActivity {
         menuResId = R.menu.menu_district;
         setContentView(R.layout.contentframe_tweets);
         
-        TweetFragment tweetFragment = new TweetFragment();
-        
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.contentframe_tweets, tweetFragment);
-        ft.addToBackStack((String)null);
-        ft.commit();
+        // After recreation the fragment manager restores the fragment, so a new one is only added
+        // on the first creation.
+        if (savedInstanceState == null) {
+            TweetFragment tweetFragment = new TweetFragment();
+            
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.contentframe_tweets, tweetFragment);
+            ft.addToBackStack((String)null);
+            ft.commit();
+        }
 
         setStyledTitle(R.string.title_news_txt);
     }
