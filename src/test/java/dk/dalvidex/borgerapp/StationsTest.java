@@ -31,6 +31,9 @@ import com.tightdb.WriteTransaction;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +180,22 @@ public class StationsTest extends AppTest {
 		PoliceStationActivity map = Robolectric.buildActivity(PoliceStationActivity.class).setup().get();
 		waitFor(map::isFinishing);
 		assertEquals(app.getString(R.string.general_error_server_txt), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leftDuringTheFetchHearsNothingOfItsLaterFailure() throws IOException {
+		server.stop();
+		// The server takes the request but fails it only after the user has cancelled the wait.
+		try (ServerSocket stalled = new ServerSocket(8089, 50, InetAddress.getLoopbackAddress())) {
+			ActivityController<PoliceStationActivity> screen = Robolectric.buildActivity(PoliceStationActivity.class).setup();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(screen.get().isFinishing());
+			screen.pause().stop().destroy();
+		}
+		waitFor(() -> !StationCache.getInstance(app).syncing);
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

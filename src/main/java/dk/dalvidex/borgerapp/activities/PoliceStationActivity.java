@@ -62,6 +62,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 
 	ProgressDialog progressDialog;
 	private StationListFragment stationListFragment;
+	private StationCache.SyncListener syncListener;
 
 	/**
 	 * start activity
@@ -201,7 +202,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 		finder.requestLocation(getApplicationContext(), locateCallback);
 
 		StationCache stationCache = StationCache.getInstance(this);
-		stationCache.listener = new StationCache.SyncListener()
+		stationCache.listener = syncListener = new StationCache.SyncListener()
 		{
 			@Override
 			public void onProgress(int progress)
@@ -385,6 +386,14 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 	public void onDestroy()
 	{
 		super.onDestroy();
+
+		// A sync outlives this screen, and a running one reports to the next screen's listener;
+		// this gone screen must hear nothing more of it.
+		StationCache stationCache = StationCache.getInstance(this);
+		if (stationCache.listener == syncListener)
+		{
+			stationCache.listener = null;
+		}
 	}
 
 
