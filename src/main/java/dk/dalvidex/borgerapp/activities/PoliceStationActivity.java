@@ -254,6 +254,10 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 				}
 				else
 				{
+					if (progressDialog != null)
+					{
+						progressDialog.dismiss();
+					}
 					Toast.makeText(PoliceStationActivity.this, R.string.general_error_server_txt, Toast.LENGTH_LONG).show();
 					finish();
 				}
