@@ -297,7 +297,7 @@ public class StationsTest extends AppTest {
 	/** The ground width in metres the map shows at this camera (256 px tiles at zoom 0). */
 	private static double visibleWidth(PoliceStationActivity activity, CameraPosition camera) {
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		double widthDp = metrics.widthPixels / metrics.scaledDensity;
+		double widthDp = metrics.widthPixels / metrics.density;
 		return widthDp / 256 / Math.pow(2, camera.zoom) * 40075004.0 * Math.cos(Math.toRadians(camera.target.latitude));
 	}
 

@@ -85,7 +85,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 	private float calculateZoomLevel(int screenWidth, double latitude)
 	{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float dpi = metrics.scaledDensity;
+		float dpi = metrics.density;
 		float screenWidthDP = metrics.widthPixels / dpi;
 
 		int tileSize = 256; // px
