@@ -253,6 +253,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 				pre = "\n";
 				serviceView.next();
 			}
+			serviceView.close();
 			
 			services.setText(serviceText + "\n");
 		}
