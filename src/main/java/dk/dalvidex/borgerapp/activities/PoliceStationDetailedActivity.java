@@ -257,6 +257,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			
 			services.setText(serviceText + "\n");
 		}
+		stationCursor.close();
 
 		// Height is computed for the state after this click. The clicked group counts as toggled,
 		// because the listener runs before the expand or collapse. Returning false lets the
