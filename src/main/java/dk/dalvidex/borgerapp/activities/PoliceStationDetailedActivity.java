@@ -340,6 +340,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			pre = ", ";
 			closeDatesView.next();
 		}
+		closeDatesView.close();
 		
 		if(closeDatesText.length() > 0) {
 			closeDates.setText(closeDatesText + "\n");
