@@ -111,14 +111,15 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         @Override
         protected void onCancelled() {
             synchronized (this) {
-                geocodeTask = null;
+                // By now the next camera move has set its own task, which must stay cancellable.
+                if (geocodeTask == this) geocodeTask = null;
             }
         }
 
         @Override
         protected void onCancelled(final String address) {
             synchronized (this) {
-                geocodeTask = null;
+                if (geocodeTask == this) geocodeTask = null;
             }
         }
 
