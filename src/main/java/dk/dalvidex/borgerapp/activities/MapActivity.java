@@ -215,7 +215,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                     	zip = addresses.get(0).getPostalCode();
                     	
                     	if(addresses.get(0).getMaxAddressLineIndex() > 0) {
-                    		city = addresses.get(0).getAddressLine(1).replaceAll("\\P{L}", "");               		
+                    		city = addresses.get(0).getAddressLine(1).replaceAll("[^\\p{L} -]", "").trim();               		
                     	} else {
                     		city = "";
                     	}
