@@ -69,7 +69,7 @@ public class MapPickTest extends AppTest {
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
 			busy.await();
 			asked = new LatLng(latitude, longitude);
-			return answer.subList(0, Math.min(maxResults, answer.size()));
+			return answer == null ? null : answer.subList(0, Math.min(maxResults, answer.size()));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class MapPickTest extends AppTest {
 		MapActivity map = openMap(tip, tip.findViewById(R.id.btn_tippolice_loadmap));
 		// The map opens on the device's position and shows its address.
 		TextView address = map.findViewById(R.id.addressInfo);
-		assertEquals("Banegårdspladsen 1\n8000 Aarhus\n", address.getText().toString());
+		assertEquals("Banegårdspladsen 1\n8000 Aarhus\nDanmark\n", address.getText().toString());
 
 		// Panning asks for the address of the new centre; OK waits for it.
 		answer("Vesterbro 1", "9000 Aalborg", "9000");
@@ -150,7 +150,7 @@ public class MapPickTest extends AppTest {
 		DeviceGeocoder.busy.countDown();
 		waitFor(ok::isEnabled);
 		assertEquals(AALBORG_LAT, DeviceGeocoder.asked.latitude, 1e-9);
-		assertEquals("Vesterbro 1\n9000 Aalborg\n", address.getText().toString());
+		assertEquals("Vesterbro 1\n9000 Aalborg\nDanmark\n", address.getText().toString());
 
 		ok.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
@@ -166,6 +166,27 @@ public class MapPickTest extends AppTest {
 		assertEquals("Vesterbro 1", field(tip, R.id.tipPoliceAddress1));
 		assertEquals("9000", field(tip, R.id.tipPoliceZipcode));
 		assertEquals("Aalborg", field(tip, R.id.tipPoliceCity));
+	}
+
+	@Test
+	public void geocoderWithoutABackendAnswersNull() {
+		TipPoliceActivity tip = TipTest.openTip().get();
+		placeDevice(AARHUS_LAT, AARHUS_LON);
+		DeviceGeocoder.answer = null;
+		MapActivity map = openMap(tip, tip.findViewById(R.id.btn_tippolice_loadmap));
+		assertEquals("", ((TextView) map.findViewById(R.id.addressInfo)).getText().toString());
+	}
+
+	@Test
+	public void turnedBeforeTheMapIsReady() {
+		TipPoliceActivity tip = TipTest.openTip().get();
+		placeDevice(AARHUS_LAT, AARHUS_LON);
+		pick(tip, AALBORG_LAT, AALBORG_LON);
+		formMap(tip).performClick();
+		// Turned while the map still loads: the new screen opens on the marker, not at 0,0.
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, startedForResult(tip).intent).create().start().resume().recreate().get();
+		waitFor(() -> map.findViewById(R.id.tippolice_btn_map_popup_ok).isEnabled());
+		assertEquals(AALBORG_LAT, DeviceGeocoder.asked.latitude, 1e-9);
 	}
 
 	@Test

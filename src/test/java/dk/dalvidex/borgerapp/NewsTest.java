@@ -194,6 +194,13 @@ public class NewsTest extends AppTest {
 	}
 
 	@Test
+	public void turningTheScreenKeepsOneNewsList() {
+		AppPrefs.setKreds(RuntimeEnvironment.getApplication(), 1);
+		TweetsHolderActivity news = Robolectric.buildActivity(TweetsHolderActivity.class).setup().recreate().get();
+		assertEquals(1, news.getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void failedFetchShowsTheErrorAndReloadFetchesAgain() {
 		server.stop();
 		TweetsHolderActivity news = openNews(1);

@@ -31,6 +31,9 @@ import com.tightdb.WriteTransaction;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +183,22 @@ public class StationsTest extends AppTest {
 	}
 
 	@Test
+	public void leftDuringTheFetchHearsNothingOfItsLaterFailure() throws IOException {
+		server.stop();
+		// The server takes the request but fails it only after the user has cancelled the wait.
+		try (ServerSocket stalled = new ServerSocket(8089, 50, InetAddress.getLoopbackAddress())) {
+			ActivityController<PoliceStationActivity> screen = Robolectric.buildActivity(PoliceStationActivity.class).setup();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(screen.get().isFinishing());
+			screen.pause().stop().destroy();
+		}
+		waitFor(() -> !StationCache.getInstance(app).syncing);
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
 	public void nearestStationIsTheClosestOneWithin5000Km() {
 		StationCacheSync.run(app);
 		StationCache cache = StationCache.getInstance(app);
@@ -277,7 +297,7 @@ public class StationsTest extends AppTest {
 	/** The ground width in metres the map shows at this camera (256 px tiles at zoom 0). */
 	private static double visibleWidth(PoliceStationActivity activity, CameraPosition camera) {
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		double widthDp = metrics.widthPixels / metrics.scaledDensity;
+		double widthDp = metrics.widthPixels / metrics.density;
 		return widthDp / 256 / Math.pow(2, camera.zoom) * 40075004.0 * Math.cos(Math.toRadians(camera.target.latitude));
 	}
 

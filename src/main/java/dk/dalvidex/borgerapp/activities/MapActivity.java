@@ -111,14 +111,15 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         @Override
         protected void onCancelled() {
             synchronized (this) {
-                geocodeTask = null;
+                // By now the next camera move has set its own task, which must stay cancellable.
+                if (geocodeTask == this) geocodeTask = null;
             }
         }
 
         @Override
         protected void onCancelled(final String address) {
             synchronized (this) {
-                geocodeTask = null;
+                if (geocodeTask == this) geocodeTask = null;
             }
         }
 
@@ -144,7 +145,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
          */
 		private String fetchAddressJson(final LatLng location) {
             // Coordinates are joined as latlng=55.5,12.5, with Danish-language results.
-            final String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.latitude + "," + location.longitude
+            final String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.latitude + "," + location.longitude
             		+ "&sensor=false&language=da";
             String result = null;                       
 
@@ -203,9 +204,9 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             String result = "";
             try {
                 final List<Address> addresses = geoCoder.getFromLocation(params[0].latitude, params[0].longitude, 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                 	
-                	for (int i=0; i < addresses.get(0).getMaxAddressLineIndex(); i++){
+                	for (int i=0; i <= addresses.get(0).getMaxAddressLineIndex(); i++){
                 		result += addresses.get(0).getAddressLine(i);
                         result += "\n";
                 	}
@@ -214,7 +215,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                     	zip = addresses.get(0).getPostalCode();
                     	
                     	if(addresses.get(0).getMaxAddressLineIndex() > 0) {
-                    		city = addresses.get(0).getAddressLine(1).replaceAll("\\P{L}", "");               		
+                    		city = addresses.get(0).getAddressLine(1).replaceAll("[^\\p{L} -]", "").trim();               		
                     	} else {
                     		city = "";
                     	}
@@ -520,9 +521,10 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
     	super.onSaveInstanceState(bundle);
     	
     	// The camera target becomes cursorLat and cursorLon on restore. The flag comes from
-    	// MapController, not from markerFlag.
-    	bundle.putDouble("cursorLat", map.getCameraPosition().target.latitude);
-    	bundle.putDouble("cursorLon", map.getCameraPosition().target.longitude);
+    	// MapController, not from markerFlag. Before the map is ready there is no camera, so a
+    	// restored screen passes on its restored position and a new one the marker's.
+    	bundle.putDouble("cursorLat", map != null ? map.getCameraPosition().target.latitude : (restored ? cursorLat : markerLat));
+    	bundle.putDouble("cursorLon", map != null ? map.getCameraPosition().target.longitude : (restored ? cursorLon : markerLon));
     	bundle.putBoolean("mMarkerFlag", MapController.getInstance().markerPlaced);
     }
 

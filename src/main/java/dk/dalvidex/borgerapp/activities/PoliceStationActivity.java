@@ -62,6 +62,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 
 	ProgressDialog progressDialog;
 	private StationListFragment stationListFragment;
+	private StationCache.SyncListener syncListener;
 
 	/**
 	 * start activity
@@ -84,7 +85,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 	private float calculateZoomLevel(int screenWidth, double latitude)
 	{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float dpi = metrics.scaledDensity;
+		float dpi = metrics.density;
 		float screenWidthDP = metrics.widthPixels / dpi;
 
 		int tileSize = 256; // px
@@ -201,7 +202,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 		finder.requestLocation(getApplicationContext(), locateCallback);
 
 		StationCache stationCache = StationCache.getInstance(this);
-		stationCache.listener = new StationCache.SyncListener()
+		stationCache.listener = syncListener = new StationCache.SyncListener()
 		{
 			@Override
 			public void onProgress(int progress)
@@ -253,6 +254,10 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 				}
 				else
 				{
+					if (progressDialog != null)
+					{
+						progressDialog.dismiss();
+					}
 					Toast.makeText(PoliceStationActivity.this, R.string.general_error_server_txt, Toast.LENGTH_LONG).show();
 					finish();
 				}
@@ -385,6 +390,14 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 	public void onDestroy()
 	{
 		super.onDestroy();
+
+		// A sync outlives this screen, and a running one reports to the next screen's listener;
+		// this gone screen must hear nothing more of it.
+		StationCache stationCache = StationCache.getInstance(this);
+		if (stationCache.listener == syncListener)
+		{
+			stationCache.listener = null;
+		}
 	}
 
 

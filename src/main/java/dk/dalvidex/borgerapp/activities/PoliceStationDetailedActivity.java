@@ -253,9 +253,11 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 				pre = "\n";
 				serviceView.next();
 			}
+			serviceView.close();
 			
 			services.setText(serviceText + "\n");
 		}
+		stationCursor.close();
 
 		// Height is computed for the state after this click. The clicked group counts as toggled,
 		// because the listener runs before the expand or collapse. Returning false lets the
@@ -338,6 +340,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			pre = ", ";
 			closeDatesView.next();
 		}
+		closeDatesView.close();
 		
 		if(closeDatesText.length() > 0) {
 			closeDates.setText(closeDatesText + "\n");
