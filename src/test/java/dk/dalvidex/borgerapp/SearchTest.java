@@ -158,6 +158,12 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void turningTheScreenKeepsOneSearch() {
+		BicycleActivity search = Robolectric.buildActivity(BicycleActivity.class).setup().recreate().get();
+		assertEquals(1, search.getSupportFragmentManager().getFragments().size());
+	}
+
+	@Test
 	public void lengthRulesToastAndSendNothing() {
 		Activity a = open();
 		field(a).setText("A");

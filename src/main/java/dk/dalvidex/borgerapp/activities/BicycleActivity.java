@@ -31,15 +31,19 @@ public class BicycleActivity extends BaseActivity {
 
         setContentView(R.layout.contentframe_bicycle);
 
-        // Create a new Fragment to be placed in the activity layout
-        mContentFragment = new BicycleSearchFragment();
+        // After recreation the fragment manager restores the fragment, so a new one is only added
+        // on the first creation.
+        if (savedInstanceState == null) {
+            // Create a new Fragment to be placed in the activity layout
+            mContentFragment = new BicycleSearchFragment();
 
-        // The transaction goes on the back stack, so the first back press pops the fragment
-        // instead of finishing the activity.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.contentframe_bicycle, mContentFragment);
-        transaction.addToBackStack(null);
-        transaction.commit();
+            // The transaction goes on the back stack, so the first back press pops the fragment
+            // instead of finishing the activity.
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.contentframe_bicycle, mContentFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
+        }
 
         setStyledTitle(R.string.title_bicycle_txt);
     }
