@@ -186,4 +186,10 @@ public class DistrictTest extends AppTest {
 		assertTrue(choice.isFinishing());
 		assertEquals(-1, AppPrefs.getKreds(choice));
 	}
+
+	@Test
+	public void turningTheScreenKeepsOneChoice() {
+		DistrictSelectionActivity choice = Robolectric.buildActivity(DistrictSelectionActivity.class).setup().recreate().get();
+		assertEquals(1, choice.getSupportFragmentManager().getFragments().size());
+	}
 }

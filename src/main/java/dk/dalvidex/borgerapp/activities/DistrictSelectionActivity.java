@@ -67,20 +67,24 @@ public class DistrictSelectionActivity extends BaseActivity {
 		
         setContentView(R.layout.contentframe_districtselection);
         
-        // Create a new Fragment to be placed in the activity layout
-        Fragment mContentFragment = new DistrictSelectionFragment();
-        
-        // Creating the argument arguments to the Fragment
-        final Bundle fragmentArgs = new Bundle();
-        fragmentArgs.putBoolean("ArgModeTempChoice", tempChoice);
-        fragmentArgs.putBoolean("ArgModeShowAllDistricts", showAllDistricts);
-        // Setting arguments on the Fragment
-        mContentFragment.setArguments(fragmentArgs);
-        
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.contentframe_districtselection, mContentFragment);
-		transaction.addToBackStack(null);
-		transaction.commit(); 
+        // After recreation the fragment manager restores the fragment with its arguments, so a
+        // new one is only added on the first creation.
+        if (savedInstanceState == null) {
+            // Create a new Fragment to be placed in the activity layout
+            Fragment mContentFragment = new DistrictSelectionFragment();
+            
+            // Creating the argument arguments to the Fragment
+            final Bundle fragmentArgs = new Bundle();
+            fragmentArgs.putBoolean("ArgModeTempChoice", tempChoice);
+            fragmentArgs.putBoolean("ArgModeShowAllDistricts", showAllDistricts);
+            // Setting arguments on the Fragment
+            mContentFragment.setArguments(fragmentArgs);
+            
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.contentframe_districtselection, mContentFragment);
+            transaction.addToBackStack(null);
+            transaction.commit(); 
+        }
     }
 	    
     @Override
