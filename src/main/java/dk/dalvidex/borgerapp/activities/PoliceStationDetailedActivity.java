@@ -156,7 +156,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 
 			StationStore.SearchRowView phoneView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Stationsadresse_Telefoner"), rowId));
 			while(phoneView.hasNext()) {
-				String phone = phoneView.get("Stationsadresse_Telefoner");
+				String phone = phoneView.get("Stationsadresse_Telefoner").trim();
 
 				// Blank numbers get no line.
 				if(phone.trim().length() > 0) {
