@@ -126,9 +126,9 @@ public class MapController {
       // zoom level at which about 480 km fill the screen width at this latitude
       float worldFraction = (float) (480000.0 / (4.0075004E07 * Math.cos(Math.PI * latitude / 180.0)));
       // Example: latitude 56.016 gives cos ≈ 0.559, so worldFraction ≈ 480000 / 22.4e6 ≈ 0.0214.
-      // With a width of 1080 px and scaledDensity 3 (360), log2(360 / 5.48) ≈ 6.0.
+      // With a width of 1080 px and density 3 (360), log2(360 / 5.48) ≈ 6.0.
       double zoomLevelFractional =
-          Math.log(metrics.widthPixels / metrics.scaledDensity / (256.0 * worldFraction)) / Math.log(2.0);
+          Math.log(metrics.widthPixels / metrics.density / (256.0 * worldFraction)) / Math.log(2.0);
 
       CameraUpdate newLatLngBounds = CameraUpdateFactory.newLatLngZoom(DEFAULT_CENTER, (float) zoomLevelFractional);
 
