@@ -28,6 +28,7 @@ public final class FileObjectLoader {
             filePath = aFilePath;
             // Cleared first so a failed read gives null rather than an earlier file's object.
             loadedValue = null;
+            fileInput = null;
             objectInput = null;
             fileInput = new FileInputStream(filePath);
             objectInput = new ObjectInputStream(fileInput);
