@@ -31,7 +31,7 @@ import dk.dalvidex.borgerapp.activities.MainActivity;
 import dk.dalvidex.borgerapp.activities.TweetsHolderActivity;
 import dk.dalvidex.borgerapp.utils.AppPrefs;
 
-/** J9: the district choice, from the news (its menu, or no district stored) and from a tip. */
+/** The district choice, from the news (its menu, or no district stored) and from a tip. */
 public class DistrictTest extends AppTest {
 
 	private static DistrictSelectionActivity open(Intent intent) {

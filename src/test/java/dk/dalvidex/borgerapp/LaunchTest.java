@@ -28,7 +28,7 @@ import dk.dalvidex.borgerapp.activities.SplashScreenActivity;
 import dk.dalvidex.borgerapp.fragments.StartPageFragment;
 import dk.dalvidex.borgerapp.network.NetworkChecker;
 
-/** J1: the launch through the splash and its server check, and the terms dialog on first run. */
+/** The launch through the splash and its server check, and the terms dialog on first run. */
 public class LaunchTest extends AppTest {
 
 	/** Launches the splash as the launcher does and lets it hand over to the start page. */

@@ -46,7 +46,7 @@ import dk.dalvidex.borgerapp.activities.TipPoliceActivity;
 import dk.dalvidex.borgerapp.location.MapController;
 import server.ApiServer;
 
-/** J11: picking the tip's place on the map, from the tip form's location button. */
+/** Picking the tip's place on the map, from the tip form's location button. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = MapPickTest.DeviceGeocoder.class)
 public class MapPickTest extends AppTest {

@@ -54,7 +54,7 @@ import dk.dalvidex.network.JsonFileCacheHandler;
 import dk.dalvidex.util.FileObjectLoader;
 import server.ApiServer;
 
-/** J8: the news of the stored district, from the start page's news button (a screen tall enough for three rows). */
+/** The news of the stored district, from the start page's news button (a screen tall enough for three rows). */
 @Config(qualifiers = "h1000dp")
 public class NewsTest extends AppTest {
 

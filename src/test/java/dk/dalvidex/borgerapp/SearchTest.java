@@ -31,7 +31,7 @@ import dk.dalvidex.borgerapp.activities.MainActivity;
 import dk.dalvidex.borgerapp.activities.TipPoliceActivity;
 
 /**
- * J6 and J7: the bicycle and vehicle search, opened from the start page's bicycle button, against
+ * The bicycle and vehicle search, opened from the start page's bicycle button, against
  * the server stand-in (stubs/server/data/bicycles.json and vehicles.json).
  */
 public class SearchTest extends AppTest {

@@ -42,7 +42,7 @@ import dk.dalvidex.borgerapp.activities.TweetsHolderActivity;
 import dk.dalvidex.borgerapp.network.NetworkChecker;
 import server.ApiServer;
 
-/** J2: the start page's buttons, links and panels, offline and under a forced update. */
+/** The start page's buttons, links and panels, offline and under a forced update. */
 public class StartPageTest extends AppTest {
 	private static final int[] BUTTONS = {R.id.btn_frontpage_tippolice, R.id.btn_frontpage_bicycle,
 			R.id.btn_frontpage_policestations, R.id.btn_frontpage_dr};

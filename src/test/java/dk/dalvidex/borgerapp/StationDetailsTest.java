@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import dk.dalvidex.borgerapp.activities.PoliceStationDetailedActivity;
 import dk.dalvidex.borgerapp.location.StationCache;
 
-/** J5 (station details), for a station with departments and for one without. */
+/** Station details, for a station with departments and for one without. */
 public class StationDetailsTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 

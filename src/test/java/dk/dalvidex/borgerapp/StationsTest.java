@@ -53,7 +53,7 @@ import dk.dalvidex.borgerapp.activities.PoliceStationDetailedActivity;
 import dk.dalvidex.borgerapp.location.StationCache;
 import dk.dalvidex.network.TightDbImportHandler;
 
-/** J3 (the stations map) and J4 (the station list), and the rules they rest on. */
+/** The stations map and the station list, and the rules they rest on. */
 public class StationsTest extends AppTest {
 	static final String[] STATIONS = {
 			"Nordhavn Politistation|Havnegade 12\n9000 Nordhavn", "Vestby Nærpoliti|Torvet 3\n9400 Vestby",

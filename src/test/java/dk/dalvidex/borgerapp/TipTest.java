@@ -65,7 +65,7 @@ import dk.dalvidex.borgerapp.dialogs.TipPoliceSendDialog;
 import server.ApiServer;
 
 /**
- * J10: tipping the police, from the start page's tip button, against the server stand-in. Legacy
+ * Tipping the police, from the start page's tip button, against the server stand-in. Legacy
  * graphics (real JPEG files through the JDK's ImageIO): the native graphics runtime has no Linux Arm build.
  */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
