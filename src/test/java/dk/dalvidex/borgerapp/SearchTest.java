@@ -56,7 +56,7 @@ public class SearchTest extends AppTest {
 	}
 
 	private static EditText field(Activity a) {
-		return (EditText) a.findViewById(R.id.cykeldb_search_edittext);
+		return a.findViewById(R.id.cykeldb_search_edittext);
 	}
 
 	/** Types the number, taps search and waits until the search button is back. */
