@@ -3,7 +3,10 @@
 // over its marker.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -148,14 +151,14 @@ public final class GoogleMap {
 
     /** The device's last known position while my-location is on, else null (no fix). */
     @SuppressWarnings("MissingPermission")
-    public android.location.Location getMyLocation() {
+    public Location getMyLocation() {
         if (!myLocationEnabled) {
             return null;
         }
-        android.location.LocationManager manager = (android.location.LocationManager)
-                view.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location gps = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-        return gps != null ? gps : manager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+        LocationManager manager = (LocationManager)
+                view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
