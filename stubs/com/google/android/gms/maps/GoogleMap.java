@@ -233,10 +233,10 @@ public final class GoogleMap {
     }
 
     /** Shifts a view centred on the map to the point's place in the Web Mercator projection of the camera. */
-    private void place(View dot, LatLng point) {
+    private void place(View child, LatLng point) {
         double scale = 256 * Math.pow(2, camera.zoom) * view.getResources().getDisplayMetrics().density;
-        dot.setTranslationX((float) ((mercatorX(point) - mercatorX(camera.target)) * scale));
-        dot.setTranslationY((float) ((mercatorY(point) - mercatorY(camera.target)) * scale));
+        child.setTranslationX((float) ((mercatorX(point) - mercatorX(camera.target)) * scale));
+        child.setTranslationY((float) ((mercatorY(point) - mercatorY(camera.target)) * scale));
     }
 
     private static double mercatorX(LatLng point) {
