@@ -96,10 +96,10 @@ public class SearchTest extends AppTest {
 		assertEquals("WBK123456 " + a.getString(R.string.bicycle_found_header), text(a, R.id.cykeldb_result_bike_header));
 		assertEquals(a.getString(R.string.bicycle_found_txt), text(a, R.id.cykeldb_result_bike_content));
 
-		Activity t = tip(a, R.id.btn_bicycle_tip_police);
-		assertTrue(shown(t, R.id.bicycleContainer));
-		assertFalse(shown(t, R.id.vehicleContainer));
-		assertEquals("WBK123456", text(t, R.id.tipPoliceSerial));
+		Activity tip = tip(a, R.id.btn_bicycle_tip_police);
+		assertTrue(shown(tip, R.id.bicycleContainer));
+		assertFalse(shown(tip, R.id.vehicleContainer));
+		assertEquals("WBK123456", text(tip, R.id.tipPoliceSerial));
 	}
 
 	@Test
@@ -120,10 +120,10 @@ public class SearchTest extends AppTest {
 		assertTrue(shown(a, R.id.vehicle_result_color_container));
 		assertEquals("Sølv", text(a, R.id.vehicle_result_color_content));
 
-		Activity t = tip(a, R.id.btn_vehicle_tip_police);
-		assertTrue(shown(t, R.id.vehicleContainer));
-		assertFalse(shown(t, R.id.bicycleContainer));
-		assertEquals("Volkswagen, Golf, 2015, AB12345, WVWZZZ1JZXW000001, Sølv", text(t, R.id.tipPoliceSerialVehicle));
+		Activity tip = tip(a, R.id.btn_vehicle_tip_police);
+		assertTrue(shown(tip, R.id.vehicleContainer));
+		assertFalse(shown(tip, R.id.bicycleContainer));
+		assertEquals("Volkswagen, Golf, 2015, AB12345, WVWZZZ1JZXW000001, Sølv", text(tip, R.id.tipPoliceSerialVehicle));
 	}
 
 	/** Where the arrow's animation leaves it: {x, y} offset from its place in the layout. */
