@@ -18,12 +18,12 @@ public class CarSearchRequest extends BaseRequest {
     public JsonResponseHandler response;
 
     /**
-     * bikeNumber is sent as the registration number ("Registreringsnummer") and frameNumber as
+     * registrationNumber is sent as the registration number ("Registreringsnummer") and frameNumber as
      * "Stelnummer".
      */
-    public CarSearchRequest(DeviceData.DeviceInfo deviceInfo, final String bikeNumber, final String frameNumber, Callback callback) {
+    public CarSearchRequest(DeviceData.DeviceInfo deviceInfo, final String registrationNumber, final String frameNumber, Callback callback) {
         super(callback);
-        this.body = new CarSearchBody(deviceInfo, bikeNumber, frameNumber);
+        this.body = new CarSearchBody(deviceInfo, registrationNumber, frameNumber);
         this.response = new JsonResponseHandler(CarSearchResponse.class);
     }
 
