@@ -56,9 +56,9 @@ public final class Tip {
         @SerializedName("Hvor")
         public Incident incident;
         @SerializedName("Min")
-        public Location2 location;
+        public CurrentLocation location;
 
-        public final class Location2 {
+        public final class CurrentLocation {
             @SerializedName("Latitude")
             public float latitude;
             @SerializedName("Longitude")

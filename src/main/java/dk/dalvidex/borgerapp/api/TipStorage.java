@@ -112,7 +112,7 @@ public class TipStorage {
         // allocated. Callers can use the result without null checks even when nothing was stored.
         tip.coordinates = tip.new Coordinates();
         tip.coordinates.incident = tip.coordinates.new Incident();
-        tip.coordinates.location = tip.coordinates.new Location2();
+        tip.coordinates.location = tip.coordinates.new CurrentLocation();
         tip.data = "";
         tip.message = "";
         tip.zip = "";
