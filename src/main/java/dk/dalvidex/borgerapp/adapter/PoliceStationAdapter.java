@@ -68,11 +68,11 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             long rowId = district.getRowId();
 
             final StationStore store = this.stations;
-            // Uses group when it is set, otherwise readGroup. Only child rows of this
+            // Uses readTransaction when it is set, otherwise writeTransaction. Only child rows of this
             // district's rowId are read.
-            StationStore.StationRowView phones = store.new StationRowView(StationStore.queryByParentRowId(store.group != null
-                    ? store.group.getTable("Stationer_Afdelinger_Telefoner")
-                    : store.readGroup.getTable("Stationer_Afdelinger_Telefoner"), rowId));
+            StationStore.StationRowView phones = store.new StationRowView(StationStore.queryByParentRowId(store.readTransaction != null
+                    ? store.readTransaction.getTable("Stationer_Afdelinger_Telefoner")
+                    : store.writeTransaction.getTable("Stationer_Afdelinger_Telefoner"), rowId));
             String joiner = "";
             while (phones.position < phones.view.size()) {
                 String phone = phones.view.getString(phones.view.getColumnIndex("Telefoner"), phones.position).trim();
@@ -357,9 +357,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             long RowId = district.getRowId();
 
             final StationStore store = this.stations;
-            StationStore.PositionedView services = store.new PositionedView(StationStore.queryByParentRowId(store.group != null
-                    ? store.group.getTable("Stationer_Afdelinger_Services")
-                    : store.readGroup.getTable("Stationer_Afdelinger_Services"), RowId));
+            StationStore.PositionedView services = store.new PositionedView(StationStore.queryByParentRowId(store.readTransaction != null
+                    ? store.readTransaction.getTable("Stationer_Afdelinger_Services")
+                    : store.writeTransaction.getTable("Stationer_Afdelinger_Services"), RowId));
             String joiner = "";
             while (services.position < services.view.size()) {
                 // Services are joined one per line.
@@ -383,9 +383,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         String cumulativeDays = "", cumulativeHours = "";
 
         final StationStore store = this.stations;
-        final StationStore.GroupRowView times = store.new GroupRowView(StationStore.queryByParentRowId(store.group != null
-                ? store.group.getTable("Stationer_Afdelinger_Aabningstider")
-                : store.readGroup.getTable("Stationer_Afdelinger_Aabningstider"), RowId));
+        final StationStore.GroupRowView times = store.new GroupRowView(StationStore.queryByParentRowId(store.readTransaction != null
+                ? store.readTransaction.getTable("Stationer_Afdelinger_Aabningstider")
+                : store.writeTransaction.getTable("Stationer_Afdelinger_Aabningstider"), RowId));
 
         while (times.position < times.view.size()) {
             if (times.view.getString(times.view.getColumnIndex("type"), times.position).equalsIgnoreCase(type)) {
@@ -452,9 +452,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             long RowId = district.getRowId();
 
             final StationStore store = this.stations;
-            StationStore.ParentRowView closingDates = store.new ParentRowView(StationStore.queryByParentRowId(store.group != null
-                    ? store.group.getTable("Stationer_Afdelinger_LukkeDatoer")
-                    : store.readGroup.getTable("Stationer_Afdelinger_LukkeDatoer"), RowId));
+            StationStore.ParentRowView closingDates = store.new ParentRowView(StationStore.queryByParentRowId(store.readTransaction != null
+                    ? store.readTransaction.getTable("Stationer_Afdelinger_LukkeDatoer")
+                    : store.writeTransaction.getTable("Stationer_Afdelinger_LukkeDatoer"), RowId));
             String joiner = "";
 
             while (closingDates.position < closingDates.view.size()) {

@@ -10,14 +10,14 @@ import com.tightdb.TableView;
 import java.io.File;
 
 /**
- * Open with openGroup or set readGroup before querying, and call close when done.
+ * Open with openGroup or set writeTransaction before querying, and call close when done.
  */
 public class StationStore {
     private static final String TAG = "dk.dalvidex.borgerapp.e.m";
 
     public SharedGroup sharedGroup;
-    public com.tightdb.ReadTransaction group;
-    public com.tightdb.WriteTransaction readGroup;
+    public com.tightdb.ReadTransaction readTransaction;
+    public com.tightdb.WriteTransaction writeTransaction;
 
     /**
      * The file lives in the cache directory, which Android may clear, so its contents must be
@@ -26,7 +26,7 @@ public class StationStore {
     public StationStore(final Context context) {
         // Open TightDb
         final File file = new File(context.getCacheDir(), "stations.tdb");
-        // Only the SharedGroup is opened here; group and readGroup stay null until set.
+        // Only the SharedGroup is opened here; readTransaction and writeTransaction stay null until set.
         this.sharedGroup = new SharedGroup(file.getAbsolutePath());
     }
 
@@ -43,23 +43,23 @@ public class StationStore {
     }
 
     /**
-     * Uses group when set, otherwise readGroup; one of them must be non-null.
+     * Uses readTransaction when set, otherwise writeTransaction; one of them must be non-null.
      */
     public final DistrictCursor getDistricts(long parentRowId) {
         Table table;
-        if (group != null) {
-            table = group.getTable("Stationer_Afdelinger");
+        if (readTransaction != null) {
+            table = readTransaction.getTable("Stationer_Afdelinger");
         } else {
-            table = readGroup.getTable("Stationer_Afdelinger");
+            table = writeTransaction.getTable("Stationer_Afdelinger");
         }
         return new DistrictCursor(queryByParentRowId(table, parentRowId));
     }
 
     /**
-     * The table of the given name, from group when set, otherwise from readGroup.
+     * The table of the given name, from readTransaction when set, otherwise from writeTransaction.
      */
     public final Table getTableByField(String name) {
-        return group != null ? group.getTable(name) : readGroup.getTable(name);
+        return readTransaction != null ? readTransaction.getTable(name) : writeTransaction.getTable(name);
     }
 
     /**
@@ -67,31 +67,31 @@ public class StationStore {
      * nothing.
      */
     public final void close() {
-        if (readGroup != null) {
-            readGroup.close();
+        if (writeTransaction != null) {
+            writeTransaction.close();
         }
-        if (group != null) {
-            group.close();
+        if (readTransaction != null) {
+            readTransaction.close();
         }
         if (sharedGroup != null) {
             sharedGroup.close();
         }
-        readGroup = null;
-        group = null;
+        writeTransaction = null;
+        readTransaction = null;
         sharedGroup = null;
     }
 
     public final void openGroup() {
-        group = sharedGroup.beginRead();
+        readTransaction = sharedGroup.beginRead();
     }
 
     /**
-     * Reads only group, never readGroup. Every path except the inner read returns 0, exceptions
+     * Reads only readTransaction, never writeTransaction. Every path except the inner read returns 0, exceptions
      * included, so 0 means no timestamp.
      */
     public final long getTimestamp() {
         try {
-            Table table = group.getTable("Root");
+            Table table = readTransaction.getTable("Root");
             long col = table.getColumnIndex("timestamp");
             if(col != -1) {
                 if (table.size() >= 1) {
@@ -119,10 +119,10 @@ public class StationStore {
         TableView view = null;
         try {
             Table table = null;
-            if (group != null) {
-                table = group.getTable("Stationer");
+            if (readTransaction != null) {
+                table = readTransaction.getTable("Stationer");
             } else {
-                table = readGroup.getTable("Stationer");
+                table = writeTransaction.getTable("Stationer");
             }
 
             view = table.where().findAll();
@@ -130,7 +130,7 @@ public class StationStore {
             e.getMessage();
             new StringBuilder()
                     .append("Station tableinfo: ")
-                    .append(group);
+                    .append(readTransaction);
             e.printStackTrace();
             view = null;
         }

@@ -169,8 +169,8 @@ public class StationCache {
           long currentTime = System.currentTimeMillis() / 1000;
 
           StationStore store = new StationStore(StationCache.this.context);
-          store.readGroup = store.sharedGroup.beginWrite();
-          Table root = store.readGroup.getTable("Root");
+          store.writeTransaction = store.sharedGroup.beginWrite();
+          Table root = store.writeTransaction.getTable("Root");
 
           final String COLUMN_NAME = "timestamp";
 
@@ -187,7 +187,7 @@ public class StationCache {
           root.setLong(timestampColumnIndex, 0L, currentTime);
           root.close();
 
-          store.readGroup.commit();
+          store.writeTransaction.commit();
           store.close();
 
           if (StationCache.this.listener != null) {
