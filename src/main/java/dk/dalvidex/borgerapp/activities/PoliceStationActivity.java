@@ -237,7 +237,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 					// Add a marker for each stored station
 					stationIdsByMarker = new HashMap<Marker, Long>();
 					StationStore helper = new StationStore(PoliceStationActivity.this);
-					helper.openGroup();
+					helper.beginRead();
 					StationStore.StationCursor cursor = helper.queryStations();
 					while (cursor.hasNext())
 					{

@@ -123,7 +123,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 		rowId = intent.getLongExtra("RowId", 0);
 
 		stationStore = new StationStore(this);
-		stationStore.openGroup();
+		stationStore.beginRead();
 
 		subareaList = (ExpandableListView)findViewById(R.id.police_station_lvExp_subarea);
 

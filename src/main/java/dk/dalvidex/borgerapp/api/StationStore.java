@@ -10,7 +10,7 @@ import com.tightdb.TableView;
 import java.io.File;
 
 /**
- * Open with openGroup or set writeTransaction before querying, and call close when done.
+ * Open with beginRead or set writeTransaction before querying, and call close when done.
  */
 public class StationStore {
     private static final String TAG = "dk.dalvidex.borgerapp.e.m";
@@ -81,7 +81,7 @@ public class StationStore {
         sharedGroup = null;
     }
 
-    public final void openGroup() {
+    public final void beginRead() {
         readTransaction = sharedGroup.beginRead();
     }
 

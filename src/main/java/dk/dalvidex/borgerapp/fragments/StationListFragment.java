@@ -75,7 +75,7 @@ public class StationListFragment extends Fragment {
         // store are closed after the loop.
         Context backgroundThreadContext = getActivity();
         final StationStore db = new StationStore(backgroundThreadContext);
-        db.openGroup();
+        db.beginRead();
         StationStore.StationCursor results = db.queryStations();
         while (results.hasNext()) {
             final long id = results.getRowId();

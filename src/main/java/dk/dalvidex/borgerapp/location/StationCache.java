@@ -61,7 +61,7 @@ public class StationCache {
    */
   public final Location findNearestPoint(Location target) {
     StationStore stationStore = new StationStore(this.context);
-    stationStore.openGroup();
+    stationStore.beginRead();
 
     Location nearestLocation = null;
     // distanceTo works in meters, so 5e6 caps the search at 5,000 km.
@@ -106,7 +106,7 @@ public class StationCache {
       long currentTime = System.currentTimeMillis() / 1000;
 
       StationStore stationStore = new StationStore(this.context);
-      stationStore.openGroup();
+      stationStore.beginRead();
 
       StationStore.StationCursor row = stationStore.queryStations();
 
@@ -241,7 +241,7 @@ public class StationCache {
    */
   public final long findNearestStationId(Location target) {
     StationStore stationStore = new StationStore(this.context);
-    stationStore.openGroup();
+    stationStore.beginRead();
 
     long stationId = -1;
     Float minDistance = (float) (5 * 1e6);
