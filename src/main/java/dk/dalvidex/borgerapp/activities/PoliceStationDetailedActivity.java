@@ -73,7 +73,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 		
 		// Only opening-hour rows whose parent is this station are read. The type is matched
 		// ignoring case.
-		StationStore.SearchRowView searchView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Aabningstider"), rowId));
+		StationStore.SearchRowView searchView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTable("Stationer_Aabningstider"), rowId));
 		while(searchView.hasNext()) {
 			if(searchView.get("type").equalsIgnoreCase(type)) {
 				String weekdays = AppUtils.formatWeekdays(this, searchView.get("Ugedage"));
@@ -144,7 +144,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 
 		// If no station row matches, the name, address, phone, email and services views are left
 		// as laid out. The later sections are still queried.
-		StationStore.StationCursor stationCursor = stationStore.new StationCursor(StationStore.queryByRowId(stationStore.getTableByField("Stationer"), rowId));
+		StationStore.StationCursor stationCursor = stationStore.new StationCursor(StationStore.queryByRowId(stationStore.getTable("Stationer"), rowId));
 		if(stationCursor.hasNext()) {
 			name.setText(stationCursor.getName());
 			address.setText(stationCursor.getAddress());
@@ -154,7 +154,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			final String email = stationCursor.get("Stationsadresse_Email");
 
 
-			StationStore.SearchRowView phoneView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Stationsadresse_Telefoner"), rowId));
+			StationStore.SearchRowView phoneView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTable("Stationer_Stationsadresse_Telefoner"), rowId));
 			while(phoneView.hasNext()) {
 				String phone = phoneView.get("Stationsadresse_Telefoner").trim();
 
@@ -244,7 +244,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			// This view holds only the fax text, since phone numbers get their own lines above.
 			number.setText(fax);
 			
-			StationStore.SearchRowView serviceView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_Services"), rowId));
+			StationStore.SearchRowView serviceView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTable("Stationer_Services"), rowId));
 			String serviceText = "";
 			// pre starts empty, so the services are joined by newlines without a leading one.
 			String pre = "";
@@ -330,7 +330,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			openingHoursTypePersonal.setVisibility(View.GONE);
 		}
 		
-		StationStore.SearchRowView closeDatesView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTableByField("Stationer_LukkeDatoer"), rowId));
+		StationStore.SearchRowView closeDatesView = stationStore.new SearchRowView(StationStore.queryByParentRowId(stationStore.getTable("Stationer_LukkeDatoer"), rowId));
 		String closeDatesText = "";
 		String pre = "";
 		while(closeDatesView.hasNext()) {

@@ -58,7 +58,7 @@ public class StationStore {
     /**
      * The table of the given name, from readTransaction when set, otherwise from writeTransaction.
      */
-    public final Table getTableByField(String name) {
+    public final Table getTable(String name) {
         return readTransaction != null ? readTransaction.getTable(name) : writeTransaction.getTable(name);
     }
 
