@@ -76,12 +76,7 @@ public class BikeSearchRequest extends BaseRequest {
 
     @Override
     public final void setResponseCode(final int code) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("Response: ");
-        sb.append(code);
         BikeSearchResponse result = (BikeSearchResponse) response.result;
-        sb.append(code == 200 && result != null && result.status != null ? " - " + result.status.error : "");
         // Delegating last leaves the status check and callback dispatch to BaseRequest. A 200
         // without the GetCykelEfterlysningStatusResponse object is passed on as a failure (-1).
         super.setResponseCode(code == 200 && (result == null || result.status == null) ? -1 : code);

@@ -62,13 +62,6 @@ public class CreateTipRequest extends BaseRequest {
 
     @Override
     public final void setResponseCode(final int code) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("Response: ");
-        sb.append(code);
-        sb.append(code == 200 && response.result != null ? " - " + ((CreateTipResponse) response.result).result + " - " +
-                ((CreateTipResponse) response.result).billedUrl
-                : "");
         // A 200 without a body to read is passed on as a failure (-1).
         super.setResponseCode(code == 200 && response.result == null ? -1 : code);
     }

@@ -56,11 +56,6 @@ public class ForceUpdateRequest extends BaseRequest {
 
     @Override
     public final void setResponseCode(final int code) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("Response: ");
-        sb.append(code);
-        sb.append(code == 200 && response.result != null ? " - " + ((ForceUpdateResponse) response.result).result : "");
         // The callback runs from this superclass call, so it comes last. A 200 without a body to
         // read is passed on as a failure (-1).
         super.setResponseCode(code == 200 && response.result == null ? -1 : code);

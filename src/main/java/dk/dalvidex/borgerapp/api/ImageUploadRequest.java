@@ -76,13 +76,6 @@ public class ImageUploadRequest extends BaseRequest {
 
     @Override
     public final void setResponseCode(final int code) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("Response: ");
-        sb.append(code);
-        sb.append(code == 200 && response.result != null ? " - " + ((ImageUploadResponse) response.result).result + " - " +
-                ((ImageUploadResponse) response.result).errorText
-                : "");
         // A 200 without a body to read is passed on as a failure (-1).
         super.setResponseCode(code == 200 && response.result == null ? -1 : code);
     }
