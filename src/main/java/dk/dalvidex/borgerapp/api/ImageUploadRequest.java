@@ -47,9 +47,6 @@ public class ImageUploadRequest extends BaseRequest {
          * data is stored as given, with no encoding done here; the image number is always 0.
          */
         public ImageUploadBody(final DeviceData.DeviceInfo deviceInfo, final String data) {
-            new StringBuilder()
-                    .append("IMAGETEST. Size: ")
-                    .append(data.getBytes().length);
             this.deviceInfo = deviceInfo;
             this.image = new ImagePart();
             this.image.data = data;
