@@ -127,10 +127,6 @@ public class StationStore {
 
             view = table.where().findAll();
         } catch (Exception e) {
-            e.getMessage();
-            new StringBuilder()
-                    .append("Station tableinfo: ")
-                    .append(readTransaction);
             e.printStackTrace();
             view = null;
         }
