@@ -23,7 +23,6 @@ public class TipStorage {
     private Context context;
 
     public TipStorage(Context context) {
-        super();
         this.context = context;
 
         // If anything here throws, both database files are deleted, so the next open starts from
@@ -71,7 +70,6 @@ public class TipStorage {
             w.commit();
             sg.close();
         } catch (Exception e) {
-            new StringBuilder("Problem with tightdb database: ").append(e.getMessage());
             clearStorage();
         }
     }
