@@ -3,9 +3,11 @@ package dk.dalvidex.borgerapp.api;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.tightdb.ReadTransaction;
 import com.tightdb.SharedGroup;
 import com.tightdb.Table;
 import com.tightdb.TableView;
+import com.tightdb.WriteTransaction;
 
 import java.io.File;
 
@@ -16,8 +18,8 @@ public class StationStore {
     private static final String TAG = "dk.dalvidex.borgerapp.e.m";
 
     public SharedGroup sharedGroup;
-    public com.tightdb.ReadTransaction readTransaction;
-    public com.tightdb.WriteTransaction writeTransaction;
+    public ReadTransaction readTransaction;
+    public WriteTransaction writeTransaction;
 
     /**
      * The file lives in the cache directory, which Android may clear, so its contents must be

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import com.tightdb.SharedGroup;
 import com.tightdb.Table;
 import com.tightdb.ColumnType;
+import com.tightdb.ReadTransaction;
+import com.tightdb.WriteTransaction;
 
 import dk.dalvidex.borgerapp.utils.BitmapUtils;
 
@@ -29,7 +31,7 @@ public class TipStorage {
         // an empty file.
         try {
             SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-            com.tightdb.WriteTransaction w = sg.beginWrite();
+            WriteTransaction w = sg.beginWrite();
 
             // Check if tip table exists
             if (!w.hasTable("Tip")) {
@@ -126,7 +128,7 @@ public class TipStorage {
         tip.tipType = "";
         tip.imageCount = 0;
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.ReadTransaction r = sg.beginRead();
+        ReadTransaction r = sg.beginRead();
 
         // Read database contents
         if (r.hasTable("Tip")) {
@@ -186,7 +188,7 @@ public class TipStorage {
      */
     public final void saveImage(Bitmap bitmap) {
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.WriteTransaction w = sg.beginWrite();
+        WriteTransaction w = sg.beginWrite();
         Table images = w.getTable("Images");
         images.clear();
         // A null bitmap writes nothing to the content column.
@@ -195,7 +197,7 @@ public class TipStorage {
             if (images.size() == 0) {
                 images.addEmptyRow();
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Stored as JPEG at quality 80, so a loaded image is a lossy re-encoding of the
             // original.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -215,7 +217,7 @@ public class TipStorage {
      */
     public final void saveTip(Tip tip) {
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.WriteTransaction w = sg.beginWrite();
+        WriteTransaction w = sg.beginWrite();
         // Nothing is saved when the Tip table is missing, including the bicycle fields.
         if (w.hasTable("Tip")) {
             // Init table
@@ -290,7 +292,7 @@ public class TipStorage {
     public final byte[] loadImageBytes() {
         // Open db
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.ReadTransaction r = sg.beginRead();
+        ReadTransaction r = sg.beginRead();
 
         // Get image if available
         byte[] result = null;
