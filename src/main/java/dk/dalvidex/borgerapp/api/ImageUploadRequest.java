@@ -47,9 +47,6 @@ public class ImageUploadRequest extends BaseRequest {
          * data is stored as given, with no encoding done here; the image number is always 0.
          */
         public ImageUploadBody(final DeviceData.DeviceInfo deviceInfo, final String data) {
-            new StringBuilder()
-                    .append("IMAGETEST. Size: ")
-                    .append(data.getBytes().length);
             this.deviceInfo = deviceInfo;
             this.image = new ImagePart();
             this.image.data = data;
@@ -76,13 +73,6 @@ public class ImageUploadRequest extends BaseRequest {
 
     @Override
     public final void setResponseCode(final int code) {
-        StringBuilder sb = new StringBuilder();
-
-        sb.append("Response: ");
-        sb.append(code);
-        sb.append(code == 200 && response.result != null ? " - " + ((ImageUploadResponse) response.result).result + " - " +
-                ((ImageUploadResponse) response.result).errorText
-                : "");
         // A 200 without a body to read is passed on as a failure (-1).
         super.setResponseCode(code == 200 && response.result == null ? -1 : code);
     }

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import com.tightdb.SharedGroup;
 import com.tightdb.Table;
 import com.tightdb.ColumnType;
+import com.tightdb.ReadTransaction;
+import com.tightdb.WriteTransaction;
 
 import dk.dalvidex.borgerapp.utils.BitmapUtils;
 
@@ -23,14 +25,13 @@ public class TipStorage {
     private Context context;
 
     public TipStorage(Context context) {
-        super();
         this.context = context;
 
         // If anything here throws, both database files are deleted, so the next open starts from
         // an empty file.
         try {
             SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-            com.tightdb.WriteTransaction w = sg.beginWrite();
+            WriteTransaction w = sg.beginWrite();
 
             // Check if tip table exists
             if (!w.hasTable("Tip")) {
@@ -71,7 +72,6 @@ public class TipStorage {
             w.commit();
             sg.close();
         } catch (Exception e) {
-            new StringBuilder("Problem with tightdb database: ").append(e.getMessage());
             clearStorage();
         }
     }
@@ -112,7 +112,7 @@ public class TipStorage {
         // allocated. Callers can use the result without null checks even when nothing was stored.
         tip.coordinates = tip.new Coordinates();
         tip.coordinates.incident = tip.coordinates.new Incident();
-        tip.coordinates.location = tip.coordinates.new Location2();
+        tip.coordinates.location = tip.coordinates.new CurrentLocation();
         tip.data = "";
         tip.message = "";
         tip.zip = "";
@@ -128,7 +128,7 @@ public class TipStorage {
         tip.tipType = "";
         tip.imageCount = 0;
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.ReadTransaction r = sg.beginRead();
+        ReadTransaction r = sg.beginRead();
 
         // Read database contents
         if (r.hasTable("Tip")) {
@@ -188,7 +188,7 @@ public class TipStorage {
      */
     public final void saveImage(Bitmap bitmap) {
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.WriteTransaction w = sg.beginWrite();
+        WriteTransaction w = sg.beginWrite();
         Table images = w.getTable("Images");
         images.clear();
         // A null bitmap writes nothing to the content column.
@@ -197,7 +197,7 @@ public class TipStorage {
             if (images.size() == 0) {
                 images.addEmptyRow();
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Stored as JPEG at quality 80, so a loaded image is a lossy re-encoding of the
             // original.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -217,7 +217,7 @@ public class TipStorage {
      */
     public final void saveTip(Tip tip) {
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.WriteTransaction w = sg.beginWrite();
+        WriteTransaction w = sg.beginWrite();
         // Nothing is saved when the Tip table is missing, including the bicycle fields.
         if (w.hasTable("Tip")) {
             // Init table
@@ -292,7 +292,7 @@ public class TipStorage {
     public final byte[] loadImageBytes() {
         // Open db
         SharedGroup sg = new SharedGroup(new File(context.getCacheDir(), "tip.tdb").getAbsolutePath());
-        com.tightdb.ReadTransaction r = sg.beginRead();
+        ReadTransaction r = sg.beginRead();
 
         // Get image if available
         byte[] result = null;
