@@ -29,7 +29,7 @@ public abstract class AppTest {
 		Field queue = RequestQueueProvider.class.getDeclaredField("instance");
 		queue.setAccessible(true);
 		queue.set(null, null);
-		NetworkChecker.districtLoaded = false;
+		NetworkChecker.forceUpdate = false;
 	}
 
 	@After

@@ -51,8 +51,8 @@ public class LaunchTest extends AppTest {
 	@Test
 	public void launchChecksTheServerAndOpensTheStartPage() {
 		// A stale "must update" is overwritten by the server's answer for this version (allowed).
-		NetworkChecker.districtLoaded = true;
-		MainActivity main = launch(() -> waitFor(() -> !NetworkChecker.districtLoaded));
+		NetworkChecker.forceUpdate = true;
+		MainActivity main = launch(() -> waitFor(() -> !NetworkChecker.forceUpdate));
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("start") instanceof StartPageFragment);
 		assertNotNull(main.findViewById(R.id.btn_frontpage_tippolice));
 

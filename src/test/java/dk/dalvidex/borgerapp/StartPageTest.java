@@ -127,7 +127,7 @@ public class StartPageTest extends AppTest {
 		server = new ApiServer(8089, data).start();
 		grantLocation();
 
-		MainActivity main = LaunchTest.launch(() -> waitFor(() -> NetworkChecker.districtLoaded));
+		MainActivity main = LaunchTest.launch(() -> waitFor(() -> NetworkChecker.forceUpdate));
 		String update = main.getString(R.string.forceupdate_header_txt);
 		assertEquals(update, shadowOf(LaunchTest.latestDialog()).getTitle().toString());
 		for (int button : BUTTONS) {

@@ -43,9 +43,9 @@ public class MainActivity extends BaseActivity {
 			Toast.makeText(getApplicationContext(), R.string.general_error_network_info_txt, Toast.LENGTH_LONG).show();
 		}
 		
-		// While NetworkChecker.districtLoaded is true, every entry point shows the force update
+		// While NetworkChecker.forceUpdate is true, every entry point shows the force update
 		// dialog instead of navigating.
-		if(NetworkChecker.districtLoaded) {
+		if(NetworkChecker.forceUpdate) {
 			ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
 			dialog.showForceUpdateDialog();
 		} else {
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
     		Toast.makeText(getApplicationContext(), R.string.general_error_network_info_txt, Toast.LENGTH_LONG).show();
     	}
 
-    	if(NetworkChecker.districtLoaded) {
+    	if(NetworkChecker.forceUpdate) {
     		ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
     		dialog.showForceUpdateDialog();
     	} else {
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
     		Toast.makeText(getApplicationContext(), R.string.general_error_network_info_txt, Toast.LENGTH_LONG).show();
     	}
     	
-    	if(NetworkChecker.districtLoaded) {
+    	if(NetworkChecker.forceUpdate) {
     		ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
     		dialog.showForceUpdateDialog();
     	} else {
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
     		Toast.makeText(getApplicationContext(), R.string.general_error_network_info_txt, Toast.LENGTH_LONG).show();
     	}
     	
-    	if(NetworkChecker.districtLoaded) {
+    	if(NetworkChecker.forceUpdate) {
     		ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
     		dialog.showForceUpdateDialog();
     	} else {
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().hide();
         
         // Show ForceUpdateDialog when flagged
-        if(NetworkChecker.districtLoaded)
+        if(NetworkChecker.forceUpdate)
     	{
     		ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
     		dialog.showForceUpdateDialog();

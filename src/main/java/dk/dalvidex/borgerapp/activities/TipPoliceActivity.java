@@ -597,9 +597,9 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     sendButton.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         if (networkChecker.isOnline()) {
-          // While districtLoaded is set, the force-update dialog is shown and nothing is validated
+          // While forceUpdate is set, the force-update dialog is shown and nothing is validated
           // or sent.
-          if (NetworkChecker.districtLoaded) {
+          if (NetworkChecker.forceUpdate) {
             new ForceUpdateDialog(TipPoliceActivity.this).showForceUpdateDialog();
             return;
           }

@@ -196,7 +196,7 @@ public final class StartPageFragment extends Fragment {
         super.onResume();
 
         // if district is already loaded. show force update.
-        if (NetworkChecker.districtLoaded) {
+        if (NetworkChecker.forceUpdate) {
             new ForceUpdateDialog(getActivity()).showForceUpdateDialog();
         }
     }

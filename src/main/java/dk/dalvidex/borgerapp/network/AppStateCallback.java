@@ -23,7 +23,7 @@ public final class AppStateCallback implements BaseRequest.Callback {
         // Assumes the callback is attached only to a ForceUpdateRequest; any other request type
         // throws ClassCastException.
         ForceUpdateRequest fur = (ForceUpdateRequest) request;
-        NetworkChecker.districtLoaded = ((ForceUpdateRequest.ForceUpdateResponse) fur.response.result).result;
+        NetworkChecker.forceUpdate = ((ForceUpdateRequest.ForceUpdateResponse) fur.response.result).result;
     }
 
     @Override

@@ -13,9 +13,9 @@ import dk.dalvidex.network.RequestQueueProvider;
 public final class NetworkChecker {
     /**
      * Static, so the values are shared by every instance. AppStateCallback.onSuccess overwrites
-     * districtLoaded.
+     * forceUpdate.
      */
-    public static boolean districtLoaded = false;
+    public static boolean forceUpdate = false;
     public static String districtName = null;
     public static boolean loading = false;
     public Context context;
@@ -39,7 +39,7 @@ public final class NetworkChecker {
 
     /**
      * Asks the server whether this app version (the manifest's versionName) must be updated.
-     * AppStateCallback stores the answer in districtLoaded, or toasts the error.
+     * AppStateCallback stores the answer in forceUpdate, or toasts the error.
      */
     public final void checkServerAvailability() {
         String version = "";
