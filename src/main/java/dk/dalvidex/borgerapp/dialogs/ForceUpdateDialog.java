@@ -20,9 +20,9 @@ public final class ForceUpdateDialog {
 		android.app.AlertDialog.Builder builder;
 		s = activity.getString(R.string.forceupdate_header_txt);
 
-		// districtName is parsed as the URL to open. Without it there is no update button, and the
+		// updateUrl is parsed as the URL to open. Without it there is no update button, and the
 		// only choice closes the activity.
-		if (NetworkChecker.districtName != null) {
+		if (NetworkChecker.updateUrl != null) {
 			// Not cancelable, so back and outside taps cannot dismiss it. The user must pick a
 			// button.
 			builder = new android.app.AlertDialog.Builder(activity)
@@ -35,7 +35,7 @@ public final class ForceUpdateDialog {
 						int i) {
 					Intent intent = new Intent(
 							"android.intent.action.VIEW", Uri
-							.parse(NetworkChecker.districtName));
+							.parse(NetworkChecker.updateUrl));
 					// Hands the URL to whatever handles ACTION_VIEW. This activity is left running
 					// behind it.
 					activity.startActivity(intent);

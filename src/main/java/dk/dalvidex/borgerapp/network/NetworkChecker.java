@@ -16,7 +16,7 @@ public final class NetworkChecker {
      * forceUpdate.
      */
     public static boolean forceUpdate = false;
-    public static String districtName = null;
+    public static String updateUrl = null;
     public static boolean loading = false;
     public Context context;
 
