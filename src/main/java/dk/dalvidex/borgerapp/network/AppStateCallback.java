@@ -14,7 +14,6 @@ public final class AppStateCallback implements BaseRequest.Callback {
      * @param networkChecker Network checker
      */
     public AppStateCallback(NetworkChecker networkChecker) {
-        super();
         this.networkChecker = networkChecker;
     }
 
