@@ -106,7 +106,7 @@ public final class LocationFinder {
 	}
 
 	public static abstract class LocationCallback {
-		public abstract void onLocation(Location paramLocation);
+		public abstract void onLocation(Location location);
 	}
 
 	private final class LocationTimeout extends TimerTask {
