@@ -67,16 +67,16 @@ public final class LocationFinder {
 		this.context = context;
 		this.callback = callback;
 
-		if (locationManager == null) locationManager = (LocationManager) context.getSystemService("location");
+		if (locationManager == null) locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		try {
 			// If the check throws, the flag keeps its earlier value: false initially, or the
 			// result of a previous call.
-			gpsEnabled = locationManager.isProviderEnabled("gps");
+			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception ignored) {
 		}
 		try {
-			networkEnabled = locationManager.isProviderEnabled("network");
+			networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ignored) {
 		}
 
@@ -93,10 +93,10 @@ public final class LocationFinder {
 
 		if (gpsEnabled) {
 			// Zero minimum time and distance request every update. Delivery is on the main looper.
-			locationManager.requestLocationUpdates("gps", 0L, 0.0F, gpsListener, Looper.getMainLooper());
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, gpsListener, Looper.getMainLooper());
 		}
 		if (networkEnabled) {
-			locationManager.requestLocationUpdates("network", 0L, 0.0F, networkListener, Looper.getMainLooper());
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, networkListener, Looper.getMainLooper());
 		}
 
 		timeoutTimer = new Timer();
@@ -131,12 +131,12 @@ public final class LocationFinder {
 
 					Location gpsLocation = null;
 					if (gpsEnabled) {
-						gpsLocation = LocationFinder.this.locationManager.getLastKnownLocation("gps");
+						gpsLocation = LocationFinder.this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					}
 
 					Location networkLocation = null;
 					if (networkEnabled) {
-						networkLocation = LocationFinder.this.locationManager.getLastKnownLocation("network");
+						networkLocation = LocationFinder.this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 
 					if ((gpsLocation != null) && (networkLocation != null)) {
