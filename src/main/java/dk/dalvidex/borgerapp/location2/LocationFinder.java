@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -87,7 +88,7 @@ public final class LocationFinder {
 		}
 
 		// Without fine-location permission this returns false and the callback is never invoked.
-		if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 
@@ -125,7 +126,7 @@ public final class LocationFinder {
 
 					// Last-known locations need the permission. If it is missing now, the callback
 					// is never invoked.
-					if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						return;
 					}
 
