@@ -76,7 +76,7 @@ public class MapController {
         location = locationManager.getLastKnownLocation(provider);
       }
     } catch (IllegalArgumentException ex) {
-      location = locationManager.getLastKnownLocation("passive");
+      location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
       if (location == null) {
         location = new Location("location");
       }
