@@ -85,14 +85,14 @@ public class MapController {
     if (intent != null) {
       final String defaultLatitude = (String) intent.getSerializableExtra("markerLat");
       String defaultLongitude = (String) intent.getSerializableExtra("markerLon");
-      Boolean mMarkerFlag = intent.getBooleanExtra("mMarkerFlag", false);
+      Boolean markerFlag = intent.getBooleanExtra("mMarkerFlag", false);
 
       // markerLat and markerLon arrive as strings, and Double.valueOf throws on null or
       // non-numeric text.
       location.setLatitude(Double.valueOf(defaultLatitude));
       location.setLongitude(Double.valueOf(defaultLongitude));
       moveToLocation(location);
-      if (mMarkerFlag) restoreMarker(intent, map);
+      if (markerFlag) restoreMarker(intent, map);
 
     } else {
       LocationFinder.LocationCallback callback = new LocationFinder.LocationCallback() {
@@ -117,8 +117,8 @@ public class MapController {
       moveToLocation(location);
 
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-      CameraUpdate bounds = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
-      map.animateCamera(bounds);
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
+      map.animateCamera(cameraUpdate);
     } else {
       double latitude = DEFAULT_CENTER.latitude;
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -130,9 +130,9 @@ public class MapController {
       double zoomLevelFractional =
           Math.log(metrics.widthPixels / metrics.density / (256.0 * worldFraction)) / Math.log(2.0);
 
-      CameraUpdate newLatLngBounds = CameraUpdateFactory.newLatLngZoom(DEFAULT_CENTER, (float) zoomLevelFractional);
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(DEFAULT_CENTER, (float) zoomLevelFractional);
 
-      map.animateCamera(newLatLngBounds);
+      map.animateCamera(cameraUpdate);
     }
   }
 
@@ -176,11 +176,11 @@ public class MapController {
     if (!markerPlaced) this.location = location;
     if (location != null) {
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-      CameraUpdate bounds = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
-      map.moveCamera(bounds);
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
+      map.moveCamera(cameraUpdate);
     } else {
-      String mError = context.getResources().getString(R.string.general_error_location_txt);
-      Toast.makeText(context, mError, Toast.LENGTH_LONG).show();
+      String errorText = context.getResources().getString(R.string.general_error_location_txt);
+      Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
     }
   }
 }
