@@ -117,7 +117,7 @@ public class MapController {
       moveToLocation(location);
 
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 15f);
       map.animateCamera(cameraUpdate);
     } else {
       double latitude = DEFAULT_CENTER.latitude;
@@ -176,7 +176,7 @@ public class MapController {
     if (!markerPlaced) this.location = location;
     if (location != null) {
       LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 15f);
       map.moveCamera(cameraUpdate);
     } else {
       String errorText = context.getResources().getString(R.string.general_error_location_txt);
