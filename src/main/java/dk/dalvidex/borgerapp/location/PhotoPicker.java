@@ -29,7 +29,7 @@ public class PhotoPicker {
    * handleActivityResult accepts only these two request codes and returns false for any other.
    */
   private static final int TAKE_PHOTO = 10001;
-  private static final int VIEW_DETAILS = 10002;
+  private static final int PICK_PHOTO = 10002;
   private static final int ROTATED_90 = 90;
   private static final int ROTATED_180 = 180;
   private static final int ROTATED_270 = 270;
@@ -67,7 +67,7 @@ public class PhotoPicker {
     // Without this check, startActivityForResult throws when no app can handle the intent; here
     // nothing is started instead. The context must be an Activity for the cast.
     if (pickPhoto.resolveActivity(this.context.getPackageManager()) != null) {
-      ((Activity) this.context).startActivityForResult(pickPhoto, VIEW_DETAILS);
+      ((Activity) this.context).startActivityForResult(pickPhoto, PICK_PHOTO);
     }
   }
 
@@ -99,7 +99,7 @@ public class PhotoPicker {
   public final boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case TAKE_PHOTO:
-      case VIEW_DETAILS:
+      case PICK_PHOTO:
         if (resultCode == Activity.RESULT_OK) {
           Uri selectedImage;
 
