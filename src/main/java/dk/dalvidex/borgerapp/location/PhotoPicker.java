@@ -35,7 +35,6 @@ public class PhotoPicker {
   private static final int ROTATED_270 = 270;
 
   private static final String TAG = "dk.dalvidex.borgerapp.b.a";
-  private final int orientation = -1;
   public Bitmap bitmap;
   public Context context;
   public Uri imageUri = null;
