@@ -258,7 +258,7 @@ public class StationsTest extends AppTest {
 					done[1] = success;
 				}
 			};
-			cache.stationIndex = 1;
+			cache.districtNumber = 1;
 			cache.requestNextBatch();
 			waitFor(() -> done[0]);
 			assertTrue(done[1]);

@@ -268,7 +268,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 		// Otherwise the fetch restarts from index 1.
 		if (!stationCache.syncing)
 		{
-			stationCache.stationIndex = 1;
+			stationCache.districtNumber = 1;
 			stationCache.requestNextBatch();
 		}
 

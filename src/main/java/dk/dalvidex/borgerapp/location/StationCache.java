@@ -27,7 +27,7 @@ public class StationCache {
 
   private static StationCache instance;
 
-  public int stationIndex;
+  public int districtNumber;
   /**
    * True from the decision to refresh until the last batch is stored or any batch fails.
    */
@@ -40,7 +40,7 @@ public class StationCache {
     this.context = context;
 
     // Runs 1..14. A value of 1 means the next call starts a new sync cycle.
-    this.stationIndex = 1;
+    this.districtNumber = 1;
   }
 
   public static StationCache getInstance(Context context) {
@@ -102,7 +102,7 @@ public class StationCache {
 
     // Only the first batch decides whether to sync: an empty store or a timestamp 86400 s (24 h)
     // old or older. Otherwise the listener gets onDone(true) with no network call.
-    if (this.stationIndex == 1) {
+    if (this.districtNumber == 1) {
       long currentTime = System.currentTimeMillis() / 1000;
 
       StationStore stationStore = new StationStore(this.context);
@@ -140,8 +140,8 @@ public class StationCache {
     }
 
     if (this.listener != null) {
-      // Example: stationIndex 7 gives 7 / 14 * 100 = 50.
-      int progress = (int) ((this.stationIndex / 14f) * 100);
+      // Example: districtNumber 7 gives 7 / 14 * 100 = 50.
+      int progress = (int) ((this.districtNumber / 14f) * 100);
       this.listener.onProgress(progress);
     }
 
@@ -152,14 +152,14 @@ public class StationCache {
     String database = stationCache.getAbsolutePath();
 
     // reset is true only on the first batch of a needed sync. Later batches pass false.
-    this.task = new AddressesRequest(clientInfo, this.stationIndex, database, reset, new BaseRequest.Callback() {
+    this.task = new AddressesRequest(clientInfo, this.districtNumber, database, reset, new BaseRequest.Callback() {
       @Override
       public void onSuccess(BaseRequest request) {
         StationCache.this.task = null;
 
-        // stationIndex is advanced right after enqueueing, so 1 here means batch 14 was just
+        // districtNumber is advanced right after enqueueing, so 1 here means batch 14 was just
         // stored. This relies on the callback running after enqueue returns.
-        if (StationCache.this.stationIndex > 1) {
+        if (StationCache.this.districtNumber > 1) {
           StationCache.this.requestNextBatch();
         } else {
           StationCache.this.syncing = false;
@@ -214,10 +214,10 @@ public class StationCache {
 
     RequestQueueProvider.getQueue(this.context, AppPrefs.createApiClient(this.context)).enqueue(this.task);
 
-    this.stationIndex++;
+    this.districtNumber++;
 
     // After batch 14 the index wraps, so the next call starts the freshness check again.
-    if (this.stationIndex > 14) this.stationIndex = 1;
+    if (this.districtNumber > 14) this.districtNumber = 1;
   }
 
   /**
@@ -233,7 +233,7 @@ public class StationCache {
     }
 
     this.syncing = false;
-    this.stationIndex = 1;
+    this.districtNumber = 1;
   }
 
   /**
