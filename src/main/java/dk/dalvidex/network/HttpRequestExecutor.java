@@ -117,8 +117,6 @@ public class HttpRequestExecutor implements RequestExecutor {
 				// A null array makes SSLContext fall back to its default key or trust managers.
 				context.init(clientCertResId != 0 ? keyManagerFactory.getKeyManagers() : null, caResId != 0 ? trustManagerFactory.getTrustManagers() : null, null);
 
-				new StringBuilder("URLConnection: ").append(baseUrl).append(request.getPath());
-
 				// Tell the URLConnection to use a SocketFactory from our SSLContext
 				URL url = new URL(baseUrl + request.getPath());
 				// Plain http skips the custom socket factory, so certificate settings apply only
@@ -175,7 +173,6 @@ public class HttpRequestExecutor implements RequestExecutor {
 			catch (Exception e) {
 				// A failure before the status was read leaves responseCode at 0, which
 				// onPostExecute passes on.
-				new StringBuilder("Total fail: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 
