@@ -32,8 +32,6 @@ public class RequestQueue {
 
 	private void processNext() {
 		synchronized (this) {
-			new StringBuilder("ProcessQueue: ").append(pending.size());
-	
 			if (current == null && pending.size() > 0) {
 				// Takes the newest pending request first, so order is last-in, first-out.
 				current = pending.remove(pending.size() - 1);
