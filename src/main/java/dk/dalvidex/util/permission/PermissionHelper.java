@@ -41,8 +41,6 @@ public class PermissionHelper {
      */
     private static boolean isMarshmallowOrLater() {
 
-        new StringBuilder("Version permissions: ").append(Build.VERSION.SDK_INT);
-
         // Above LOLLIPOP_MR1 means API 23 or later. Older versions grant permissions at install,
         // so onGranted runs at once.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
