@@ -113,9 +113,9 @@ public class HttpRequestExecutor implements RequestExecutor {
 
 				
 				// Create an SSLContext that uses our TrustManager && KeyManager
-				SSLContext context = SSLContext.getInstance("TLS");
+				SSLContext sslContext = SSLContext.getInstance("TLS");
 				// A null array makes SSLContext fall back to its default key or trust managers.
-				context.init(clientCertResId != 0 ? keyManagerFactory.getKeyManagers() : null, caResId != 0 ? trustManagerFactory.getTrustManagers() : null, null);
+				sslContext.init(clientCertResId != 0 ? keyManagerFactory.getKeyManagers() : null, caResId != 0 ? trustManagerFactory.getTrustManagers() : null, null);
 
 				// Tell the URLConnection to use a SocketFactory from our SSLContext
 				URL url = new URL(baseUrl + request.getPath());
@@ -128,7 +128,7 @@ public class HttpRequestExecutor implements RequestExecutor {
 					urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
 
 				if (isHttps)
-					((HttpsURLConnection) urlConnection).setSSLSocketFactory(context.getSocketFactory());
+					((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 
 				// The read timeout is fixed at 20 s; the request's own timeout is enforced by the
 				// timer.
