@@ -45,8 +45,8 @@ public class RequestQueue {
 		return this;
 	}
 
-	public RequestQueue setCaResource(int channges) {
-		executor.setCaResource(channges);
+	public RequestQueue setCaResource(int resourceId) {
+		executor.setCaResource(resourceId);
 		return this;
 	}
 
