@@ -145,14 +145,13 @@ public final class JsonTableImporter {
 
     // Called when this element began with a { instead of [
     public long readObjectAt(final JsonReader reader, final Table table, final long parentRowId, final String columnPrefix) throws IOException {
-        long rowId = insertRow(table, parentRowId);
+        long rowIndex = insertRow(table, parentRowId);
 
-        return readObject(reader, table, parentRowId, columnPrefix, rowId);
+        return readObject(reader, table, parentRowId, columnPrefix, rowIndex);
     }
 
-    // Writes the fields of an object into the row dataColumn; nested objects get prefixed column names
-    private long readObject(final JsonReader reader, final Table table, final long parentRowId, final String columnPrefix, final long dataColumn) throws IOException {
-        long _dataColumn = dataColumn;
+    // Writes the fields of an object into the row rowIndex; nested objects get prefixed column names
+    private long readObject(final JsonReader reader, final Table table, final long parentRowId, final String columnPrefix, final long rowIndex) throws IOException {
         reader.beginObject();
 
         while (reader.hasNext()) {
@@ -163,7 +162,7 @@ public final class JsonTableImporter {
                     importTable(reader, table, getCurrentRowId());
                     break;
                 case BEGIN_OBJECT:
-                    readObject(reader, table, parentRowId, currentKey + "_", _dataColumn);
+                    readObject(reader, table, parentRowId, currentKey + "_", rowIndex);
                     break;
                 case NAME:
                     readName(reader);
@@ -172,13 +171,13 @@ public final class JsonTableImporter {
                     currentKey = columnPrefix + currentKey;
                     break;
                 case STRING:
-                    writeString(reader, table, _dataColumn);
+                    writeString(reader, table, rowIndex);
                     break;
                 case NUMBER:
-                    writeNumber(reader, table, _dataColumn);
+                    writeNumber(reader, table, rowIndex);
                     break;
                 case BOOLEAN:
-                    writeBoolean(reader, table, _dataColumn);
+                    writeBoolean(reader, table, rowIndex);
                     break;
                 case NULL:
                     // Null fields leave their column unwritten in this row.
@@ -188,7 +187,7 @@ public final class JsonTableImporter {
         }
 
         reader.endObject();
-        return _dataColumn;
+        return rowIndex;
     }
 
     private long insertRow(final Table table, final long parentRowId) {
@@ -198,17 +197,17 @@ public final class JsonTableImporter {
 
         // Adds an empty row, gives it the next rowId and links it to the parent row
         setCurrentRowId(getCurrentRowId() + 1);
-        final long InsertedRowId = table.addEmptyRow();
+        final long rowIndex = table.addEmptyRow();
 
-        table.setLong(table.getColumnIndex("rowId"), InsertedRowId, getCurrentRowId());
+        table.setLong(table.getColumnIndex("rowId"), rowIndex, getCurrentRowId());
 
         // Rows whose parent is 0 or below get no link. Numbering restarts at least from 0 and is
         // raised before use, so 0 never names a real row.
         if (parentRowId > 0) {
-            table.setLong(table.getColumnIndex("parentRowId"), InsertedRowId, parentRowId);
+            table.setLong(table.getColumnIndex("parentRowId"), rowIndex, parentRowId);
         }
 
-        return InsertedRowId;
+        return rowIndex;
     }
 
     // Returns the index of the column named currentKey, creating the column when it does not exist
@@ -241,22 +240,22 @@ public final class JsonTableImporter {
     }
 
     // Writes a boolean to the current row
-    private void writeBoolean(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
-        table.setBoolean(getColumnIndex(table, ColumnType.BOOLEAN), dataColumn, reader.nextBoolean());
+    private void writeBoolean(final JsonReader reader, final Table table, final long rowIndex) throws IOException {
+        table.setBoolean(getColumnIndex(table, ColumnType.BOOLEAN), rowIndex, reader.nextBoolean());
     }
 
     // Writes a number and handles this depending on whether it is int/float
-    private void writeNumber(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
+    private void writeNumber(final JsonReader reader, final Table table, final long rowIndex) throws IOException {
         // A '.' or an exponent marks a double: "3.0" and "1e5" become doubles, "42" a long.
         final String sNumber = reader.nextString();
 
         try {
             if (sNumber.indexOf('.') < 0 && sNumber.indexOf('e') < 0 && sNumber.indexOf('E') < 0) {
                 // Integer
-                table.setLong(getColumnIndex(table, ColumnType.INTEGER), dataColumn, Long.valueOf(sNumber));
+                table.setLong(getColumnIndex(table, ColumnType.INTEGER), rowIndex, Long.valueOf(sNumber));
             } else {
                 // Double
-                table.setDouble(getColumnIndex(table, ColumnType.DOUBLE), dataColumn, Double.valueOf(sNumber));
+                table.setDouble(getColumnIndex(table, ColumnType.DOUBLE), rowIndex, Double.valueOf(sNumber));
             }
         } catch (Exception e) {
             String err = ("handleNumber failed: " + buildTablePath() + "_" + currentKey + " - " + e.getMessage());
@@ -265,8 +264,8 @@ public final class JsonTableImporter {
         }
     }
 
-    // Writes string from json reader to the database rowId at column dataColumn
-    private void writeString(final JsonReader reader, final Table table, final long dataColumn) throws IOException {
-        table.setString(getColumnIndex(table, ColumnType.STRING), dataColumn, reader.nextString());
+    // Writes string from json reader to the database row rowIndex
+    private void writeString(final JsonReader reader, final Table table, final long rowIndex) throws IOException {
+        table.setString(getColumnIndex(table, ColumnType.STRING), rowIndex, reader.nextString());
     }
 }
