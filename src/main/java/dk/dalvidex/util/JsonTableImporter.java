@@ -258,7 +258,6 @@ public final class JsonTableImporter {
                 table.setDouble(getColumnIndex(table, ColumnType.DOUBLE), rowIndex, Double.valueOf(sNumber));
             }
         } catch (Exception e) {
-            String err = ("handleNumber failed: " + buildTablePath() + "_" + currentKey + " - " + e.getMessage());
             // Rethrowing ends the whole import at the first number that cannot be read.
             throw e;
         }
