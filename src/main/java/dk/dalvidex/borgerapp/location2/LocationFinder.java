@@ -111,9 +111,6 @@ public final class LocationFinder {
 	}
 
 	private final class LocationTimeout extends TimerTask {
-		private LocationTimeout() {
-		}
-
 		public final void run() {
 			// The timer has done its one task; cancelling it ends its thread.
 			LocationFinder.this.timeoutTimer.cancel();
