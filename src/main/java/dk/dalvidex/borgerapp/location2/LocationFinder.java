@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -67,16 +68,16 @@ public final class LocationFinder {
 		this.context = context;
 		this.callback = callback;
 
-		if (locationManager == null) locationManager = (LocationManager) context.getSystemService("location");
+		if (locationManager == null) locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		try {
 			// If the check throws, the flag keeps its earlier value: false initially, or the
 			// result of a previous call.
-			gpsEnabled = locationManager.isProviderEnabled("gps");
+			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception ignored) {
 		}
 		try {
-			networkEnabled = locationManager.isProviderEnabled("network");
+			networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ignored) {
 		}
 
@@ -87,16 +88,16 @@ public final class LocationFinder {
 		}
 
 		// Without fine-location permission this returns false and the callback is never invoked.
-		if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 
 		if (gpsEnabled) {
 			// Zero minimum time and distance request every update. Delivery is on the main looper.
-			locationManager.requestLocationUpdates("gps", 0L, 0.0F, gpsListener, Looper.getMainLooper());
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, gpsListener, Looper.getMainLooper());
 		}
 		if (networkEnabled) {
-			locationManager.requestLocationUpdates("network", 0L, 0.0F, networkListener, Looper.getMainLooper());
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, networkListener, Looper.getMainLooper());
 		}
 
 		timeoutTimer = new Timer();
@@ -106,13 +107,10 @@ public final class LocationFinder {
 	}
 
 	public static abstract class LocationCallback {
-		public abstract void onLocation(Location paramLocation);
+		public abstract void onLocation(Location location);
 	}
 
 	private final class LocationTimeout extends TimerTask {
-		private LocationTimeout() {
-		}
-
 		public final void run() {
 			// The timer has done its one task; cancelling it ends its thread.
 			LocationFinder.this.timeoutTimer.cancel();
@@ -125,18 +123,18 @@ public final class LocationFinder {
 
 					// Last-known locations need the permission. If it is missing now, the callback
 					// is never invoked.
-					if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						return;
 					}
 
 					Location gpsLocation = null;
 					if (gpsEnabled) {
-						gpsLocation = LocationFinder.this.locationManager.getLastKnownLocation("gps");
+						gpsLocation = LocationFinder.this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					}
 
 					Location networkLocation = null;
 					if (networkEnabled) {
-						networkLocation = LocationFinder.this.locationManager.getLastKnownLocation("network");
+						networkLocation = LocationFinder.this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					}
 
 					if ((gpsLocation != null) && (networkLocation != null)) {

@@ -14,7 +14,6 @@ public final class AppStateCallback implements BaseRequest.Callback {
      * @param networkChecker Network checker
      */
     public AppStateCallback(NetworkChecker networkChecker) {
-        super();
         this.networkChecker = networkChecker;
     }
 
@@ -23,7 +22,7 @@ public final class AppStateCallback implements BaseRequest.Callback {
         // Assumes the callback is attached only to a ForceUpdateRequest; any other request type
         // throws ClassCastException.
         ForceUpdateRequest fur = (ForceUpdateRequest) request;
-        NetworkChecker.districtLoaded = ((ForceUpdateRequest.ForceUpdateResponse) fur.response.result).result;
+        NetworkChecker.forceUpdate = ((ForceUpdateRequest.ForceUpdateResponse) fur.response.result).result;
     }
 
     @Override
