@@ -34,7 +34,6 @@ public class DistrictSelectionActivity extends BaseActivity {
 	public void onBackPressed() {
 		
 		// Determine what to do when back is pressed
-		new StringBuilder("on back pressed... ").append(tempChoice).append(", ").append(AppPrefs.getKreds(this));
 		// Leaving with no permanent district (-1) outside temp mode opens MainActivity with
 		// CLEAR_TOP, which drops the activities above it, before this one finishes.
 		if (tempChoice == false && AppPrefs.getKreds(this) == -1) {

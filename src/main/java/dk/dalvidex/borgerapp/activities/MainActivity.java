@@ -166,7 +166,6 @@ public class MainActivity extends BaseActivity {
     		ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
     		dialog.showForceUpdateDialog();
     	} else {
-    		new StringBuilder("Update or not 2: ").append(NetworkChecker.loading);
     		PermissionCallback callback = new PermissionCallback() {
 				
 				@Override

@@ -70,8 +70,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		// The coordinates go out as strings. The result comes back under request code 660.
 		final Intent i = new Intent(context, MapActivity.class);
 
-		new StringBuilder("Map startactivity: ").append(isMarkerFlag).append(":").append(location);
-
 		if(isMarkerFlag)
 		{
 				
@@ -318,7 +316,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
      				//Show clear button on first marker restore
     				delBtn.setVisibility(View.VISIBLE);
     				
-    				new StringBuilder("Savedinstancestate: ").append(cursorLat);
     				getIntent().putExtra("cursorLat", cursorLat);
     				getIntent().putExtra("cursorLon", cursorLon);    				
     				
@@ -351,7 +348,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
      				Double lat = MapController.getInstance().location.getLatitude();
      				Double lon = MapController.getInstance().location.getLongitude();
      				
-     				new StringBuilder("Returned lat: ").append(lat);
      				
      				getIntent().putExtra("cursorLat", lat);
     				getIntent().putExtra("cursorLon", lon);
