@@ -125,22 +125,22 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 		stationStore = new StationStore(this);
 		stationStore.openGroup();
 
-		subareaList = (ExpandableListView)findViewById(R.id.police_station_lvExp_subarea);
+		subareaList = findViewById(R.id.police_station_lvExp_subarea);
 
-		TextView name = (TextView)findViewById(R.id.police_stations_detailed_header);
-		TextView address = (TextView)findViewById(R.id.police_station_detailed_streetname);
-		TextView city = (TextView)findViewById(R.id.police_station_detailed_zip);
-		TextView number = (TextView)findViewById(R.id.police_station_detailed_phonenumber);
-		TextView openingHoursTypePhone = (TextView)findViewById(R.id.police_station_detailed_openinghours_type_phone);
-		TextView openingHoursPhone = (TextView)findViewById(R.id.police_station_detailed_openinghours_phone);
-		TextView openingDaysPhone = (TextView)findViewById(R.id.police_station_detailed_openingdays_phone);
-		TextView openingHoursTypePersonal = (TextView)findViewById(R.id.police_station_detailed_openinghours_type_personal);
-		TextView openingHoursPersonal = (TextView)findViewById(R.id.police_station_detailed_openinghours_personal);
-		TextView openingDaysPersonal = (TextView)findViewById(R.id.police_station_detailed_openingdays_personal);
-		TextView closeDatesTitle = (TextView)findViewById(R.id.police_station_detailed_closinghours_title);
-		TextView closeDates = (TextView)findViewById(R.id.police_station_detailed_closinghours);
-		TextView services = (TextView)findViewById(R.id.police_station_detailed_services);
-		TextView listHeader = (TextView)findViewById(R.id.police_station_detailed_listheader);
+		TextView name = findViewById(R.id.police_stations_detailed_header);
+		TextView address = findViewById(R.id.police_station_detailed_streetname);
+		TextView city = findViewById(R.id.police_station_detailed_zip);
+		TextView number = findViewById(R.id.police_station_detailed_phonenumber);
+		TextView openingHoursTypePhone = findViewById(R.id.police_station_detailed_openinghours_type_phone);
+		TextView openingHoursPhone = findViewById(R.id.police_station_detailed_openinghours_phone);
+		TextView openingDaysPhone = findViewById(R.id.police_station_detailed_openingdays_phone);
+		TextView openingHoursTypePersonal = findViewById(R.id.police_station_detailed_openinghours_type_personal);
+		TextView openingHoursPersonal = findViewById(R.id.police_station_detailed_openinghours_personal);
+		TextView openingDaysPersonal = findViewById(R.id.police_station_detailed_openingdays_personal);
+		TextView closeDatesTitle = findViewById(R.id.police_station_detailed_closinghours_title);
+		TextView closeDates = findViewById(R.id.police_station_detailed_closinghours);
+		TextView services = findViewById(R.id.police_station_detailed_services);
+		TextView listHeader = findViewById(R.id.police_station_detailed_listheader);
 
 		// If no station row matches, the name, address, phone, email and services views are left
 		// as laid out. The later sections are still queried.
@@ -169,14 +169,14 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 							phone = "";
 						}
 					}
-					LayoutInflater kInflater = (LayoutInflater)	getLayoutInflater();
+					LayoutInflater kInflater = getLayoutInflater();
 					final LinearLayout phoneLayout = (LinearLayout)kInflater.inflate(R.layout.phone_line, null);
-					final TextView aPhoneNumber = (TextView) phoneLayout.findViewById(R.id.phoneNumber);
+					final TextView aPhoneNumber = phoneLayout.findViewById(R.id.phoneNumber);
 					aPhoneNumber.setText(phone);
 					// This final copy is what the click listener captures. The dial URI carries
 					// the formatted text including the space.
 					final String finPhone = phone;
-					Button buttonCall = (Button)phoneLayout.findViewById(R.id.buttonPhonecall);
+					Button buttonCall = phoneLayout.findViewById(R.id.buttonPhonecall);
 					buttonCall.setOnClickListener(new OnClickListener() {
 
 						@Override
@@ -190,7 +190,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 						}
 					});
 
-					LinearLayout llPhone = (LinearLayout)findViewById(R.id.police_stations_detailed_numberButtons);
+					LinearLayout llPhone = findViewById(R.id.police_stations_detailed_numberButtons);
 
 					ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -214,12 +214,12 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 
 			// The email line is added only when an address exists. Its button opens a mailto: URI.
 			if(email.length() > 0){
-				LayoutInflater kInflater = (LayoutInflater)	getLayoutInflater();
+				LayoutInflater kInflater = getLayoutInflater();
 				final LinearLayout emailLayout = (LinearLayout)kInflater.inflate(R.layout.email_line, null);
-				final TextView aEmail = (TextView) emailLayout.findViewById(R.id.textViewEmail);
+				final TextView aEmail = emailLayout.findViewById(R.id.textViewEmail);
 				aEmail.setText(email);
 
-				Button buttonEmail = (Button)emailLayout.findViewById(R.id.buttonEmail);
+				Button buttonEmail = emailLayout.findViewById(R.id.buttonEmail);
 
 				buttonEmail.setOnClickListener(new OnClickListener() {
 					@Override
@@ -233,7 +233,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 					}
 				});
 
-				LinearLayout llEmail = (LinearLayout)findViewById(R.id.police_stations_detailed_emailButtons);
+				LinearLayout llEmail = findViewById(R.id.police_stations_detailed_emailButtons);
 
 				ViewGroup.LayoutParams layoutParams1 = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -358,7 +358,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			adapter = new PoliceStationAdapter(this, stationStore, rowId);
 			subareaList.setAdapter(adapter);
 			setListViewHeight(subareaList);
-			final ScrollView scrollView = (ScrollView) findViewById(R.id.police_stations_detailed);
+			final ScrollView scrollView = findViewById(R.id.police_stations_detailed);
 
 			/*
 			 * Force scroll to top if anything was moved "underneath" content.
@@ -377,7 +377,7 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 			});
 		}
 		
-		LinearLayout declaration = (LinearLayout)findViewById(R.id.police_station_declaration_container);
+		LinearLayout declaration = findViewById(R.id.police_station_declaration_container);
 		declaration.setOnClickListener(new OnClickListener() {
 			
 			@Override
