@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
     }
     
     public void hide112Info(@SuppressWarnings("unused") final View unused) {
-		final LinearLayout l112Container = (LinearLayout)findViewById(R.id.startpage_112_container);
+		final LinearLayout l112Container = findViewById(R.id.startpage_112_container);
 
     	if(l112Container != null){
     		// The values are RELATIVE_TO_SELF on Y from 0 to -1.0, which slides the panel up by
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity {
     
     public void show112Info(@SuppressWarnings("unused") final View unused) {
     	
-		LinearLayout l112Container = (LinearLayout)findViewById(R.id.startpage_112_container);
+		LinearLayout l112Container = findViewById(R.id.startpage_112_container);
 
     	if(l112Container != null){
     		l112Container.setVisibility(View.VISIBLE);
