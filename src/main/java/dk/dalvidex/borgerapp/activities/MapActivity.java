@@ -134,7 +134,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             
             // Change text on ok button
             ((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setText(getString(R.string.tippolice_map_choose_button));            
-    		((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setEnabled(true);
+    		findViewById(R.id.tippolice_btn_map_popup_ok).setEnabled(true);
 
         }
 
@@ -262,7 +262,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                         
                         // Let the user know we are working..
                         ((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setText(getString(R.string.tippolice_map_choose_button_wait));            
-                		((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setEnabled(false);
+                		findViewById(R.id.tippolice_btn_map_popup_ok).setEnabled(false);
                 		
                     }
                 }
@@ -272,7 +272,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
      	Intent anonIntent = getIntent();
      	
      	//Delete marker button
-		Button delBtn = (Button)findViewById(R.id.tippolice_btn_map_popup_clear);
+		Button delBtn = findViewById(R.id.tippolice_btn_map_popup_clear);
 
      	if(restored) {
     		
@@ -397,7 +397,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         }
         setStyledTitle(R.string.title_tippolice_map_txt);
                         
-     	((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setOnClickListener(new View.OnClickListener() {
+     	findViewById(R.id.tippolice_btn_map_popup_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
             	
@@ -453,7 +453,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
               }
          });
 	
-	   ((Button) findViewById(R.id.tippolice_btn_map_popup_clear)).setOnClickListener(new View.OnClickListener() {
+	   findViewById(R.id.tippolice_btn_map_popup_clear).setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(final View v) {
         	   //Clear marker
@@ -487,13 +487,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         		MapController.getInstance().location.setLongitude(Double.valueOf((String) i.getSerializableExtra("markerLon")));
         		
             	//Show clear button on first creation and marker restore
-        		((Button) findViewById(R.id.tippolice_btn_map_popup_clear)).setVisibility(View.VISIBLE);
+        		findViewById(R.id.tippolice_btn_map_popup_clear).setVisibility(View.VISIBLE);
         		
             } 
         } catch (Exception e) {
 		}
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapPopup)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapPopup)).getMapAsync(this);
 
     }
     
