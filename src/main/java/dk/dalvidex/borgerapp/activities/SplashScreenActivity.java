@@ -58,7 +58,7 @@ public class SplashScreenActivity extends Activity {
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-		ImageView imgLogo = (ImageView)findViewById(R.id.imgLogo);
+		ImageView imgLogo = findViewById(R.id.imgLogo);
 		// Decoded sampled to the screen size. RGB_565 takes 2 bytes per pixel instead of 4.
 		logoBitmap = BitmapUtils.decodeSampledResource(getResources(), R.drawable.splash, metrics.widthPixels, metrics.heightPixels, Bitmap.Config.RGB_565);
 

@@ -30,7 +30,7 @@ public class TweetsHolderActivity extends BaseActivity {
             
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.contentframe_tweets, tweetFragment);
-            ft.addToBackStack((String)null);
+            ft.addToBackStack(null);
             ft.commit();
         }
 
