@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class MainActivity extends BaseActivity {
     		// The values are RELATIVE_TO_SELF on Y from 0 to -1.0, which slides the panel up by
     		// its own height over 800 ms. fillAfter keeps it there, but its visibility is
     		// unchanged, so it keeps its layout space.
-    		TranslateAnimation anim = new TranslateAnimation(0,0,0,0,1,0,1,-1.0f);
+    		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE,0,Animation.ABSOLUTE,0,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,-1.0f);
     		anim.setDuration(800);
     		anim.setFillAfter(true);
     		anim.setFillEnabled(true);
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
     		l112Container.setVisibility(View.VISIBLE);
     		// The panel becomes visible first, then slides down from one own height above its
     		// place over 1500 ms with a bounce.
-    		TranslateAnimation anim = new TranslateAnimation(0,0,0,0,1,-1.0f,1,0.0f);
+    		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE,0,Animation.ABSOLUTE,0,Animation.RELATIVE_TO_SELF,-1.0f,Animation.RELATIVE_TO_SELF,0.0f);
     		anim.setDuration(1500);
     		anim.setFillAfter(true);
     		anim.setFillEnabled(true);
