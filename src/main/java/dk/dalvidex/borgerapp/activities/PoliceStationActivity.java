@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -113,7 +115,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 
 		// If Google Play services is not available
-		if (resultCode != 0)
+		if (resultCode != ConnectionResult.SUCCESS)
 		{
 			// Dismissing the dialog without resolving the error closes the activity.
 			errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 0);
@@ -167,7 +169,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 		progressDialog.setProgress(0);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// setProgressNumberFormat exists only from API 11. Passing null hides the "x/y" counter.
-		if (AppPrefs.sdkVersion >= 11)
+		if (AppPrefs.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			progressDialog.setProgressNumberFormat(null);
 		}
