@@ -169,10 +169,10 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 							phone = "";
 						}
 					}
-					LayoutInflater kInflater = getLayoutInflater();
-					final LinearLayout phoneLayout = (LinearLayout)kInflater.inflate(R.layout.phone_line, null);
-					final TextView aPhoneNumber = phoneLayout.findViewById(R.id.phoneNumber);
-					aPhoneNumber.setText(phone);
+					LayoutInflater inflater = getLayoutInflater();
+					final LinearLayout phoneLayout = (LinearLayout)inflater.inflate(R.layout.phone_line, null);
+					final TextView phoneNumberText = phoneLayout.findViewById(R.id.phoneNumber);
+					phoneNumberText.setText(phone);
 					// This final copy is what the click listener captures. The dial URI carries
 					// the formatted text including the space.
 					final String finPhone = phone;
@@ -214,10 +214,10 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 
 			// The email line is added only when an address exists. Its button opens a mailto: URI.
 			if(email.length() > 0){
-				LayoutInflater kInflater = getLayoutInflater();
-				final LinearLayout emailLayout = (LinearLayout)kInflater.inflate(R.layout.email_line, null);
-				final TextView aEmail = emailLayout.findViewById(R.id.textViewEmail);
-				aEmail.setText(email);
+				LayoutInflater inflater = getLayoutInflater();
+				final LinearLayout emailLayout = (LinearLayout)inflater.inflate(R.layout.email_line, null);
+				final TextView emailText = emailLayout.findViewById(R.id.textViewEmail);
+				emailText.setText(email);
 
 				Button buttonEmail = emailLayout.findViewById(R.id.buttonEmail);
 
@@ -235,10 +235,10 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 
 				LinearLayout llEmail = findViewById(R.id.police_stations_detailed_emailButtons);
 
-				ViewGroup.LayoutParams layoutParams1 = new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				llEmail.addView(emailLayout, layoutParams1);
+				llEmail.addView(emailLayout, layoutParams);
 
 			}
 			// This view holds only the fax text, since phone numbers get their own lines above.
