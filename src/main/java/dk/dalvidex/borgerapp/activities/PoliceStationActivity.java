@@ -80,19 +80,19 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 	}
 
 	/**
-	 * screenWidth is a ground distance in metres. 40075004 is the equator's length in metres,
+	 * span is a ground distance in metres. 40075004 is the equator's length in metres,
 	 * shrunk by cos(latitude). At the equator a 40075004 m span gives a neededDistance of 256, so
 	 * a 512 dp wide screen returns log2(512/256) = zoom 1.
 	 */
-	private float calculateZoomLevel(int screenWidth, double latitude)
+	private float calculateZoomLevel(int span, double latitude)
 	{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float dpi = metrics.density;
-		float screenWidthDP = metrics.widthPixels / dpi;
+		float density = metrics.density;
+		float screenWidthDP = metrics.widthPixels / density;
 
 		int tileSize = 256; // px
 		double tileMercatorWidth = 40075004.0 * Math.cos(latitude * Math.PI / 180.0);
-		double neededDistance = tileSize * (float) (screenWidth / tileMercatorWidth);
+		double neededDistance = tileSize * (float) (span / tileMercatorWidth);
 		float zoomLevel = (float) (Math.log(screenWidthDP / neededDistance) / Math.log(2));
 
 		return zoomLevel;
@@ -138,10 +138,10 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 	}
 
 	@Override
-	public final void onMapReady(GoogleMap pmap)
+	public final void onMapReady(GoogleMap googleMap)
 	{
 
-		this.map = pmap;
+		this.map = googleMap;
 
 		// With no map, the sync and location lookup are never started.
 		if (this.map == null)
@@ -309,7 +309,7 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 			private int initialMovesLeft = 1;
 
 			@Override
-			public void onCameraChange(CameraPosition arg0)
+			public void onCameraChange(CameraPosition cameraPosition)
 			{
 				// The map moves upon loading, but this only triggers once so
 				// assume all later are user moves only
@@ -417,12 +417,12 @@ public class PoliceStationActivity extends BaseActivity implements OnMapReadyCal
 			else
 			{
 				// The list is ranked by the current camera target rather than the user's position.
-				Location fakeloc = new Location("tmp");
-				fakeloc.setLatitude(map.getCameraPosition().target.latitude);
-				fakeloc.setLongitude(map.getCameraPosition().target.longitude);
+				Location cameraTarget = new Location("tmp");
+				cameraTarget.setLatitude(map.getCameraPosition().target.latitude);
+				cameraTarget.setLongitude(map.getCameraPosition().target.longitude);
 
 				StationCache stationCache = StationCache.getInstance(this);
-				long nearestId = stationCache.findNearestStationId(fakeloc);
+				long nearestId = stationCache.findNearestStationId(cameraTarget);
 				
 
 				Bundle b = new Bundle();
