@@ -269,7 +269,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             });
         
         //--------- Fetch bundle extras used for marker placement ---------//
-     	Intent anonIntent = getIntent();
+     	Intent markerIntent = getIntent();
      	
      	//Delete marker button
 		Button delBtn = findViewById(R.id.tippolice_btn_map_popup_clear);
@@ -277,7 +277,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
      	if(restored) {
     		
      		//Initializing?
-     		if(anonIntent == null) {
+     		if(markerIntent == null) {
 				
      			//First initialization
 				MapController.getInstance().location = new Location("location");
@@ -296,7 +296,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				
 				getIntent().putExtra("mMarkerFlag", markerFlag);
 				
-				Intent returnIntent = getIntent();
+				Intent cursorIntent = getIntent();
 				
 				try {
 					MapController.getInstance().location.setLatitude(cursorLat);
@@ -306,13 +306,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				}
 
 				//Setup map with desired options and pass marker location in
-				MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, returnIntent);
+				MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, cursorIntent);
 
                 
      		} else {
      			
      			//Are we returning with a marker position?
-     			if(anonIntent.getBooleanExtra("mMarkerFlag", false)) {
+     			if(markerIntent.getBooleanExtra("mMarkerFlag", false)) {
      				//Show clear button on first marker restore
     				delBtn.setVisibility(View.VISIBLE);
     				
@@ -330,18 +330,18 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
      		if(!getIntent().getBooleanExtra("mMarkerFlag", false)) {
      			// Without the marker flag the intent is dropped, so setupMap gets null and
      			// restores no marker.
-     			anonIntent = null;
+     			markerIntent = null;
      		}
 
      		//Setup map with desired options and pass marker location in
-     		MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, anonIntent);
+     		MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, markerIntent);
 
      		/* 
      		 * Checking if returning to tip dalvidex with  marker placed or not
      		 * idea is to get Latitude-Longitude and send back to MainActivity/TipPoliceActivity
     		 */
-     		if(anonIntent != null) {
-     			if(anonIntent.getBooleanExtra("mMarkerFlag", false)) {
+     		if(markerIntent != null) {
+     			if(markerIntent.getBooleanExtra("mMarkerFlag", false)) {
 
      				// These come from the shared location, which onCreate set from the marker
      				// extras.
