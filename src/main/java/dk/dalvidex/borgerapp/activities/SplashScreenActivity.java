@@ -31,23 +31,23 @@ public class SplashScreenActivity extends Activity {
 	/*
 	 * Deletes the file; for a directory the entries ending in ".lock" are deleted first.
 	 */
-	private static boolean deleteRecursively(File pCurrFile) {
-		if (pCurrFile != null && pCurrFile.isDirectory()) {
-			String[] children = pCurrFile.list();
+	private static boolean deleteRecursively(File file) {
+		if (file != null && file.isDirectory()) {
+			String[] children = file.list();
 			for (int i=0; i < children.length; i++) {
 				// A name without a dot is compared whole, so "lock" matches and "a.lock.bak" does
 				// not.
 				String[] parts = children[i].split("\\.");
 				
 				if(parts[parts.length-1].equals("lock")) {
-					boolean success = deleteRecursively(new File(pCurrFile, children[i]));
+					boolean success = deleteRecursively(new File(file, children[i]));
 					if(!success) {
 						return false;
 					}
 				}
 			}
 		}
-		return pCurrFile.delete();
+		return file.delete();
 	}
 
 	@Override
