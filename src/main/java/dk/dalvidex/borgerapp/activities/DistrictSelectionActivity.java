@@ -70,17 +70,17 @@ public class DistrictSelectionActivity extends BaseActivity {
         // new one is only added on the first creation.
         if (savedInstanceState == null) {
             // Create a new Fragment to be placed in the activity layout
-            Fragment mContentFragment = new DistrictSelectionFragment();
+            Fragment contentFragment = new DistrictSelectionFragment();
             
             // Creating the argument arguments to the Fragment
             final Bundle fragmentArgs = new Bundle();
             fragmentArgs.putBoolean("ArgModeTempChoice", tempChoice);
             fragmentArgs.putBoolean("ArgModeShowAllDistricts", showAllDistricts);
             // Setting arguments on the Fragment
-            mContentFragment.setArguments(fragmentArgs);
+            contentFragment.setArguments(fragmentArgs);
             
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.contentframe_districtselection, mContentFragment);
+            transaction.add(R.id.contentframe_districtselection, contentFragment);
             transaction.addToBackStack(null);
             transaction.commit(); 
         }
