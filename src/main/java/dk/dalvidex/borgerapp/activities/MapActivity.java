@@ -424,8 +424,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                 	
                 } catch (NullPointerException e) {
                 	//Failsafe if settings were disabled and we didn't get a location
-                	bundle.putString("currentLat", String.valueOf("0.0f"));                	
-                	bundle.putString("currentLon", String.valueOf("0.0f"));
+                	bundle.putString("currentLat", "0.0f");                	
+                	bundle.putString("currentLon", "0.0f");
 				}
                 
                 
