@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
@@ -64,13 +65,13 @@ public class MainActivity extends BaseActivity {
     }
     
     public void hide112Info(@SuppressWarnings("unused") final View unused) {
-		final LinearLayout l112Container = (LinearLayout)findViewById(R.id.startpage_112_container);
+		final LinearLayout l112Container = findViewById(R.id.startpage_112_container);
 
     	if(l112Container != null){
     		// The values are RELATIVE_TO_SELF on Y from 0 to -1.0, which slides the panel up by
     		// its own height over 800 ms. fillAfter keeps it there, but its visibility is
     		// unchanged, so it keeps its layout space.
-    		TranslateAnimation anim = new TranslateAnimation(0,0,0,0,1,0,1,-1.0f);
+    		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE,0,Animation.ABSOLUTE,0,Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,-1.0f);
     		anim.setDuration(800);
     		anim.setFillAfter(true);
     		anim.setFillEnabled(true);
@@ -166,7 +167,6 @@ public class MainActivity extends BaseActivity {
     		ForceUpdateDialog dialog = new ForceUpdateDialog(MainActivity.this);
     		dialog.showForceUpdateDialog();
     	} else {
-    		new StringBuilder("Update or not 2: ").append(NetworkChecker.loading);
     		PermissionCallback callback = new PermissionCallback() {
 				
 				@Override
@@ -259,13 +259,13 @@ public class MainActivity extends BaseActivity {
     
     public void show112Info(@SuppressWarnings("unused") final View unused) {
     	
-		LinearLayout l112Container = (LinearLayout)findViewById(R.id.startpage_112_container);
+		LinearLayout l112Container = findViewById(R.id.startpage_112_container);
 
     	if(l112Container != null){
     		l112Container.setVisibility(View.VISIBLE);
     		// The panel becomes visible first, then slides down from one own height above its
     		// place over 1500 ms with a bounce.
-    		TranslateAnimation anim = new TranslateAnimation(0,0,0,0,1,-1.0f,1,0.0f);
+    		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE,0,Animation.ABSOLUTE,0,Animation.RELATIVE_TO_SELF,-1.0f,Animation.RELATIVE_TO_SELF,0.0f);
     		anim.setDuration(1500);
     		anim.setFillAfter(true);
     		anim.setFillEnabled(true);

@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -69,8 +68,6 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 		// When isMarkerFlag is true, both location and MapController's location must be non-null.
 		// The coordinates go out as strings. The result comes back under request code 660.
 		final Intent i = new Intent(context, MapActivity.class);
-
-		new StringBuilder("Map startactivity: ").append(isMarkerFlag).append(":").append(location);
 
 		if(isMarkerFlag)
 		{
@@ -136,7 +133,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
             
             // Change text on ok button
             ((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setText(getString(R.string.tippolice_map_choose_button));            
-    		((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setEnabled(true);
+    		findViewById(R.id.tippolice_btn_map_popup_ok).setEnabled(true);
 
         }
 
@@ -264,22 +261,22 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                         
                         // Let the user know we are working..
                         ((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setText(getString(R.string.tippolice_map_choose_button_wait));            
-                		((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setEnabled(false);
+                		findViewById(R.id.tippolice_btn_map_popup_ok).setEnabled(false);
                 		
                     }
                 }
             });
         
         //--------- Fetch bundle extras used for marker placement ---------//
-     	Intent anonIntent = getIntent();
+     	Intent markerIntent = getIntent();
      	
      	//Delete marker button
-		Button delBtn = (Button)findViewById(R.id.tippolice_btn_map_popup_clear);
+		Button delBtn = findViewById(R.id.tippolice_btn_map_popup_clear);
 
      	if(restored) {
     		
      		//Initializing?
-     		if(anonIntent == null) {
+     		if(markerIntent == null) {
 				
      			//First initialization
 				MapController.getInstance().location = new Location("location");
@@ -298,7 +295,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				
 				getIntent().putExtra("mMarkerFlag", markerFlag);
 				
-				Intent returnIntent = getIntent();
+				Intent cursorIntent = getIntent();
 				
 				try {
 					MapController.getInstance().location.setLatitude(cursorLat);
@@ -308,17 +305,16 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 				}
 
 				//Setup map with desired options and pass marker location in
-				MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, returnIntent);
+				MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, cursorIntent);
 
                 
      		} else {
      			
      			//Are we returning with a marker position?
-     			if(anonIntent.getBooleanExtra("mMarkerFlag", false)) {
+     			if(markerIntent.getBooleanExtra("mMarkerFlag", false)) {
      				//Show clear button on first marker restore
     				delBtn.setVisibility(View.VISIBLE);
     				
-    				new StringBuilder("Savedinstancestate: ").append(cursorLat);
     				getIntent().putExtra("cursorLat", cursorLat);
     				getIntent().putExtra("cursorLon", cursorLon);    				
     				
@@ -333,25 +329,24 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
      		if(!getIntent().getBooleanExtra("mMarkerFlag", false)) {
      			// Without the marker flag the intent is dropped, so setupMap gets null and
      			// restores no marker.
-     			anonIntent = null;
+     			markerIntent = null;
      		}
 
      		//Setup map with desired options and pass marker location in
-     		MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, anonIntent);
+     		MapController.getInstance().setupMap(this, getSupportFragmentManager(), this.map, markerIntent);
 
      		/* 
      		 * Checking if returning to tip dalvidex with  marker placed or not
      		 * idea is to get Latitude-Longitude and send back to MainActivity/TipPoliceActivity
     		 */
-     		if(anonIntent != null) {
-     			if(anonIntent.getBooleanExtra("mMarkerFlag", false)) {
+     		if(markerIntent != null) {
+     			if(markerIntent.getBooleanExtra("mMarkerFlag", false)) {
 
      				// These come from the shared location, which onCreate set from the marker
      				// extras.
      				Double lat = MapController.getInstance().location.getLatitude();
      				Double lon = MapController.getInstance().location.getLongitude();
      				
-     				new StringBuilder("Returned lat: ").append(lat);
      				
      				getIntent().putExtra("cursorLat", lat);
     				getIntent().putExtra("cursorLon", lon);
@@ -401,7 +396,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         }
         setStyledTitle(R.string.title_tippolice_map_txt);
                         
-     	((Button) findViewById(R.id.tippolice_btn_map_popup_ok)).setOnClickListener(new View.OnClickListener() {
+     	findViewById(R.id.tippolice_btn_map_popup_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
             	
@@ -428,8 +423,8 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
                 	
                 } catch (NullPointerException e) {
                 	//Failsafe if settings were disabled and we didn't get a location
-                	bundle.putString("currentLat", String.valueOf("0.0f"));                	
-                	bundle.putString("currentLon", String.valueOf("0.0f"));
+                	bundle.putString("currentLat", "0.0f");                	
+                	bundle.putString("currentLon", "0.0f");
 				}
                 
                 
@@ -457,7 +452,7 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
               }
          });
 	
-	   ((Button) findViewById(R.id.tippolice_btn_map_popup_clear)).setOnClickListener(new View.OnClickListener() {
+	   findViewById(R.id.tippolice_btn_map_popup_clear).setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(final View v) {
         	   //Clear marker
@@ -491,13 +486,13 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
         		MapController.getInstance().location.setLongitude(Double.valueOf((String) i.getSerializableExtra("markerLon")));
         		
             	//Show clear button on first creation and marker restore
-        		((Button) findViewById(R.id.tippolice_btn_map_popup_clear)).setVisibility(View.VISIBLE);
+        		findViewById(R.id.tippolice_btn_map_popup_clear).setVisibility(View.VISIBLE);
         		
             } 
         } catch (Exception e) {
 		}
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapPopup)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapPopup)).getMapAsync(this);
 
     }
     
