@@ -29,7 +29,7 @@ public final class EulaChecker {
 	/**
 	 * Returns null if the package manager cannot find this app's own package.
 	 */
-	public final PackageInfo getPackageInfo2() {
+	public final PackageInfo getPackageInfo() {
 		try {
 			return activity.getPackageManager().getPackageInfo(
 					activity.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -44,7 +44,7 @@ public final class EulaChecker {
 	 * reads false until it is stored again.
 	 */
 	public final boolean isEulaAccepted() {
-		String key = eulaPrefix + getPackageInfo2().versionCode;
+		String key = eulaPrefix + getPackageInfo().versionCode;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		return preferences.getBoolean(key, false);
@@ -55,7 +55,7 @@ public final class EulaChecker {
 	 * version code and runs the callback, declining finishes the activity.
 	 */
 	public final void showEula() {
-		String key = eulaPrefix + getPackageInfo2().versionCode;
+		String key = eulaPrefix + getPackageInfo().versionCode;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		new AlertDialog.Builder(activity)

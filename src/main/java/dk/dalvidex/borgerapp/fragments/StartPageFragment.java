@@ -181,7 +181,7 @@ public final class StartPageFragment extends Fragment {
                     }
                 });
 
-        new EulaChecker(getActivity()).getPackageInfo2();
+        new EulaChecker(getActivity()).getPackageInfo();
 
         return rootView;
     }
