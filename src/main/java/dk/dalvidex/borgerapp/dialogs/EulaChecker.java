@@ -33,8 +33,8 @@ public final class EulaChecker {
 		try {
 			return activity.getPackageManager().getPackageInfo(
 					activity.getPackageName(), PackageManager.GET_ACTIVITIES);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -77,7 +77,7 @@ public final class EulaChecker {
 			checker = eulachecker;
 		}
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			checker.activity.finish();
 		}
 	}
@@ -87,13 +87,13 @@ public final class EulaChecker {
 		final String	key;
 		final SharedPreferences	preferences;
 
-	     public AcceptListener(EulaChecker eulachecker, SharedPreferences sharedpreferences, String s) {
+	     public AcceptListener(EulaChecker eulachecker, SharedPreferences sharedpreferences, String eulaKey) {
 			checker = eulachecker;
 			preferences = sharedpreferences;
-			key = s;
+			key = eulaKey;
 		}
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			android.content.SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(key, true);
 			// commit() writes synchronously, so the flag is stored before the callback runs.
@@ -101,7 +101,7 @@ public final class EulaChecker {
 	        // Needs a checker built with the callback constructor, since the other one leaves
 	        // eulaCallback null.
 	        checker.eulaCallback.onAction();
-			dialoginterface.dismiss();
+			dialog.dismiss();
 		}
 	}
 
@@ -114,8 +114,8 @@ public final class EulaChecker {
 			checker = eulachecker;
 		}
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
-			dialoginterface.dismiss();
+		public final void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 		}
 	}
 }
