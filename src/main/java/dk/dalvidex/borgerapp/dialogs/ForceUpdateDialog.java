@@ -16,9 +16,9 @@ public final class ForceUpdateDialog {
 	}
 	
 	public final void showForceUpdateDialog() {
-		String s;
+		String title;
 		android.app.AlertDialog.Builder builder;
-		s = activity.getString(R.string.forceupdate_header_txt);
+		title = activity.getString(R.string.forceupdate_header_txt);
 
 		// districtName is parsed as the URL to open. Without it there is no update button, and the
 		// only choice closes the activity.
@@ -26,13 +26,13 @@ public final class ForceUpdateDialog {
 			// Not cancelable, so back and outside taps cannot dismiss it. The user must pick a
 			// button.
 			builder = new android.app.AlertDialog.Builder(activity)
-			.setTitle(s)
+			.setTitle(title)
 			.setCancelable(false)
 			.setPositiveButton(R.string.forceupdate_positive_button,
 					new android.content.DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface,
-						int i) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 					Intent intent = new Intent(
 							"android.intent.action.VIEW", Uri
 							.parse(NetworkChecker.districtName));
@@ -44,20 +44,20 @@ public final class ForceUpdateDialog {
 			.setNegativeButton(R.string.forceupdate_negative_button,
 					new android.content.DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface,
-						int i) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 					activity.finish();
 				}
 			});
 		} else {
 			builder = new android.app.AlertDialog.Builder(activity)
-			.setTitle(s)
+			.setTitle(title)
 			.setCancelable(false)
 			.setPositiveButton(R.string.forceupdate_negative_button,
 					new android.content.DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface,
-						int i) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 					activity.finish();
 				}
 			});
