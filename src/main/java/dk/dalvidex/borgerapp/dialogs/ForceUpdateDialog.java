@@ -34,7 +34,7 @@ public final class ForceUpdateDialog {
 				public final void onClick(DialogInterface dialog,
 						int which) {
 					Intent intent = new Intent(
-							"android.intent.action.VIEW", Uri
+							Intent.ACTION_VIEW, Uri
 							.parse(NetworkChecker.districtName));
 					// Hands the URL to whatever handles ACTION_VIEW. This activity is left running
 					// behind it.
