@@ -94,7 +94,7 @@ public final class EulaChecker {
 		}
 		@Override
 		public final void onClick(DialogInterface dialog, int which) {
-			android.content.SharedPreferences.Editor editor = preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(key, true);
 			// commit() writes synchronously, so the flag is stored before the callback runs.
 			editor.commit();

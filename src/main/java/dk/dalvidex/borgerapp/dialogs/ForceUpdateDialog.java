@@ -17,7 +17,7 @@ public final class ForceUpdateDialog {
 	
 	public final void showForceUpdateDialog() {
 		String title;
-		android.app.AlertDialog.Builder builder;
+		AlertDialog.Builder builder;
 		title = activity.getString(R.string.forceupdate_header_txt);
 
 		// districtName is parsed as the URL to open. Without it there is no update button, and the
@@ -25,11 +25,11 @@ public final class ForceUpdateDialog {
 		if (NetworkChecker.districtName != null) {
 			// Not cancelable, so back and outside taps cannot dismiss it. The user must pick a
 			// button.
-			builder = new android.app.AlertDialog.Builder(activity)
+			builder = new AlertDialog.Builder(activity)
 			.setTitle(title)
 			.setCancelable(false)
 			.setPositiveButton(R.string.forceupdate_positive_button,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
@@ -42,7 +42,7 @@ public final class ForceUpdateDialog {
 				}
 			})
 			.setNegativeButton(R.string.forceupdate_negative_button,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
@@ -50,11 +50,11 @@ public final class ForceUpdateDialog {
 				}
 			});
 		} else {
-			builder = new android.app.AlertDialog.Builder(activity)
+			builder = new AlertDialog.Builder(activity)
 			.setTitle(title)
 			.setCancelable(false)
 			.setPositiveButton(R.string.forceupdate_negative_button,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
