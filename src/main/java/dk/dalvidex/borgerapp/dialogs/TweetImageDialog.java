@@ -15,8 +15,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import dk.dalvidex.borgerapp.R;
 
-import java.io.PrintStream;
-
 /**
  * Displays a photo with tweet.
  *
@@ -47,13 +45,11 @@ public class TweetImageDialog extends Activity {
         imageLoader = ImageLoader.getInstance();
         // Reads the same extra key that start() writes. The image URL comes only from this intent.
         String tweetUrl = getIntent().getExtras().getString("dk.dalvidex.borgerapp.dialogs.tweeturl");
-        PrintStream out = System.out;
 
         imageView = (ImageView) findViewById(R.id.dialog_tweet_img);
         imageView.setClickable(true);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        new StringBuilder("Metrics: ").append(metrics.widthPixels).append(",").append(metrics.heightPixels);
         // Sizes the image to the full display in pixels, e.g. 1080 by 1920 on such a screen.
         imageView.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
 
