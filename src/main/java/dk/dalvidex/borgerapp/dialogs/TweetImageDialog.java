@@ -46,7 +46,7 @@ public class TweetImageDialog extends Activity {
         // Reads the same extra key that start() writes. The image URL comes only from this intent.
         String tweetUrl = getIntent().getExtras().getString("dk.dalvidex.borgerapp.dialogs.tweeturl");
 
-        imageView = (ImageView) findViewById(R.id.dialog_tweet_img);
+        imageView = findViewById(R.id.dialog_tweet_img);
         imageView.setClickable(true);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
