@@ -106,16 +106,12 @@ private boolean isVehicle = false;
                         // The parent of the cache dir is the app's data dir. Everything there
                         // except lib and shared_prefs is deleted, so preferences survive.
                         File appDir = new File(cacheDir.getParent());
-                        new StringBuilder("Clearing app data, app dir: ").append(appDir);
                         if (appDir.exists()) {
                             String[] children = appDir.list();
-                            new StringBuilder("Clearing app data, app kids: ").append(children.length);
                             for (String s : children) {
                                 if (!s.equals("lib") &&
                                         !s.equals("shared_prefs")) {
                                     FileUtils.deleteRecursively(new File(appDir, s));
-                                    new StringBuilder("**** File ").append(appDir).append("/").append(s)
-                                            .append(" DELETED *******************");
                                 }
                             }
                         }
@@ -128,16 +124,12 @@ private boolean isVehicle = false;
                         // and the catch absorbs that.
                         File cacheDir = context.getExternalCacheDir();
                         File appDir = new File(cacheDir.getParent());
-                        new StringBuilder("Clearing app data, app dir ext: ").append(appDir);
                         if (appDir.exists()) {
                             String[] children = appDir.list();
-                            new StringBuilder("Clearing app data, app kids: ").append(children.length);
                             for (String s : children) {
                                 if (!s.equals("lib") &&
                                         !s.equals("shared_prefs")) {
                                     FileUtils.deleteRecursively(new File(appDir, s));
-                                    new StringBuilder("**** File ").append(appDir).append("/").append(s)
-                                            .append(" DELETED *******************");
                                 }
                             }
                         }
@@ -299,11 +291,9 @@ private boolean isVehicle = false;
 		// finished is true after an error or Back, so the send button is re-enabled for another
 		// try. Otherwise the tip went through, or no result came yet, and the activity closes.
 		if(finished){
-			new StringBuilder("Staying on confirm page? ").append(finished);
 			View sendTipButton = tipActivity.findViewById(R.id.btn_tippolice_send);
 			sendTipButton.setEnabled(true); // Re-enable button
 		}else{
-			new StringBuilder("Staying on confirm page?").append(finished);
 			tipActivity.finish();
 		}
 	 }
