@@ -63,14 +63,14 @@ private boolean isVehicle = false;
      */
     public final void handleResult(String result) {
         if (result.equals("success")) {
-            Spanned finalRes;
+            Spanned message;
             // Vehicle text wins over bicycle text. Both flags are set in onCreateDialog() from the tip type.
             if (isVehicle) {
-                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_vehicle_info_txt));
+                message = Html.fromHtml(getActivity().getString(R.string.tippolice_done_vehicle_info_txt));
             } else if (isBicycle) {
-                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_bicycle_info_txt));
+                message = Html.fromHtml(getActivity().getString(R.string.tippolice_done_bicycle_info_txt));
             } else {
-                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_info_txt));
+                message = Html.fromHtml(getActivity().getString(R.string.tippolice_done_info_txt));
             }
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -88,7 +88,7 @@ private boolean isVehicle = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.tippolice_confirm_whathappensnow_info_title);
-            builder.setMessage(finalRes);
+            builder.setMessage(message);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.general_ok_button, listener);
             builder.show();
@@ -181,7 +181,7 @@ private boolean isVehicle = false;
         }
 
         // The tip is sent first because the image upload needs billedUrl from its response.
-        CreateTipRequest request1 = new CreateTipRequest(AppUtils.buildClientInfo(getActivity()), tip, new BaseRequest.Callback() {
+        CreateTipRequest tipRequest = new CreateTipRequest(AppUtils.buildClientInfo(getActivity()), tip, new BaseRequest.Callback() {
             @Override
             public void onSuccess(BaseRequest t) {
             	request = null;
@@ -237,8 +237,8 @@ private boolean isVehicle = false;
                 }
         });
         // Stored before queuing so Back can cancel it as soon as the dialog shows.
-        this.request = request1;
-        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(request1);
+        this.request = tipRequest;
+        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(tipRequest);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(R.string.tippolice_dialog_send);
         progressDialog.setIndeterminate(false);
