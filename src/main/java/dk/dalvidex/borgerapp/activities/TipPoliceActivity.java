@@ -126,9 +126,6 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
   @Override
   public final boolean onMarkerClick(Marker marker) {
-    @SuppressWarnings("unused") 
-    View l = findViewById(R.id.tippolice_layout);
-
     AppUtils.hideKeyboard(this);
     showMap(null);
     return true;
@@ -136,9 +133,6 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
   @Override
   public final void onMapClick(LatLng latLng) {
-    @SuppressWarnings("unused") 
-    View l = findViewById(R.id.tippolice_layout);
-
     AppUtils.hideKeyboard(this);
     showMap(null);
   }
@@ -684,9 +678,6 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     Button mapbtn = (Button) findViewById(R.id.btn_tippolice_loadmap);
     mapbtn.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
-        @SuppressWarnings("unused") 
-        View l = findViewById(R.id.tippolice_layout);
-
         AppUtils.hideKeyboard(TipPoliceActivity.this);
         showMap(v);
       }
@@ -696,8 +687,6 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     photoView.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
 
-        @SuppressWarnings("unused") 
-        View l = findViewById(R.id.tippolice_layout);
         AppUtils.hideKeyboard(TipPoliceActivity.this);
 
         AlertDialog.Builder builder;
