@@ -380,22 +380,22 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     findViewById(R.id.tipPoliceZipcode).setVisibility(View.GONE);
     findViewById(R.id.tipPoliceCity).setVisibility(View.GONE);
 
-    noMapLayout = (RelativeLayout) findViewById(R.id.tippolice_map_nomap_layout);
-    mapLayout = (RelativeLayout) findViewById(R.id.tippolice_map_map_layout);
+    noMapLayout = findViewById(R.id.tippolice_map_nomap_layout);
+    mapLayout = findViewById(R.id.tippolice_map_map_layout);
     noMapLayout.setVisibility(View.VISIBLE);
     mapLayout.setVisibility(View.GONE);
 
-    cameraLayout = (RelativeLayout) findViewById(R.id.tippolice_camera_rl);
-    cameraLabel = (TextView) findViewById(R.id.btn_tippolice_camera_tv);
+    cameraLayout = findViewById(R.id.tippolice_camera_rl);
+    cameraLabel = findViewById(R.id.btn_tippolice_camera_tv);
 
-    introText = (TextView) findViewById(R.id.tippolice_introtext);
+    introText = findViewById(R.id.tippolice_introtext);
     introText.setText(
       Html.fromHtml(getString((mode == 2 ? R.string.tippolice_vehicle_intro_txt : (mode == 1 ? R.string.tippolice_bicycle_intro_txt : R.string.tippolice_intro_txt)))));
 
-    nameEdit = (EditText) findViewById(R.id.tippolice_et_name);
-    emailEdit = (EditText) findViewById(R.id.tippolice_et_email);
-    phoneEdit = (EditText) findViewById(R.id.tippolice_et_phonenumber);
-    tipEditText = (EditText) findViewById(R.id.tippolice_et);
+    nameEdit = findViewById(R.id.tippolice_et_name);
+    emailEdit = findViewById(R.id.tippolice_et_email);
+    phoneEdit = findViewById(R.id.tippolice_et_phonenumber);
+    tipEditText = findViewById(R.id.tippolice_et);
     tipEditText.requestFocus();
     
     nameEdit.addTextChangedListener(new TextWatcher() {
@@ -449,7 +449,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
     });
 
-    textCountView = (TextView) findViewById(R.id.tippolice_textcount);
+    textCountView = findViewById(R.id.tippolice_textcount);
     // Must match maxLength, because the watcher only updates the count after the first edit.
     textCountView.setText("1024");
 
@@ -457,16 +457,16 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
     //If mode is Vehicle
     if (mode == 2) {
-      LinearLayout f = (LinearLayout) findViewById(R.id.kosContainer);
+      LinearLayout f = findViewById(R.id.kosContainer);
       if (f != null) {
         f.setVisibility(View.VISIBLE);
       }
-      f = (LinearLayout) findViewById(R.id.vehicleContainer);
+      f = findViewById(R.id.vehicleContainer);
       if (f != null) {
         f.setVisibility(View.VISIBLE);
       }
 
-      EditText e = (EditText) findViewById(R.id.tipPoliceSerialVehicle);
+      EditText e = findViewById(R.id.tipPoliceSerialVehicle);
       if (e != null) {
         List<NameValuePair> params;
         String data = "";
@@ -500,42 +500,42 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
         e.setText(data.substring(0, data.length()-2));
       }
 
-      LinearLayout t = (LinearLayout) findViewById(R.id.anonymousContainer);
+      LinearLayout t = findViewById(R.id.anonymousContainer);
       if (t != null) {
         t.setVisibility(View.GONE);
       }
 
       // Vehicle tips use their own hint for the first address line.
-      TextView tv = (EditText) findViewById(R.id.tipPoliceAddress1);
+      TextView tv = findViewById(R.id.tipPoliceAddress1);
       tv.setHint(R.string.tippolice_vehicle_adr1_hint);
     }
 
     //If mode is bicycle
     if (mode == 1) {
-      LinearLayout f = (LinearLayout) findViewById(R.id.kosContainer);
+      LinearLayout f = findViewById(R.id.kosContainer);
       if (f != null) {
         f.setVisibility(View.VISIBLE);
       }
 
-      f = (LinearLayout) findViewById(R.id.bicycleContainer);
+      f = findViewById(R.id.bicycleContainer);
       if (f != null) {
         f.setVisibility(View.VISIBLE);
       }
 
-      EditText serialEdit = (EditText) findViewById(R.id.tipPoliceSerial);
+      EditText serialEdit = findViewById(R.id.tipPoliceSerial);
       if (serialEdit != null) {
         serialEdit.setText(serial);
       }
 
       // Bicycle and vehicle tips hide the anonymity option.
-      LinearLayout t = (LinearLayout) findViewById(R.id.anonymousContainer);
+      LinearLayout t = findViewById(R.id.anonymousContainer);
       if (t != null) {
         t.setVisibility(View.GONE);
       }
 
       ArrayAdapter<String> tipPoliceKindPicker = new ArrayAdapter<String>(this, R.layout.bicycle_spinner_item, items);
 
-      Spinner select_bikekind_sp = (Spinner) findViewById(R.id.spinnerTipPoliceKind);
+      Spinner select_bikekind_sp = findViewById(R.id.spinnerTipPoliceKind);
       select_bikekind_sp.setAdapter(tipPoliceKindPicker);
     }
 
@@ -567,7 +567,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
         }
       });
 
-    anonymousSwitch = (SwitchCompat) findViewById(R.id.switchAnonymous);
+    anonymousSwitch = findViewById(R.id.switchAnonymous);
     anonymousSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -587,7 +587,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
       }
     });
 
-    Button sendButton = (Button) findViewById(R.id.btn_tippolice_send);
+    Button sendButton = findViewById(R.id.btn_tippolice_send);
     sendButton.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         if (networkChecker.isOnline()) {
@@ -675,7 +675,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     });
     sendButton.setEnabled(true);
 
-    Button mapbtn = (Button) findViewById(R.id.btn_tippolice_loadmap);
+    Button mapbtn = findViewById(R.id.btn_tippolice_loadmap);
     mapbtn.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         AppUtils.hideKeyboard(TipPoliceActivity.this);
@@ -683,7 +683,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
       }
     });
 
-    photoView = (ImageView) findViewById(R.id.btn_tippolice_camera);
+    photoView = findViewById(R.id.btn_tippolice_camera);
     photoView.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
 
