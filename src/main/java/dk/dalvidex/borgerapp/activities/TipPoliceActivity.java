@@ -139,8 +139,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
   private void showMarkerOnMap() {
     System.out.println("showMarkerOnMapButton: " + mapResultIntent + "Clear: " + addressHidden);
-    SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-    fm.getMapAsync(this); //Sets callback
+    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+    mapFragment.getMapAsync(this); //Sets callback
   }
 
   final void showConfirmDialog() {
@@ -151,8 +151,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     confirm.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.general_send_button), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         FragmentManager fm = getSupportFragmentManager();
-        TipPoliceSendDialog tps = new TipPoliceSendDialog();
-        tps.show(fm, "dialog_sending");
+        TipPoliceSendDialog sendDialog = new TipPoliceSendDialog();
+        sendDialog.show(fm, "dialog_sending");
       }
     });
     // Cancelling clears the district and KredsTmp so the next send resolves the district again,
