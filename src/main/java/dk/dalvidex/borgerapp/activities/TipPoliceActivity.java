@@ -102,7 +102,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
           Manifest.permission.CAMERA,
           Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-  PhotoPicker photoState;
+  PhotoPicker photoPicker;
   DistrictPicker districtFinder;
 
   /**
@@ -121,7 +121,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
   * and receive it as a bitmap
   */
   final void takePicture() {
-    photoState.takePicture();
+    photoPicker.takePicture();
   }
 
   @Override
@@ -354,7 +354,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    photoState = new PhotoPicker(this);
+    photoPicker = new PhotoPicker(this);
 
     Intent starter = getIntent();
     mode = starter.getIntExtra("ArgMode", 0);
@@ -700,7 +700,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case 0:
-                  photoState.pickImage();
+                  photoPicker.pickImage();
                   break;
                 case 1:
                   new PermissionHelper(TipPoliceActivity.this, new PermissionCallback() {
@@ -723,7 +723,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case 0:
-                  photoState.pickImage();
+                  photoPicker.pickImage();
                   break;
                 case 1:
                   new PermissionHelper(TipPoliceActivity.this, new PermissionCallback() {
@@ -833,7 +833,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     System.out.println("activity result: " + data);
     // 660 is handled as the map screen result. Every other request code goes to the photo picker.
     if (requestCode != 660) {
-      boolean activityResult = photoState.handleActivityResult(requestCode, resultCode, data);
+      boolean activityResult = photoPicker.handleActivityResult(requestCode, resultCode, data);
       if (activityResult) {
         // Only one image is kept. Any stored image is removed before the new one is saved, and the
         // picker's bitmap is released after the hand-off.
@@ -842,8 +842,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
         }
         // We have a new image!
         TipStorage tipStorage = new TipStorage(this);
-        Bitmap photo = photoState.bitmap;
-        photoState.bitmap = null;
+        Bitmap photo = photoPicker.bitmap;
+        photoPicker.bitmap = null;
         tipStorage.saveImage(photo);
         
         if (new TipStorage(this).loadTip().imageCount != 0) {
