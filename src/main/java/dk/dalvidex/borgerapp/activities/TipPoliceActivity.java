@@ -457,17 +457,17 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
     //If mode is Vehicle
     if (mode == 2) {
-      LinearLayout f = findViewById(R.id.kosContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      LinearLayout container = findViewById(R.id.kosContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
-      f = findViewById(R.id.vehicleContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      container = findViewById(R.id.vehicleContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
 
-      EditText e = findViewById(R.id.tipPoliceSerialVehicle);
-      if (e != null) {
+      EditText vehicleEdit = findViewById(R.id.tipPoliceSerialVehicle);
+      if (vehicleEdit != null) {
         List<NameValuePair> params;
         String data = "";
 		try {
@@ -489,37 +489,37 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 			// URI.create rejects characters that are illegal in a URI, such as spaces, with
 			// IllegalArgumentException. This fallback then splits the raw pairs on "&" and their
 			// first "=" itself, and like the query parse skips "null" values and pairs without "=".
-			String pars[] = kosData.split("&");
-			for(String s : pars) {
-				if(s.contains("=") && !s.split("=", 2)[1].equals("null")) {
-					data += s.split("=", 2)[1] + ", ";
+			String pairs[] = kosData.split("&");
+			for(String pair : pairs) {
+				if(pair.contains("=") && !pair.split("=", 2)[1].equals("null")) {
+					data += pair.split("=", 2)[1] + ", ";
 				}
 			}
 		}
         // Drops the trailing ", " added after the last value, so "X, Y, " is shown as "X, Y".
-        e.setText(data.substring(0, data.length()-2));
+        vehicleEdit.setText(data.substring(0, data.length()-2));
       }
 
-      LinearLayout t = findViewById(R.id.anonymousContainer);
-      if (t != null) {
-        t.setVisibility(View.GONE);
+      LinearLayout anonymousContainer = findViewById(R.id.anonymousContainer);
+      if (anonymousContainer != null) {
+        anonymousContainer.setVisibility(View.GONE);
       }
 
       // Vehicle tips use their own hint for the first address line.
-      TextView tv = findViewById(R.id.tipPoliceAddress1);
-      tv.setHint(R.string.tippolice_vehicle_adr1_hint);
+      TextView address1View = findViewById(R.id.tipPoliceAddress1);
+      address1View.setHint(R.string.tippolice_vehicle_adr1_hint);
     }
 
     //If mode is bicycle
     if (mode == 1) {
-      LinearLayout f = findViewById(R.id.kosContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      LinearLayout container = findViewById(R.id.kosContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
 
-      f = findViewById(R.id.bicycleContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      container = findViewById(R.id.bicycleContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
 
       EditText serialEdit = findViewById(R.id.tipPoliceSerial);
@@ -528,15 +528,15 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
       }
 
       // Bicycle and vehicle tips hide the anonymity option.
-      LinearLayout t = findViewById(R.id.anonymousContainer);
-      if (t != null) {
-        t.setVisibility(View.GONE);
+      LinearLayout anonymousContainer = findViewById(R.id.anonymousContainer);
+      if (anonymousContainer != null) {
+        anonymousContainer.setVisibility(View.GONE);
       }
 
-      ArrayAdapter<String> tipPoliceKindPicker = new ArrayAdapter<String>(this, R.layout.bicycle_spinner_item, items);
+      ArrayAdapter<String> bikeKindAdapter = new ArrayAdapter<String>(this, R.layout.bicycle_spinner_item, items);
 
-      Spinner select_bikekind_sp = findViewById(R.id.spinnerTipPoliceKind);
-      select_bikekind_sp.setAdapter(tipPoliceKindPicker);
+      Spinner bikeKindSpinner = findViewById(R.id.spinnerTipPoliceKind);
+      bikeKindSpinner.setAdapter(bikeKindAdapter);
     }
 
     new LocationFinder().requestLocation(getApplicationContext(),
@@ -570,7 +570,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     anonymousSwitch = findViewById(R.id.switchAnonymous);
     anonymousSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         TipStorage tipStorage = new TipStorage(TipPoliceActivity.this);
         Tip tip = readForm();
         // The switch is inverted. Unchecked means anonymous, and the contact container collapses.
