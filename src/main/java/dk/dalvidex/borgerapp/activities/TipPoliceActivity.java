@@ -335,9 +335,9 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
       }
 
   	  // The zoom level comes from a string resource, so that resource must parse as a float.
-  	  Float zoomLvel = Float.parseFloat(getString(R.string.tippolice_map_zoomlevel));
+  	  Float zoomLevel = Float.parseFloat(getString(R.string.tippolice_map_zoomlevel));
       CameraPosition.Builder builder = new CameraPosition.Builder();
-      CameraPosition cameraPosition = builder.target(mark).zoom(zoomLvel).build();
+      CameraPosition cameraPosition = builder.target(mark).zoom(zoomLevel).build();
       map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
   	  map.addMarker((new MarkerOptions()).position(mark));
 
@@ -847,8 +847,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
         tipStorage.saveImage(photo);
         
         if (new TipStorage(this).loadTip().imageCount != 0) {
-          Bitmap retreivedImage = new TipStorage(this).decodeScaledImage(AppPrefs.LOW_QUALITY_CONFIG);
-          photoView.setImageBitmap(retreivedImage);
+          Bitmap retrievedImage = new TipStorage(this).decodeScaledImage(AppPrefs.LOW_QUALITY_CONFIG);
+          photoView.setImageBitmap(retrievedImage);
           cameraLabel.setVisibility(View.GONE);
           cameraLayout.setBackgroundResource(R.drawable.customborder_images);
         }
