@@ -102,7 +102,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
           Manifest.permission.CAMERA,
           Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-  PhotoPicker photoState;
+  PhotoPicker photoPicker;
   DistrictPicker districtFinder;
 
   /**
@@ -121,14 +121,11 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
   * and receive it as a bitmap
   */
   final void takePicture() {
-    photoState.takePicture();
+    photoPicker.takePicture();
   }
 
   @Override
   public final boolean onMarkerClick(Marker marker) {
-    @SuppressWarnings("unused") 
-    View l = findViewById(R.id.tippolice_layout);
-
     AppUtils.hideKeyboard(this);
     showMap(null);
     return true;
@@ -136,17 +133,14 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
   @Override
   public final void onMapClick(LatLng latLng) {
-    @SuppressWarnings("unused") 
-    View l = findViewById(R.id.tippolice_layout);
-
     AppUtils.hideKeyboard(this);
     showMap(null);
   }
 
   private void showMarkerOnMap() {
     System.out.println("showMarkerOnMapButton: " + mapResultIntent + "Clear: " + addressHidden);
-    SupportMapFragment fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-    fm.getMapAsync(this); //Sets callback
+    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+    mapFragment.getMapAsync(this); //Sets callback
   }
 
   final void showConfirmDialog() {
@@ -157,8 +151,8 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     confirm.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.general_send_button), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         FragmentManager fm = getSupportFragmentManager();
-        TipPoliceSendDialog tps = new TipPoliceSendDialog();
-        tps.show(fm, "dialog_sending");
+        TipPoliceSendDialog sendDialog = new TipPoliceSendDialog();
+        sendDialog.show(fm, "dialog_sending");
       }
     });
     // Cancelling clears the district and KredsTmp so the next send resolves the district again,
@@ -341,9 +335,9 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
       }
 
   	  // The zoom level comes from a string resource, so that resource must parse as a float.
-  	  Float zoomLvel = Float.parseFloat(getString(R.string.tippolice_map_zoomlevel));
+  	  Float zoomLevel = Float.parseFloat(getString(R.string.tippolice_map_zoomlevel));
       CameraPosition.Builder builder = new CameraPosition.Builder();
-      CameraPosition cameraPosition = builder.target(mark).zoom(zoomLvel).build();
+      CameraPosition cameraPosition = builder.target(mark).zoom(zoomLevel).build();
       map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
   	  map.addMarker((new MarkerOptions()).position(mark));
 
@@ -360,7 +354,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    photoState = new PhotoPicker(this);
+    photoPicker = new PhotoPicker(this);
 
     Intent starter = getIntent();
     mode = starter.getIntExtra("ArgMode", 0);
@@ -386,22 +380,22 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     findViewById(R.id.tipPoliceZipcode).setVisibility(View.GONE);
     findViewById(R.id.tipPoliceCity).setVisibility(View.GONE);
 
-    noMapLayout = (RelativeLayout) findViewById(R.id.tippolice_map_nomap_layout);
-    mapLayout = (RelativeLayout) findViewById(R.id.tippolice_map_map_layout);
+    noMapLayout = findViewById(R.id.tippolice_map_nomap_layout);
+    mapLayout = findViewById(R.id.tippolice_map_map_layout);
     noMapLayout.setVisibility(View.VISIBLE);
     mapLayout.setVisibility(View.GONE);
 
-    cameraLayout = (RelativeLayout) findViewById(R.id.tippolice_camera_rl);
-    cameraLabel = (TextView) findViewById(R.id.btn_tippolice_camera_tv);
+    cameraLayout = findViewById(R.id.tippolice_camera_rl);
+    cameraLabel = findViewById(R.id.btn_tippolice_camera_tv);
 
-    introText = (TextView) findViewById(R.id.tippolice_introtext);
+    introText = findViewById(R.id.tippolice_introtext);
     introText.setText(
       Html.fromHtml(getString((mode == 2 ? R.string.tippolice_vehicle_intro_txt : (mode == 1 ? R.string.tippolice_bicycle_intro_txt : R.string.tippolice_intro_txt)))));
 
-    nameEdit = (EditText) findViewById(R.id.tippolice_et_name);
-    emailEdit = (EditText) findViewById(R.id.tippolice_et_email);
-    phoneEdit = (EditText) findViewById(R.id.tippolice_et_phonenumber);
-    tipEditText = (EditText) findViewById(R.id.tippolice_et);
+    nameEdit = findViewById(R.id.tippolice_et_name);
+    emailEdit = findViewById(R.id.tippolice_et_email);
+    phoneEdit = findViewById(R.id.tippolice_et_phonenumber);
+    tipEditText = findViewById(R.id.tippolice_et);
     tipEditText.requestFocus();
     
     nameEdit.addTextChangedListener(new TextWatcher() {
@@ -455,7 +449,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
     });
 
-    textCountView = (TextView) findViewById(R.id.tippolice_textcount);
+    textCountView = findViewById(R.id.tippolice_textcount);
     // Must match maxLength, because the watcher only updates the count after the first edit.
     textCountView.setText("1024");
 
@@ -463,17 +457,17 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 
     //If mode is Vehicle
     if (mode == 2) {
-      LinearLayout f = (LinearLayout) findViewById(R.id.kosContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      LinearLayout container = findViewById(R.id.kosContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
-      f = (LinearLayout) findViewById(R.id.vehicleContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      container = findViewById(R.id.vehicleContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
 
-      EditText e = (EditText) findViewById(R.id.tipPoliceSerialVehicle);
-      if (e != null) {
+      EditText vehicleEdit = findViewById(R.id.tipPoliceSerialVehicle);
+      if (vehicleEdit != null) {
         List<NameValuePair> params;
         String data = "";
 		try {
@@ -495,54 +489,54 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
 			// URI.create rejects characters that are illegal in a URI, such as spaces, with
 			// IllegalArgumentException. This fallback then splits the raw pairs on "&" and their
 			// first "=" itself, and like the query parse skips "null" values and pairs without "=".
-			String pars[] = kosData.split("&");
-			for(String s : pars) {
-				if(s.contains("=") && !s.split("=", 2)[1].equals("null")) {
-					data += s.split("=", 2)[1] + ", ";
+			String pairs[] = kosData.split("&");
+			for(String pair : pairs) {
+				if(pair.contains("=") && !pair.split("=", 2)[1].equals("null")) {
+					data += pair.split("=", 2)[1] + ", ";
 				}
 			}
 		}
         // Drops the trailing ", " added after the last value, so "X, Y, " is shown as "X, Y".
-        e.setText(data.substring(0, data.length()-2));
+        vehicleEdit.setText(data.substring(0, data.length()-2));
       }
 
-      LinearLayout t = (LinearLayout) findViewById(R.id.anonymousContainer);
-      if (t != null) {
-        t.setVisibility(View.GONE);
+      LinearLayout anonymousContainer = findViewById(R.id.anonymousContainer);
+      if (anonymousContainer != null) {
+        anonymousContainer.setVisibility(View.GONE);
       }
 
       // Vehicle tips use their own hint for the first address line.
-      TextView tv = (EditText) findViewById(R.id.tipPoliceAddress1);
-      tv.setHint(R.string.tippolice_vehicle_adr1_hint);
+      TextView address1View = findViewById(R.id.tipPoliceAddress1);
+      address1View.setHint(R.string.tippolice_vehicle_adr1_hint);
     }
 
     //If mode is bicycle
     if (mode == 1) {
-      LinearLayout f = (LinearLayout) findViewById(R.id.kosContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      LinearLayout container = findViewById(R.id.kosContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
 
-      f = (LinearLayout) findViewById(R.id.bicycleContainer);
-      if (f != null) {
-        f.setVisibility(View.VISIBLE);
+      container = findViewById(R.id.bicycleContainer);
+      if (container != null) {
+        container.setVisibility(View.VISIBLE);
       }
 
-      EditText serialEdit = (EditText) findViewById(R.id.tipPoliceSerial);
+      EditText serialEdit = findViewById(R.id.tipPoliceSerial);
       if (serialEdit != null) {
         serialEdit.setText(serial);
       }
 
       // Bicycle and vehicle tips hide the anonymity option.
-      LinearLayout t = (LinearLayout) findViewById(R.id.anonymousContainer);
-      if (t != null) {
-        t.setVisibility(View.GONE);
+      LinearLayout anonymousContainer = findViewById(R.id.anonymousContainer);
+      if (anonymousContainer != null) {
+        anonymousContainer.setVisibility(View.GONE);
       }
 
-      ArrayAdapter<String> tipPoliceKindPicker = new ArrayAdapter<String>(this, R.layout.bicycle_spinner_item, items);
+      ArrayAdapter<String> bikeKindAdapter = new ArrayAdapter<String>(this, R.layout.bicycle_spinner_item, items);
 
-      Spinner select_bikekind_sp = (Spinner) findViewById(R.id.spinnerTipPoliceKind);
-      select_bikekind_sp.setAdapter(tipPoliceKindPicker);
+      Spinner bikeKindSpinner = findViewById(R.id.spinnerTipPoliceKind);
+      bikeKindSpinner.setAdapter(bikeKindAdapter);
     }
 
     new LocationFinder().requestLocation(getApplicationContext(),
@@ -573,10 +567,10 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
         }
       });
 
-    anonymousSwitch = (SwitchCompat) findViewById(R.id.switchAnonymous);
+    anonymousSwitch = findViewById(R.id.switchAnonymous);
     anonymousSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         TipStorage tipStorage = new TipStorage(TipPoliceActivity.this);
         Tip tip = readForm();
         // The switch is inverted. Unchecked means anonymous, and the contact container collapses.
@@ -593,7 +587,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
       }
     });
 
-    Button sendButton = (Button) findViewById(R.id.btn_tippolice_send);
+    Button sendButton = findViewById(R.id.btn_tippolice_send);
     sendButton.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         if (networkChecker.isOnline()) {
@@ -681,23 +675,18 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     });
     sendButton.setEnabled(true);
 
-    Button mapbtn = (Button) findViewById(R.id.btn_tippolice_loadmap);
+    Button mapbtn = findViewById(R.id.btn_tippolice_loadmap);
     mapbtn.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
-        @SuppressWarnings("unused") 
-        View l = findViewById(R.id.tippolice_layout);
-
         AppUtils.hideKeyboard(TipPoliceActivity.this);
         showMap(v);
       }
     });
 
-    photoView = (ImageView) findViewById(R.id.btn_tippolice_camera);
+    photoView = findViewById(R.id.btn_tippolice_camera);
     photoView.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
 
-        @SuppressWarnings("unused") 
-        View l = findViewById(R.id.tippolice_layout);
         AppUtils.hideKeyboard(TipPoliceActivity.this);
 
         AlertDialog.Builder builder;
@@ -711,7 +700,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case 0:
-                  photoState.pickImage();
+                  photoPicker.pickImage();
                   break;
                 case 1:
                   new PermissionHelper(TipPoliceActivity.this, new PermissionCallback() {
@@ -734,7 +723,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case 0:
-                  photoState.pickImage();
+                  photoPicker.pickImage();
                   break;
                 case 1:
                   new PermissionHelper(TipPoliceActivity.this, new PermissionCallback() {
@@ -844,7 +833,7 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
     System.out.println("activity result: " + data);
     // 660 is handled as the map screen result. Every other request code goes to the photo picker.
     if (requestCode != 660) {
-      boolean activityResult = photoState.handleActivityResult(requestCode, resultCode, data);
+      boolean activityResult = photoPicker.handleActivityResult(requestCode, resultCode, data);
       if (activityResult) {
         // Only one image is kept. Any stored image is removed before the new one is saved, and the
         // picker's bitmap is released after the hand-off.
@@ -853,13 +842,13 @@ public class TipPoliceActivity extends BaseActivity implements GoogleMap.OnMarke
         }
         // We have a new image!
         TipStorage tipStorage = new TipStorage(this);
-        Bitmap photo = photoState.bitmap;
-        photoState.bitmap = null;
+        Bitmap photo = photoPicker.bitmap;
+        photoPicker.bitmap = null;
         tipStorage.saveImage(photo);
         
         if (new TipStorage(this).loadTip().imageCount != 0) {
-          Bitmap retreivedImage = new TipStorage(this).decodeScaledImage(AppPrefs.LOW_QUALITY_CONFIG);
-          photoView.setImageBitmap(retreivedImage);
+          Bitmap retrievedImage = new TipStorage(this).decodeScaledImage(AppPrefs.LOW_QUALITY_CONFIG);
+          photoView.setImageBitmap(retrievedImage);
           cameraLabel.setVisibility(View.GONE);
           cameraLayout.setBackgroundResource(R.drawable.customborder_images);
         }

@@ -29,12 +29,12 @@ public final class EulaChecker {
 	/**
 	 * Returns null if the package manager cannot find this app's own package.
 	 */
-	public final PackageInfo getPackageInfo2() {
+	public final PackageInfo getPackageInfo() {
 		try {
 			return activity.getPackageManager().getPackageInfo(
 					activity.getPackageName(), PackageManager.GET_ACTIVITIES);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -44,7 +44,7 @@ public final class EulaChecker {
 	 * reads false until it is stored again.
 	 */
 	public final boolean isEulaAccepted() {
-		String key = eulaPrefix + getPackageInfo2().versionCode;
+		String key = eulaPrefix + getPackageInfo().versionCode;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		return preferences.getBoolean(key, false);
@@ -55,7 +55,7 @@ public final class EulaChecker {
 	 * version code and runs the callback, declining finishes the activity.
 	 */
 	public final void showEula() {
-		String key = eulaPrefix + getPackageInfo2().versionCode;
+		String key = eulaPrefix + getPackageInfo().versionCode;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(activity);
 		new AlertDialog.Builder(activity)
@@ -77,7 +77,7 @@ public final class EulaChecker {
 			checker = eulachecker;
 		}
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
+		public final void onClick(DialogInterface dialog, int which) {
 			checker.activity.finish();
 		}
 	}
@@ -87,21 +87,21 @@ public final class EulaChecker {
 		final String	key;
 		final SharedPreferences	preferences;
 
-	     public AcceptListener(EulaChecker eulachecker, SharedPreferences sharedpreferences, String s) {
+	     public AcceptListener(EulaChecker eulachecker, SharedPreferences sharedpreferences, String eulaKey) {
 			checker = eulachecker;
 			preferences = sharedpreferences;
-			key = s;
+			key = eulaKey;
 		}
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
-			android.content.SharedPreferences.Editor editor = preferences.edit();
+		public final void onClick(DialogInterface dialog, int which) {
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(key, true);
 			// commit() writes synchronously, so the flag is stored before the callback runs.
 			editor.commit();
 	        // Needs a checker built with the callback constructor, since the other one leaves
 	        // eulaCallback null.
 	        checker.eulaCallback.onAction();
-			dialoginterface.dismiss();
+			dialog.dismiss();
 		}
 	}
 
@@ -114,8 +114,8 @@ public final class EulaChecker {
 			checker = eulachecker;
 		}
 		@Override
-		public final void onClick(DialogInterface dialoginterface, int i) {
-			dialoginterface.dismiss();
+		public final void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
 		}
 	}
 }

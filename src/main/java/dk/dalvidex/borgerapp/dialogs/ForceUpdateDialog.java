@@ -16,25 +16,25 @@ public final class ForceUpdateDialog {
 	}
 	
 	public final void showForceUpdateDialog() {
-		String s;
-		android.app.AlertDialog.Builder builder;
-		s = activity.getString(R.string.forceupdate_header_txt);
+		String title;
+		AlertDialog.Builder builder;
+		title = activity.getString(R.string.forceupdate_header_txt);
 
 		// updateUrl is parsed as the URL to open. Without it there is no update button, and the
 		// only choice closes the activity.
 		if (NetworkChecker.updateUrl != null) {
 			// Not cancelable, so back and outside taps cannot dismiss it. The user must pick a
 			// button.
-			builder = new android.app.AlertDialog.Builder(activity)
-			.setTitle(s)
+			builder = new AlertDialog.Builder(activity)
+			.setTitle(title)
 			.setCancelable(false)
 			.setPositiveButton(R.string.forceupdate_positive_button,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface,
-						int i) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 					Intent intent = new Intent(
-							"android.intent.action.VIEW", Uri
+							Intent.ACTION_VIEW, Uri
 							.parse(NetworkChecker.updateUrl));
 					// Hands the URL to whatever handles ACTION_VIEW. This activity is left running
 					// behind it.
@@ -42,22 +42,22 @@ public final class ForceUpdateDialog {
 				}
 			})
 			.setNegativeButton(R.string.forceupdate_negative_button,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface,
-						int i) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 					activity.finish();
 				}
 			});
 		} else {
-			builder = new android.app.AlertDialog.Builder(activity)
-			.setTitle(s)
+			builder = new AlertDialog.Builder(activity)
+			.setTitle(title)
 			.setCancelable(false)
 			.setPositiveButton(R.string.forceupdate_negative_button,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface dialoginterface,
-						int i) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 					activity.finish();
 				}
 			});

@@ -63,14 +63,14 @@ private boolean isVehicle = false;
      */
     public final void handleResult(String result) {
         if (result.equals("success")) {
-            Spanned finalRes;
+            Spanned message;
             // Vehicle text wins over bicycle text. Both flags are set in onCreateDialog() from the tip type.
             if (isVehicle) {
-                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_vehicle_info_txt));
+                message = Html.fromHtml(getActivity().getString(R.string.tippolice_done_vehicle_info_txt));
             } else if (isBicycle) {
-                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_bicycle_info_txt));
+                message = Html.fromHtml(getActivity().getString(R.string.tippolice_done_bicycle_info_txt));
             } else {
-                finalRes = Html.fromHtml(getActivity().getString(R.string.tippolice_done_info_txt));
+                message = Html.fromHtml(getActivity().getString(R.string.tippolice_done_info_txt));
             }
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -88,7 +88,7 @@ private boolean isVehicle = false;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.tippolice_confirm_whathappensnow_info_title);
-            builder.setMessage(finalRes);
+            builder.setMessage(message);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.general_ok_button, listener);
             builder.show();
@@ -106,16 +106,12 @@ private boolean isVehicle = false;
                         // The parent of the cache dir is the app's data dir. Everything there
                         // except lib and shared_prefs is deleted, so preferences survive.
                         File appDir = new File(cacheDir.getParent());
-                        new StringBuilder("Clearing app data, app dir: ").append(appDir);
                         if (appDir.exists()) {
                             String[] children = appDir.list();
-                            new StringBuilder("Clearing app data, app kids: ").append(children.length);
                             for (String s : children) {
                                 if (!s.equals("lib") &&
                                         !s.equals("shared_prefs")) {
                                     FileUtils.deleteRecursively(new File(appDir, s));
-                                    new StringBuilder("**** File ").append(appDir).append("/").append(s)
-                                            .append(" DELETED *******************");
                                 }
                             }
                         }
@@ -128,16 +124,12 @@ private boolean isVehicle = false;
                         // and the catch absorbs that.
                         File cacheDir = context.getExternalCacheDir();
                         File appDir = new File(cacheDir.getParent());
-                        new StringBuilder("Clearing app data, app dir ext: ").append(appDir);
                         if (appDir.exists()) {
                             String[] children = appDir.list();
-                            new StringBuilder("Clearing app data, app kids: ").append(children.length);
                             for (String s : children) {
                                 if (!s.equals("lib") &&
                                         !s.equals("shared_prefs")) {
                                     FileUtils.deleteRecursively(new File(appDir, s));
-                                    new StringBuilder("**** File ").append(appDir).append("/").append(s)
-                                            .append(" DELETED *******************");
                                 }
                             }
                         }
@@ -189,7 +181,7 @@ private boolean isVehicle = false;
         }
 
         // The tip is sent first because the image upload needs billedUrl from its response.
-        CreateTipRequest request1 = new CreateTipRequest(AppUtils.buildClientInfo(getActivity()), tip, new BaseRequest.Callback() {
+        CreateTipRequest tipRequest = new CreateTipRequest(AppUtils.buildClientInfo(getActivity()), tip, new BaseRequest.Callback() {
             @Override
             public void onSuccess(BaseRequest t) {
             	request = null;
@@ -245,8 +237,8 @@ private boolean isVehicle = false;
                 }
         });
         // Stored before queuing so Back can cancel it as soon as the dialog shows.
-        this.request = request1;
-        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(request1);
+        this.request = tipRequest;
+        RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(tipRequest);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(R.string.tippolice_dialog_send);
         progressDialog.setIndeterminate(false);
@@ -299,11 +291,9 @@ private boolean isVehicle = false;
 		// finished is true after an error or Back, so the send button is re-enabled for another
 		// try. Otherwise the tip went through, or no result came yet, and the activity closes.
 		if(finished){
-			new StringBuilder("Staying on confirm page? ").append(finished);
 			View sendTipButton = tipActivity.findViewById(R.id.btn_tippolice_send);
 			sendTipButton.setEnabled(true); // Re-enable button
 		}else{
-			new StringBuilder("Staying on confirm page?").append(finished);
 			tipActivity.finish();
 		}
 	 }
