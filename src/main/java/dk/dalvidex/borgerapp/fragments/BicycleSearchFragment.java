@@ -66,21 +66,21 @@ public class BicycleSearchFragment extends Fragment {
                         bicycleButton.setBackgroundResource(R.drawable.customborder_selection);
                         ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(getString(R.string.btn_search_bicycle));
                         ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.bicycle_serial_hint));
-                        ImageView imageView = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                        imageView.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowLeftX, BicycleSearchFragment.this.arrowRightX, true));
+                        ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                        arrow.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowLeftX, BicycleSearchFragment.this.arrowRightX, true));
                         return;
                     }
-                    ImageView iBicycle = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                    float f = BicycleSearchFragment.this.arrowRightX;
+                    ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                    float arrowX = BicycleSearchFragment.this.arrowRightX;
                     // Tapping the already selected bicycle button does not slide. It holds x at
                     // arrowRightX, where the bicycle slide left the arrow, and drops y from 12
                     // pixels above its place back to it, a 12-pixel bounce over 1000 ms.
-                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, -12.0f, 0, 0.0f);
-                    aDone.setDuration(1000);
-                    aDone.setFillAfter(true);
-                    aDone.setFillEnabled(true);
-                    aDone.setInterpolator(new BounceInterpolator());
-                    iBicycle.startAnimation(aDone);
+                    TranslateAnimation bounce = new TranslateAnimation(0, arrowX, 0, arrowX, 0, -12.0f, 0, 0.0f);
+                    bounce.setDuration(1000);
+                    bounce.setFillAfter(true);
+                    bounce.setFillEnabled(true);
+                    bounce.setInterpolator(new BounceInterpolator());
+                    arrow.startAnimation(bounce);
                     return;
                 }
                 case R.id.btn_bicycle_selector_car: {
@@ -104,19 +104,19 @@ public class BicycleSearchFragment extends Fragment {
                                 ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_frame));
                                 break;
                         }
-                        ImageView iCar = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                        iCar.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowRightX, BicycleSearchFragment.this.arrowLeftX, true));
+                        ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                        arrow.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowRightX, BicycleSearchFragment.this.arrowLeftX, true));
                         return;
                     }
-                    ImageView iBicycle = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                    float f = BicycleSearchFragment.this.arrowLeftX;
+                    ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                    float arrowX = BicycleSearchFragment.this.arrowLeftX;
                     // Same in-place bounce for a second tap on car, held at arrowLeftX.
-                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, -12.0f, 0, 0.0f);
-                    aDone.setDuration(1000);
-                    aDone.setFillAfter(true);
-                    aDone.setFillEnabled(true);
-                    aDone.setInterpolator(new BounceInterpolator());
-                    iBicycle.startAnimation(aDone);
+                    TranslateAnimation bounce = new TranslateAnimation(0, arrowX, 0, arrowX, 0, -12.0f, 0, 0.0f);
+                    bounce.setDuration(1000);
+                    bounce.setFillAfter(true);
+                    bounce.setFillEnabled(true);
+                    bounce.setInterpolator(new BounceInterpolator());
+                    arrow.startAnimation(bounce);
                     return;
                 }
                 default:
@@ -216,22 +216,22 @@ public class BicycleSearchFragment extends Fragment {
             }
         });
 
-        final ImageView iCar = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-        ((LinearLayout) iCar.getParent()).post(new Runnable() {
+        final ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+        ((LinearLayout) arrow.getParent()).post(new Runnable() {
             @SuppressLint({"NewApi"})
             public void run() {
                 // Example: with a parent 400 wide and an arrow 20 wide,
                 // arrowLeftX = 100 - 10 = 90 and arrowRightX = 400 - 100 - 10 = 290.
-                arrowLeftX = ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth() / 2;
-                arrowRightX = ((LinearLayout) iCar.getParent()).getWidth() - ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth() / 2;
+                arrowLeftX = ((LinearLayout) arrow.getParent()).getWidth() / 4 - arrow.getWidth() / 2;
+                arrowRightX = ((LinearLayout) arrow.getParent()).getWidth() - ((LinearLayout) arrow.getParent()).getWidth() / 4 - arrow.getWidth() / 2;
             }
         });
-        final ImageView iCar2 = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-        ((LinearLayout) iCar2.getParent()).post(new Runnable() {
+        final ImageView openingArrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+        ((LinearLayout) openingArrow.getParent()).post(new Runnable() {
             public void run() {
                 // Opening slide from the centre to the car position. With the numbers above it
                 // goes from 200 - 10 = 190 to 90, with no bounce.
-                iCar2.startAnimation(createSlideAnimation(((LinearLayout) iCar2.getParent()).getWidth() / 2 - iCar2.getWidth() / 2, arrowLeftX, false));
+                openingArrow.startAnimation(createSlideAnimation(((LinearLayout) openingArrow.getParent()).getWidth() / 2 - openingArrow.getWidth() / 2, arrowLeftX, false));
             }
         });
 
