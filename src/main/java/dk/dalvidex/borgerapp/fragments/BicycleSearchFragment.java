@@ -264,13 +264,13 @@ public class BicycleSearchFragment extends Fragment {
             public void onClick(View v) {
                 LinearLayout resultLinearLayout = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
                 if (resultLinearLayout != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE. Old results and the bicycle tip button
+                    // Old results and the bicycle tip button
                     // are cleared first so nothing stale stays on screen while validation runs or
                     // a request is pending.
-                    resultLinearLayout.setVisibility(8);
+                    resultLinearLayout.setVisibility(View.GONE);
                 }
 
-                ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setVisibility(8);
+                ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setVisibility(View.GONE);
 
                 boolean verifiedSerial;
                 boolean isBicycleSelected;
@@ -333,7 +333,7 @@ public class BicycleSearchFragment extends Fragment {
                 // Only a query that passed validation is sent. On failure the toast above is the
                 // only feedback, and the search button stays visible.
                 if (verifiedSerial) {
-                    ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(8);
+                    ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(View.GONE);
                     AppUtils.hideKeyboard(getActivity());
 
                     final ProgressBar sProgress = (ProgressBar) rootView.findViewById(R.id.progressSearch);
@@ -370,22 +370,22 @@ public class BicycleSearchFragment extends Fragment {
 
                                 LinearLayout llResultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
                                 if (llResultView != null) {
-                                    llResultView.setVisibility(0);
+                                    llResultView.setVisibility(View.VISIBLE);
                                 }
 
                                 LinearLayout llResultVehicle = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_car);
                                 if (llResultVehicle != null) {
-                                    llResultVehicle.setVisibility(8);
+                                    llResultVehicle.setVisibility(View.GONE);
                                 }
 
                                 LinearLayout llResultBicycle = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_bicycle);
                                 if (llResultBicycle != null) {
-                                    llResultBicycle.setVisibility(0);
+                                    llResultBicycle.setVisibility(View.VISIBLE);
                                 }
 
                                 LinearLayout llResultTriangle = (LinearLayout) llResultBicycle.findViewById(R.id.bicycle_result_triangle);
                                 if (llResultTriangle != null) {
-                                    llResultTriangle.setVisibility(8);
+                                    llResultTriangle.setVisibility(View.GONE);
                                 }
 
                                 TextView txtViewHeader = (TextView) llResultBicycle.findViewById(R.id.cykeldb_result_bike_header);
@@ -397,24 +397,24 @@ public class BicycleSearchFragment extends Fragment {
                                 if (llResultBicycle == null || btnTipPolice == null || getActivity() == null) {
                                 } else if (errorInfo != null) {
                                     txtViewHeader.setText(errorInfo.description);
-                                    btnTipPolice.setVisibility(8);
+                                    btnTipPolice.setVisibility(View.GONE);
                                 } else if (searchResultInfo != null && searchResultInfo.found) {
 
                                     llResultView.setBackgroundResource(R.drawable.customborder_kos);
-                                    llResultTriangle.setVisibility(0);
+                                    llResultTriangle.setVisibility(View.VISIBLE);
                                     // Reads the field at response time, not the query that was
                                     // sent.
                                     txtViewHeader.setText(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString() + " " +
                                             getActivity().getString(R.string.bicycle_found_header));
                                     txtViewContent.setText(Html.fromHtml(getActivity().getString(R.string.bicycle_found_txt)));
-                                    btnTipPolice.setVisibility(0);
+                                    btnTipPolice.setVisibility(View.VISIBLE);
                                 } else {
 
                                     llResultView.setBackgroundResource(R.drawable.customborder);
                                     txtViewHeader.setText(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString() + " " +
                                             Html.fromHtml(getActivity().getString(R.string.bicycle_not_found_header)));
                                     txtViewContent.setText(Html.fromHtml(getActivity().getString(R.string.bicycle_not_found_txt)));
-                                    btnTipPolice.setVisibility(8);
+                                    btnTipPolice.setVisibility(View.GONE);
                                 }
                             }
 
@@ -461,22 +461,22 @@ public class BicycleSearchFragment extends Fragment {
                                     try {
                                         LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
                                         if (resultView != null) {
-                                            resultView.setVisibility(0);
+                                            resultView.setVisibility(View.VISIBLE);
                                         }
 
                                         LinearLayout bicycleView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_bicycle);
                                         if (bicycleView != null) {
-                                            bicycleView.setVisibility(8);
+                                            bicycleView.setVisibility(View.GONE);
                                         }
 
                                         LinearLayout carView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_car);
                                         if (carView != null) {
-                                            carView.setVisibility(0);
+                                            carView.setVisibility(View.VISIBLE);
                                         }
 
                                         LinearLayout llResultTriangle = (LinearLayout) carView.findViewById(R.id.vehicle_result_triangle);
                                         if (llResultTriangle != null) {
-                                            llResultTriangle.setVisibility(8);
+                                            llResultTriangle.setVisibility(View.GONE);
                                         }
 
                                         Button btnTipPolice = (Button) rootView.findViewById(R.id.btn_vehicle_tip_police);
@@ -487,14 +487,14 @@ public class BicycleSearchFragment extends Fragment {
                                         if (carView == null || btnTipPolice == null || getActivity() == null) {
                                         } else if (searchResponse.error != null) {
 
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(8);
+                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.GONE);
                                             // The server message is always toasted, and it is also
                                             // written into the content field unless code 2
                                             // replaces it.
                                             dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), "Der skete en fejl: " + searchResponse.error.errorDescription);
 
-                                            txtViewPlate.setVisibility(8);
-                                            txtViewHeader.setVisibility(8);
+                                            txtViewPlate.setVisibility(View.GONE);
+                                            txtViewHeader.setVisibility(View.GONE);
 
                                             String errorCodeInfo = searchResponse.error.errorDescription;
                                             // Only error code 2 gets its own local text. Every
@@ -502,18 +502,18 @@ public class BicycleSearchFragment extends Fragment {
                                             if (searchResponse.error.errorId == 2) {
                                                 errorCodeInfo = getString(R.string.vehicle_search_error_id2);
                                             }
-                                            txtViewContent.setVisibility(0);
+                                            txtViewContent.setVisibility(View.VISIBLE);
                                             txtViewContent.setText(errorCodeInfo);
-                                            btnTipPolice.setVisibility(8);
+                                            btnTipPolice.setVisibility(View.GONE);
                                         } else if (searchResponse.status != null && searchResponse.status.found) {
 
                                             resultView.setBackgroundResource(R.drawable.customborder_kos);
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(0);
+                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.VISIBLE);
 
-                                            txtViewContent.setVisibility(0);
-                                            txtViewPlate.setVisibility(0);
-                                            txtViewHeader.setVisibility(0);
-                                            llResultTriangle.setVisibility(0);
+                                            txtViewContent.setVisibility(View.VISIBLE);
+                                            txtViewPlate.setVisibility(View.VISIBLE);
+                                            txtViewHeader.setVisibility(View.VISIBLE);
+                                            llResultTriangle.setVisibility(View.VISIBLE);
 
                                             txtViewPlate.setText(formatSearchValue(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString()));
                                             txtViewHeader.setText(getActivity().getString(R.string.vehicle_found_header));
@@ -550,9 +550,9 @@ public class BicycleSearchFragment extends Fragment {
 
                                             // Hide the color row when no color is present
                                             if (farve.length() == 0) {
-                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(8);
+                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(View.GONE);
                                             } else {
-                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(0);
+                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(View.VISIBLE);
                                                 ((TextView) rootView.findViewById(R.id.vehicle_result_color_content)).setText(farve);
                                             }
 
@@ -568,17 +568,17 @@ public class BicycleSearchFragment extends Fragment {
                                             // vehicle tip button is shown only on this branch.
                                             vehicleInfo = sb.toString();
 
-                                            btnTipPolice.setVisibility(0);
+                                            btnTipPolice.setVisibility(View.VISIBLE);
                                         } else {
                                             resultView.setBackgroundResource(R.drawable.customborder);
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(8);
+                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.GONE);
 
-                                            txtViewContent.setVisibility(8);
-                                            txtViewPlate.setVisibility(0);
+                                            txtViewContent.setVisibility(View.GONE);
+                                            txtViewPlate.setVisibility(View.VISIBLE);
                                             txtViewPlate.setText(formatSearchValue(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString()));
-                                            txtViewHeader.setVisibility(0);
+                                            txtViewHeader.setVisibility(View.VISIBLE);
                                             txtViewHeader.setText(Html.fromHtml(getActivity().getString(R.string.vehicle_not_found_header)));
-                                            btnTipPolice.setVisibility(8);
+                                            btnTipPolice.setVisibility(View.GONE);
                                         }
                                     } catch (Exception ee) {
                                         // Rethrown as a plain Exception so the outer catch handles
@@ -592,7 +592,7 @@ public class BicycleSearchFragment extends Fragment {
 
                                     LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
                                     if (resultView != null) {
-                                        resultView.setVisibility(8);
+                                        resultView.setVisibility(View.GONE);
                                     }
                                 }
                             }
