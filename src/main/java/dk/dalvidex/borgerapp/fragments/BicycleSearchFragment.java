@@ -75,7 +75,7 @@ public class BicycleSearchFragment extends Fragment {
                     // Tapping the already selected bicycle button does not slide. It holds x at
                     // arrowRightX, where the bicycle slide left the arrow, and drops y from 12
                     // pixels above its place back to it, a 12-pixel bounce over 1000 ms.
-                    TranslateAnimation bounce = new TranslateAnimation(0, arrowX, 0, arrowX, 0, -12.0f, 0, 0.0f);
+                    TranslateAnimation bounce = new TranslateAnimation(Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, -12.0f, Animation.ABSOLUTE, 0.0f);
                     bounce.setDuration(1000);
                     bounce.setFillAfter(true);
                     bounce.setFillEnabled(true);
@@ -111,7 +111,7 @@ public class BicycleSearchFragment extends Fragment {
                     ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
                     float arrowX = BicycleSearchFragment.this.arrowLeftX;
                     // Same in-place bounce for a second tap on car, held at arrowLeftX.
-                    TranslateAnimation bounce = new TranslateAnimation(0, arrowX, 0, arrowX, 0, -12.0f, 0, 0.0f);
+                    TranslateAnimation bounce = new TranslateAnimation(Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, -12.0f, Animation.ABSOLUTE, 0.0f);
                     bounce.setDuration(1000);
                     bounce.setFillAfter(true);
                     bounce.setFillEnabled(true);
@@ -140,7 +140,7 @@ public class BicycleSearchFragment extends Fragment {
      * pass the stored arrowLeftX or arrowRightX.
      */
     private static Animation createSlideAnimation(int fromXDelta, int toXDelta, boolean interpolator) {
-        TranslateAnimation translate = new TranslateAnimation(0, (float) fromXDelta, 0, (float) toXDelta, 0, 0.0f, 0, 0.0f);
+        TranslateAnimation translate = new TranslateAnimation(Animation.ABSOLUTE, fromXDelta, Animation.ABSOLUTE, toXDelta, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
         translate.setDuration(1000);
         translate.setFillAfter(true);
         translate.setFillEnabled(true);
