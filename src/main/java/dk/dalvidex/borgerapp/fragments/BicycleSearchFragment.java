@@ -622,8 +622,6 @@ public class BicycleSearchFragment extends Fragment {
                             serial = query;
                         }
 
-                        new StringBuilder("search for: ").append(plate).append(", ").append(serial);
-
                         CarSearchRequest searchRequest = new CarSearchRequest(AppUtils.buildClientInfo(getActivity()), plate, serial, carCb);
                         RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(searchRequest);
                     }
