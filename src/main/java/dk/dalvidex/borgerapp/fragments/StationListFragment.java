@@ -43,7 +43,7 @@ public class StationListFragment extends Fragment {
 
     OnStationSelectedListener listener;
     private LatLng userLocation;
-    private long districtId;
+    private long stationId;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class StationListFragment extends Fragment {
         final double latitude = args.getDouble("lat");
         final double longitude = args.getDouble("lng");
         userLocation = new LatLng(latitude, longitude);
-        districtId = args.getLong("id");
+        stationId = args.getLong("id");
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_stationlist);
 
@@ -69,7 +69,7 @@ public class StationListFragment extends Fragment {
         layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
 
-        final ArrayList<DistanceItem> districts = new ArrayList<DistanceItem>();
+        final ArrayList<DistanceItem> stations = new ArrayList<DistanceItem>();
 
         // The store is opened, fully read, and closed within this method. Both the cursor and the
         // store are closed after the loop.
@@ -99,21 +99,21 @@ public class StationListFragment extends Fragment {
 
             final LatLng loc = results.getLatLng();
 
-            DistanceItem tmp = new DistanceItem(id, name, address, city, distanceKm, loc);
+            DistanceItem station = new DistanceItem(id, name, address, city, distanceKm, loc);
 
-            districts.add(tmp );
+            stations.add(station );
             // Advancing at the end of the loop body means the first row is read before any move.
             results.moveNext();
         }
         results.close();
         db.close();
-        System.out.println("Just added: " + districts.size());
+        System.out.println("Just added: " + stations.size());
 
         // The order comes from DistanceItem's natural ordering.
-        Collections.sort(districts);
+        Collections.sort(stations);
 
         // specify an adapter which wraps the station data set
-        stationAdapter = new StationAdapter(districts);
+        stationAdapter = new StationAdapter(stations);
         stationAdapter.listener = new StationAdapter.StationClickListener() {
 
             @Override
@@ -129,9 +129,9 @@ public class StationListFragment extends Fragment {
         stationAdapter.notifyDataSetChanged();
 
         // Scroll to the station with the given id
-        int districtPosition = stationAdapter.findPositionById(districtId);
+        int stationPosition = stationAdapter.findPositionById(stationId);
 
-        layoutManager.scrollToPosition(districtPosition);
+        layoutManager.scrollToPosition(stationPosition);
 
         recyclerView.setAdapter(stationAdapter);
 
