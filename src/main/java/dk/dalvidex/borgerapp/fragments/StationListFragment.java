@@ -73,8 +73,7 @@ public class StationListFragment extends Fragment {
 
         // The store is opened, fully read, and closed within this method. Both the cursor and the
         // store are closed after the loop.
-        Context backgroundThreadContext = getActivity();
-        final StationStore db = new StationStore(backgroundThreadContext);
+        final StationStore db = new StationStore(context);
         db.openGroup();
         StationStore.StationCursor results = db.queryStations();
         while (results.hasNext()) {
