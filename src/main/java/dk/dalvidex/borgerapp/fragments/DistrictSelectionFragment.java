@@ -222,8 +222,8 @@ public class DistrictSelectionFragment extends Fragment {
     /**
      * Takes a 0-based list position, not a district number.
      */
-    private void scrollToDistrict(int districtNo) {
-        layoutManager.scrollToPosition(districtNo);
+    private void scrollToDistrict(int position) {
+        layoutManager.scrollToPosition(position);
     }
 
     @Override
@@ -301,12 +301,12 @@ public class DistrictSelectionFragment extends Fragment {
         layoutManager = new DistrictLinearLayoutManager(rootView.getContext(), 0, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        PathNode No = new PathNode(
+        PathNode districtRoot = new PathNode(
                 new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.politikredse)))
         );
         // The list is 0-based, while the stored district is 1-based.
         final int selectedPosition = initDistrict -1;
-        adapter = new DistrictAdapter(No.children, selectedPosition);
+        adapter = new DistrictAdapter(districtRoot.children, selectedPosition);
         adapter.listener = new DistrictAdapter.DistrictClickListener() {
 
             @Override
