@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -298,7 +299,7 @@ public class DistrictSelectionFragment extends Fragment {
 
         // Begin setting up the horizontal strip
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        layoutManager = new DistrictLinearLayoutManager(rootView.getContext(), 0, false);
+        layoutManager = new DistrictLinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         PathNode districtRoot = new PathNode(
