@@ -70,11 +70,11 @@ public final class StartPageFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_startside, container, false);
 
         // Bring the banner at the top to the front
-        ImageView i = (ImageView)rootView.findViewById(R.id.startpage_banner);
+        ImageView bannerImage = (ImageView)rootView.findViewById(R.id.startpage_banner);
         // A failure to reorder the banner is ignored, so the rest of the view setup still runs.
         try {
-            i.bringToFront();
-        } catch (Exception __)  {
+            bannerImage.bringToFront();
+        } catch (Exception ignored)  {
             //fail safe does nothing
         }
 
