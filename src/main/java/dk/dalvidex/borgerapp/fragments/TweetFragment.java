@@ -72,18 +72,18 @@ public class TweetFragment extends Fragment {
 
         // Images are cached on disk and in memory. RGB_565 takes 2 bytes per pixel instead of the
         // 4 of ARGB_8888.
-        DisplayImageOptions.Builder ob = new DisplayImageOptions.Builder()
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheInMemory(true);
 
-        DisplayImageOptions opts = ob.build();
+        DisplayImageOptions opts = optionsBuilder.build();
 
         //memory cache
-        ImageLoaderConfiguration.Builder cb = new ImageLoaderConfiguration.Builder(getActivity());
-        ImageLoaderConfiguration config = cb
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getActivity());
+        ImageLoaderConfiguration config = configBuilder
                 .defaultDisplayImageOptions(opts)
                 .memoryCache(new WeakMemoryCache())
                 .build();
@@ -342,8 +342,8 @@ public class TweetFragment extends Fragment {
                     public void openTweet(String userName, String statusId) {
                         tweetOpened = true;
                         String url = String.format("https://twitter.com/%s/status/%s", userName, statusId);
-                        Intent tw = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        TweetFragment.this.startActivity(tw);
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        TweetFragment.this.startActivity(intent);
                     }
                 });
                 tweetList.setAdapter(adapter);
