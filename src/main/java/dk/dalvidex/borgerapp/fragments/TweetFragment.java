@@ -342,7 +342,7 @@ public class TweetFragment extends Fragment {
                     public void openTweet(String userName, String statusId) {
                         tweetOpened = true;
                         String url = String.format("https://twitter.com/%s/status/%s", userName, statusId);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         TweetFragment.this.startActivity(intent);
                     }
                 });
