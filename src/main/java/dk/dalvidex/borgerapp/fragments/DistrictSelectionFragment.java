@@ -195,7 +195,7 @@ public class DistrictSelectionFragment extends Fragment {
             selectedBitmap.recycle();
         }
 
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageViewDistrictSelected);
+        final ImageView imageView = rootView.findViewById(R.id.imageViewDistrictSelected);
         imageView.setImageBitmap(null);
 
         // Districts 13 and 14 have no highlight image. The map shows no highlight for them and the
@@ -262,7 +262,7 @@ public class DistrictSelectionFragment extends Fragment {
         // Context used when saving the chosen district
         this.context = getActivity();
 
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageViewDistrictAll);
+        final ImageView imageView = rootView.findViewById(R.id.imageViewDistrictAll);
         allBitmap = BitmapUtils.decodeSampledResource(getResources(),
                 R.drawable.dk_light_all, baseSize, baseSize, Bitmap.Config.ARGB_8888);
         imageView.setImageBitmap(allBitmap);
@@ -298,7 +298,7 @@ public class DistrictSelectionFragment extends Fragment {
         }
 
         // Begin setting up the horizontal strip
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         layoutManager = new DistrictLinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
