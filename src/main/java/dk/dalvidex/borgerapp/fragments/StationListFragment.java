@@ -57,7 +57,7 @@ public class StationListFragment extends Fragment {
         userLocation = new LatLng(latitude, longitude);
         stationId = args.getLong("id");
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_stationlist);
+        recyclerView = rootView.findViewById(R.id.recyclerview_stationlist);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
