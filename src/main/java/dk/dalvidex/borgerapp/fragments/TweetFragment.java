@@ -95,10 +95,10 @@ public class TweetFragment extends Fragment {
         //add views
         View v = inflater.inflate(R.layout.fragment_tweets, container, false);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.dr_area_progressbar);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        progressBar = v.findViewById(R.id.dr_area_progressbar);
+        swipeRefresh = v.findViewById(R.id.swipe_refresh_layout);
 
-        reloadButton = (Button) v.findViewById(R.id.dr_area_reload_btn);
+        reloadButton = v.findViewById(R.id.dr_area_reload_btn);
         // Hidden until a load fails. Both onFailure and showError make it visible.
         reloadButton.setVisibility(View.GONE);
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class TweetFragment extends Fragment {
             }
         });
 
-        selectedDistrictText = (TextView) v.findViewById(R.id.dr_area_selected);
+        selectedDistrictText = v.findViewById(R.id.dr_area_selected);
 
         dk.dalvidex.util.AppUtils.setPoliceBoldFont(v.getContext(), selectedDistrictText);
         selectedDistrictText.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class TweetFragment extends Fragment {
             }
         });
 
-        tweetList = (ListView) v.findViewById(R.id.dr_area_reportlist);
+        tweetList = v.findViewById(R.id.dr_area_reportlist);
 
         return v;
 
