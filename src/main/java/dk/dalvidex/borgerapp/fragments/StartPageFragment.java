@@ -70,7 +70,7 @@ public final class StartPageFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_startside, container, false);
 
         // Bring the banner at the top to the front
-        ImageView bannerImage = (ImageView)rootView.findViewById(R.id.startpage_banner);
+        ImageView bannerImage = rootView.findViewById(R.id.startpage_banner);
         // A failure to reorder the banner is ignored, so the rest of the view setup still runs.
         try {
             bannerImage.bringToFront();
@@ -99,35 +99,35 @@ public final class StartPageFragment extends Fragment {
         int buttonSize = (int) (minimum / 3f);
 
 
-        CustomButton btn = (CustomButton) rootView.findViewById(R.id.btn_frontpage_tippolice);
+        CustomButton btn = rootView.findViewById(R.id.btn_frontpage_tippolice);
         GridLayout.LayoutParams buttonParams = (GridLayout.LayoutParams) btn.getLayoutParams();
         buttonParams.width = buttonSize;
         buttonParams.height = buttonSize;
         btn.setLayoutParams(buttonParams);
 
-        btn = (CustomButton) rootView.findViewById(R.id.btn_frontpage_bicycle);
+        btn = rootView.findViewById(R.id.btn_frontpage_bicycle);
         buttonParams = (GridLayout.LayoutParams) btn.getLayoutParams();
         buttonParams.width = buttonSize;
         buttonParams.height = buttonSize;
         btn.setLayoutParams(buttonParams);
 
-        btn = (CustomButton) rootView.findViewById(R.id.btn_frontpage_policestations);
+        btn = rootView.findViewById(R.id.btn_frontpage_policestations);
         buttonParams = (GridLayout.LayoutParams) btn.getLayoutParams();
         buttonParams.width = buttonSize;
         buttonParams.height = buttonSize;
         btn.setLayoutParams(buttonParams);
 
-        btn = (CustomButton) rootView.findViewById(R.id.btn_frontpage_dr);
+        btn = rootView.findViewById(R.id.btn_frontpage_dr);
         buttonParams = (GridLayout.LayoutParams) btn.getLayoutParams();
         buttonParams.width = buttonSize;
         buttonParams.height = buttonSize;
         btn.setLayoutParams(buttonParams);
 
-        this.serverToggle = (ImageView) rootView.findViewById(R.id.frontpage_iv_toggle_server);
+        this.serverToggle = rootView.findViewById(R.id.frontpage_iv_toggle_server);
 
-        banner = (ImageView) rootView.findViewById(R.id.startpage_banner);
+        banner = rootView.findViewById(R.id.startpage_banner);
 
-        disclaimerButton = (Button) rootView.findViewById(R.id.btn_frontpage_disclaimer);
+        disclaimerButton = rootView.findViewById(R.id.btn_frontpage_disclaimer);
         disclaimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
