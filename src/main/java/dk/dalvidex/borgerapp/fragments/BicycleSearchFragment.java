@@ -66,11 +66,11 @@ public class BicycleSearchFragment extends Fragment {
                         bicycleButton.setBackgroundResource(R.drawable.customborder_selection);
                         ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(getString(R.string.btn_search_bicycle));
                         ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.bicycle_serial_hint));
-                        ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                        ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
                         arrow.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowLeftX, BicycleSearchFragment.this.arrowRightX, true));
                         return;
                     }
-                    ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                    ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
                     float arrowX = BicycleSearchFragment.this.arrowRightX;
                     // Tapping the already selected bicycle button does not slide. It holds x at
                     // arrowRightX, where the bicycle slide left the arrow, and drops y from 12
@@ -104,11 +104,11 @@ public class BicycleSearchFragment extends Fragment {
                                 ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_frame));
                                 break;
                         }
-                        ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                        ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
                         arrow.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowRightX, BicycleSearchFragment.this.arrowLeftX, true));
                         return;
                     }
-                    ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+                    ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
                     float arrowX = BicycleSearchFragment.this.arrowLeftX;
                     // Same in-place bounce for a second tap on car, held at arrowLeftX.
                     TranslateAnimation bounce = new TranslateAnimation(Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, -12.0f, Animation.ABSOLUTE, 0.0f);
@@ -190,9 +190,9 @@ public class BicycleSearchFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.fragment_bicycle, container, false);
 
-        carButton = (ImageButton) rootView.findViewById(R.id.btn_bicycle_selector_car);
+        carButton = rootView.findViewById(R.id.btn_bicycle_selector_car);
         carButton.setOnClickListener(this.selectorClickListener);
-        bicycleButton = (ImageButton) rootView.findViewById(R.id.btn_bicycle_selector_bicycle);
+        bicycleButton = rootView.findViewById(R.id.btn_bicycle_selector_bicycle);
         bicycleButton.setOnClickListener(this.selectorClickListener);
         // Runs the car branch of selectorClickListener because neither button is selected yet, so
         // the screen opens in car mode with the car length filter, the expanded radio group and a
@@ -216,7 +216,7 @@ public class BicycleSearchFragment extends Fragment {
             }
         });
 
-        final ImageView arrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+        final ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
         ((LinearLayout) arrow.getParent()).post(new Runnable() {
             @SuppressLint({"NewApi"})
             public void run() {
@@ -226,7 +226,7 @@ public class BicycleSearchFragment extends Fragment {
                 arrowRightX = ((LinearLayout) arrow.getParent()).getWidth() - ((LinearLayout) arrow.getParent()).getWidth() / 4 - arrow.getWidth() / 2;
             }
         });
-        final ImageView openingArrow = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
+        final ImageView openingArrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
         ((LinearLayout) openingArrow.getParent()).post(new Runnable() {
             public void run() {
                 // Opening slide from the centre to the car position. With the numbers above it
@@ -241,7 +241,7 @@ public class BicycleSearchFragment extends Fragment {
             public void onClick(View v) {
                 // Sends the field's current text, which may have changed since the search,
                 // together with vehicleInfo from the last vehicle that was found.
-                EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
+                EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
                     TipPoliceActivity.start(getActivity(), 2, searchEditText.getText().toString(), vehicleInfo);
                 }
@@ -251,7 +251,7 @@ public class BicycleSearchFragment extends Fragment {
 
         ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
+                EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
                     TipPoliceActivity.start(getActivity(), 1, searchEditText.getText().toString(), "");
                 }
@@ -262,7 +262,7 @@ public class BicycleSearchFragment extends Fragment {
         ((Button) rootView.findViewById(R.id.btn_kos_search)).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                LinearLayout resultLinearLayout = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                LinearLayout resultLinearLayout = rootView.findViewById(R.id.cykeldb_result_view);
                 if (resultLinearLayout != null) {
                     // Old results and the bicycle tip button
                     // are cleared first so nothing stale stays on screen while validation runs or
@@ -276,7 +276,7 @@ public class BicycleSearchFragment extends Fragment {
                 boolean isBicycleSelected;
                 // Stays "" if the field is missing, which then hits the empty-field toast.
                 String query = "";
-                EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
+                EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
                     query = searchEditText.getText().toString();
                 }
@@ -336,12 +336,12 @@ public class BicycleSearchFragment extends Fragment {
                     ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(View.GONE);
                     AppUtils.hideKeyboard(getActivity());
 
-                    final ProgressBar sProgress = (ProgressBar) rootView.findViewById(R.id.progressSearch);
+                    final ProgressBar sProgress = rootView.findViewById(R.id.progressSearch);
 
                     if (sProgress != null) {
                         sProgress.setVisibility(View.VISIBLE);
                     }
-                    final Button sButton = (Button) rootView.findViewById(R.id.btn_kos_search);
+                    final Button sButton = rootView.findViewById(R.id.btn_kos_search);
 
                     if (sButton != null) {
                         // Hides the search button while a request is in flight so no second search
@@ -368,29 +368,29 @@ public class BicycleSearchFragment extends Fragment {
                                 ErrorInfo errorInfo = bikeSearchResponse.status.error;
                                 SearchResultInfo searchResultInfo = bikeSearchResponse.status.searchResult;
 
-                                LinearLayout llResultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                                LinearLayout llResultView = rootView.findViewById(R.id.cykeldb_result_view);
                                 if (llResultView != null) {
                                     llResultView.setVisibility(View.VISIBLE);
                                 }
 
-                                LinearLayout llResultVehicle = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_car);
+                                LinearLayout llResultVehicle = rootView.findViewById(R.id.cykeldb_result_car);
                                 if (llResultVehicle != null) {
                                     llResultVehicle.setVisibility(View.GONE);
                                 }
 
-                                LinearLayout llResultBicycle = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_bicycle);
+                                LinearLayout llResultBicycle = rootView.findViewById(R.id.cykeldb_result_bicycle);
                                 if (llResultBicycle != null) {
                                     llResultBicycle.setVisibility(View.VISIBLE);
                                 }
 
-                                LinearLayout llResultTriangle = (LinearLayout) llResultBicycle.findViewById(R.id.bicycle_result_triangle);
+                                LinearLayout llResultTriangle = llResultBicycle.findViewById(R.id.bicycle_result_triangle);
                                 if (llResultTriangle != null) {
                                     llResultTriangle.setVisibility(View.GONE);
                                 }
 
-                                TextView txtViewHeader = (TextView) llResultBicycle.findViewById(R.id.cykeldb_result_bike_header);
-                                TextView txtViewContent = (TextView) llResultBicycle.findViewById(R.id.cykeldb_result_bike_content);
-                                Button btnTipPolice = (Button) rootView.findViewById(R.id.btn_bicycle_tip_police);
+                                TextView txtViewHeader = llResultBicycle.findViewById(R.id.cykeldb_result_bike_header);
+                                TextView txtViewContent = llResultBicycle.findViewById(R.id.cykeldb_result_bike_content);
+                                Button btnTipPolice = rootView.findViewById(R.id.btn_bicycle_tip_police);
 
                                 // If any of these checks fail, the result view is left visible
                                 // with its previous text.
@@ -459,30 +459,30 @@ public class BicycleSearchFragment extends Fragment {
                                     CarSearchResponse searchResponse = (CarSearchResponse) ((CarSearchRequest) request).response.result;
 
                                     try {
-                                        LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                                        LinearLayout resultView = rootView.findViewById(R.id.cykeldb_result_view);
                                         if (resultView != null) {
                                             resultView.setVisibility(View.VISIBLE);
                                         }
 
-                                        LinearLayout bicycleView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_bicycle);
+                                        LinearLayout bicycleView = rootView.findViewById(R.id.cykeldb_result_bicycle);
                                         if (bicycleView != null) {
                                             bicycleView.setVisibility(View.GONE);
                                         }
 
-                                        LinearLayout carView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_car);
+                                        LinearLayout carView = rootView.findViewById(R.id.cykeldb_result_car);
                                         if (carView != null) {
                                             carView.setVisibility(View.VISIBLE);
                                         }
 
-                                        LinearLayout llResultTriangle = (LinearLayout) carView.findViewById(R.id.vehicle_result_triangle);
+                                        LinearLayout llResultTriangle = carView.findViewById(R.id.vehicle_result_triangle);
                                         if (llResultTriangle != null) {
                                             llResultTriangle.setVisibility(View.GONE);
                                         }
 
-                                        Button btnTipPolice = (Button) rootView.findViewById(R.id.btn_vehicle_tip_police);
-                                        TextView txtViewPlate = (TextView) carView.findViewById(R.id.vehicle_result_explaination_plate);
-                                        TextView txtViewHeader = (TextView) carView.findViewById(R.id.vehicle_result_explaination_header);
-                                        TextView txtViewContent = (TextView) carView.findViewById(R.id.vehicle_result_explaination_content);
+                                        Button btnTipPolice = rootView.findViewById(R.id.btn_vehicle_tip_police);
+                                        TextView txtViewPlate = carView.findViewById(R.id.vehicle_result_explaination_plate);
+                                        TextView txtViewHeader = carView.findViewById(R.id.vehicle_result_explaination_header);
+                                        TextView txtViewContent = carView.findViewById(R.id.vehicle_result_explaination_content);
 
                                         if (carView == null || btnTipPolice == null || getActivity() == null) {
                                         } else if (searchResponse.error != null) {
@@ -519,7 +519,7 @@ public class BicycleSearchFragment extends Fragment {
                                             txtViewHeader.setText(getActivity().getString(R.string.vehicle_found_header));
 
                                             String foundDescriptionTxt = "";
-                                            RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.cykeldb_radiobuttons);
+                                            RadioGroup radioGroup = rootView.findViewById(R.id.cykeldb_radiobuttons);
                                             // The registration radio gets the plate description.
                                             // Any other id, including -1, gets the frame
                                             // description.
@@ -590,7 +590,7 @@ public class BicycleSearchFragment extends Fragment {
                                     e.printStackTrace();
                                     dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), getString(R.string.vehicle_search_error));
 
-                                    LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                                    LinearLayout resultView = rootView.findViewById(R.id.cykeldb_result_view);
                                     if (resultView != null) {
                                         resultView.setVisibility(View.GONE);
                                     }
