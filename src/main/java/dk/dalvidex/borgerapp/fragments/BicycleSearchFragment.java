@@ -66,21 +66,21 @@ public class BicycleSearchFragment extends Fragment {
                         bicycleButton.setBackgroundResource(R.drawable.customborder_selection);
                         ((Button) rootView.findViewById(R.id.btn_kos_search)).setText(getString(R.string.btn_search_bicycle));
                         ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.bicycle_serial_hint));
-                        ImageView imageView = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                        imageView.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowLeftX, BicycleSearchFragment.this.arrowRightX, true));
+                        ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
+                        arrow.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowLeftX, BicycleSearchFragment.this.arrowRightX, true));
                         return;
                     }
-                    ImageView iBicycle = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                    float f = BicycleSearchFragment.this.arrowRightX;
+                    ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
+                    float arrowX = BicycleSearchFragment.this.arrowRightX;
                     // Tapping the already selected bicycle button does not slide. It holds x at
                     // arrowRightX, where the bicycle slide left the arrow, and drops y from 12
                     // pixels above its place back to it, a 12-pixel bounce over 1000 ms.
-                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, -12.0f, 0, 0.0f);
-                    aDone.setDuration(1000);
-                    aDone.setFillAfter(true);
-                    aDone.setFillEnabled(true);
-                    aDone.setInterpolator(new BounceInterpolator());
-                    iBicycle.startAnimation(aDone);
+                    TranslateAnimation bounce = new TranslateAnimation(Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, -12.0f, Animation.ABSOLUTE, 0.0f);
+                    bounce.setDuration(1000);
+                    bounce.setFillAfter(true);
+                    bounce.setFillEnabled(true);
+                    bounce.setInterpolator(new BounceInterpolator());
+                    arrow.startAnimation(bounce);
                     return;
                 }
                 case R.id.btn_bicycle_selector_car: {
@@ -104,19 +104,19 @@ public class BicycleSearchFragment extends Fragment {
                                 ((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).setHint(getString(R.string.vehicle_serial_hint_frame));
                                 break;
                         }
-                        ImageView iCar = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                        iCar.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowRightX, BicycleSearchFragment.this.arrowLeftX, true));
+                        ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
+                        arrow.startAnimation(createSlideAnimation(BicycleSearchFragment.this.arrowRightX, BicycleSearchFragment.this.arrowLeftX, true));
                         return;
                     }
-                    ImageView iBicycle = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-                    float f = BicycleSearchFragment.this.arrowLeftX;
+                    ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
+                    float arrowX = BicycleSearchFragment.this.arrowLeftX;
                     // Same in-place bounce for a second tap on car, held at arrowLeftX.
-                    TranslateAnimation aDone = new TranslateAnimation(0, f, 0, f, 0, -12.0f, 0, 0.0f);
-                    aDone.setDuration(1000);
-                    aDone.setFillAfter(true);
-                    aDone.setFillEnabled(true);
-                    aDone.setInterpolator(new BounceInterpolator());
-                    iBicycle.startAnimation(aDone);
+                    TranslateAnimation bounce = new TranslateAnimation(Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, arrowX, Animation.ABSOLUTE, -12.0f, Animation.ABSOLUTE, 0.0f);
+                    bounce.setDuration(1000);
+                    bounce.setFillAfter(true);
+                    bounce.setFillEnabled(true);
+                    bounce.setInterpolator(new BounceInterpolator());
+                    arrow.startAnimation(bounce);
                     return;
                 }
                 default:
@@ -140,7 +140,7 @@ public class BicycleSearchFragment extends Fragment {
      * pass the stored arrowLeftX or arrowRightX.
      */
     private static Animation createSlideAnimation(int fromXDelta, int toXDelta, boolean interpolator) {
-        TranslateAnimation translate = new TranslateAnimation(0, (float) fromXDelta, 0, (float) toXDelta, 0, 0.0f, 0, 0.0f);
+        TranslateAnimation translate = new TranslateAnimation(Animation.ABSOLUTE, fromXDelta, Animation.ABSOLUTE, toXDelta, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
         translate.setDuration(1000);
         translate.setFillAfter(true);
         translate.setFillEnabled(true);
@@ -190,9 +190,9 @@ public class BicycleSearchFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(R.layout.fragment_bicycle, container, false);
 
-        carButton = (ImageButton) rootView.findViewById(R.id.btn_bicycle_selector_car);
+        carButton = rootView.findViewById(R.id.btn_bicycle_selector_car);
         carButton.setOnClickListener(this.selectorClickListener);
-        bicycleButton = (ImageButton) rootView.findViewById(R.id.btn_bicycle_selector_bicycle);
+        bicycleButton = rootView.findViewById(R.id.btn_bicycle_selector_bicycle);
         bicycleButton.setOnClickListener(this.selectorClickListener);
         // Runs the car branch of selectorClickListener because neither button is selected yet, so
         // the screen opens in car mode with the car length filter, the expanded radio group and a
@@ -216,22 +216,22 @@ public class BicycleSearchFragment extends Fragment {
             }
         });
 
-        final ImageView iCar = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-        ((LinearLayout) iCar.getParent()).post(new Runnable() {
+        final ImageView arrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
+        ((LinearLayout) arrow.getParent()).post(new Runnable() {
             @SuppressLint({"NewApi"})
             public void run() {
                 // Example: with a parent 400 wide and an arrow 20 wide,
                 // arrowLeftX = 100 - 10 = 90 and arrowRightX = 400 - 100 - 10 = 290.
-                arrowLeftX = ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth() / 2;
-                arrowRightX = ((LinearLayout) iCar.getParent()).getWidth() - ((LinearLayout) iCar.getParent()).getWidth() / 4 - iCar.getWidth() / 2;
+                arrowLeftX = ((LinearLayout) arrow.getParent()).getWidth() / 4 - arrow.getWidth() / 2;
+                arrowRightX = ((LinearLayout) arrow.getParent()).getWidth() - ((LinearLayout) arrow.getParent()).getWidth() / 4 - arrow.getWidth() / 2;
             }
         });
-        final ImageView iCar2 = (ImageView) rootView.findViewById(R.id.cykeldb_selector_arrow);
-        ((LinearLayout) iCar2.getParent()).post(new Runnable() {
+        final ImageView openingArrow = rootView.findViewById(R.id.cykeldb_selector_arrow);
+        ((LinearLayout) openingArrow.getParent()).post(new Runnable() {
             public void run() {
                 // Opening slide from the centre to the car position. With the numbers above it
                 // goes from 200 - 10 = 190 to 90, with no bounce.
-                iCar2.startAnimation(createSlideAnimation(((LinearLayout) iCar2.getParent()).getWidth() / 2 - iCar2.getWidth() / 2, arrowLeftX, false));
+                openingArrow.startAnimation(createSlideAnimation(((LinearLayout) openingArrow.getParent()).getWidth() / 2 - openingArrow.getWidth() / 2, arrowLeftX, false));
             }
         });
 
@@ -241,7 +241,7 @@ public class BicycleSearchFragment extends Fragment {
             public void onClick(View v) {
                 // Sends the field's current text, which may have changed since the search,
                 // together with vehicleInfo from the last vehicle that was found.
-                EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
+                EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
                     TipPoliceActivity.start(getActivity(), 2, searchEditText.getText().toString(), vehicleInfo);
                 }
@@ -251,7 +251,7 @@ public class BicycleSearchFragment extends Fragment {
 
         ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
+                EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
                     TipPoliceActivity.start(getActivity(), 1, searchEditText.getText().toString(), "");
                 }
@@ -262,21 +262,21 @@ public class BicycleSearchFragment extends Fragment {
         ((Button) rootView.findViewById(R.id.btn_kos_search)).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                LinearLayout resultLinearLayout = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                LinearLayout resultLinearLayout = rootView.findViewById(R.id.cykeldb_result_view);
                 if (resultLinearLayout != null) {
-                    // 8 is View.GONE and 0 is View.VISIBLE. Old results and the bicycle tip button
+                    // Old results and the bicycle tip button
                     // are cleared first so nothing stale stays on screen while validation runs or
                     // a request is pending.
-                    resultLinearLayout.setVisibility(8);
+                    resultLinearLayout.setVisibility(View.GONE);
                 }
 
-                ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setVisibility(8);
+                ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setVisibility(View.GONE);
 
                 boolean verifiedSerial;
                 boolean isBicycleSelected;
                 // Stays "" if the field is missing, which then hits the empty-field toast.
                 String query = "";
-                EditText searchEditText = (EditText) rootView.findViewById(R.id.cykeldb_search_edittext);
+                EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
                     query = searchEditText.getText().toString();
                 }
@@ -333,15 +333,15 @@ public class BicycleSearchFragment extends Fragment {
                 // Only a query that passed validation is sent. On failure the toast above is the
                 // only feedback, and the search button stays visible.
                 if (verifiedSerial) {
-                    ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(8);
+                    ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(View.GONE);
                     AppUtils.hideKeyboard(getActivity());
 
-                    final ProgressBar sProgress = (ProgressBar) rootView.findViewById(R.id.progressSearch);
+                    final ProgressBar sProgress = rootView.findViewById(R.id.progressSearch);
 
                     if (sProgress != null) {
                         sProgress.setVisibility(View.VISIBLE);
                     }
-                    final Button sButton = (Button) rootView.findViewById(R.id.btn_kos_search);
+                    final Button sButton = rootView.findViewById(R.id.btn_kos_search);
 
                     if (sButton != null) {
                         // Hides the search button while a request is in flight so no second search
@@ -368,53 +368,53 @@ public class BicycleSearchFragment extends Fragment {
                                 ErrorInfo errorInfo = bikeSearchResponse.status.error;
                                 SearchResultInfo searchResultInfo = bikeSearchResponse.status.searchResult;
 
-                                LinearLayout llResultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                                LinearLayout llResultView = rootView.findViewById(R.id.cykeldb_result_view);
                                 if (llResultView != null) {
-                                    llResultView.setVisibility(0);
+                                    llResultView.setVisibility(View.VISIBLE);
                                 }
 
-                                LinearLayout llResultVehicle = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_car);
+                                LinearLayout llResultVehicle = rootView.findViewById(R.id.cykeldb_result_car);
                                 if (llResultVehicle != null) {
-                                    llResultVehicle.setVisibility(8);
+                                    llResultVehicle.setVisibility(View.GONE);
                                 }
 
-                                LinearLayout llResultBicycle = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_bicycle);
+                                LinearLayout llResultBicycle = rootView.findViewById(R.id.cykeldb_result_bicycle);
                                 if (llResultBicycle != null) {
-                                    llResultBicycle.setVisibility(0);
+                                    llResultBicycle.setVisibility(View.VISIBLE);
                                 }
 
-                                LinearLayout llResultTriangle = (LinearLayout) llResultBicycle.findViewById(R.id.bicycle_result_triangle);
+                                LinearLayout llResultTriangle = llResultBicycle.findViewById(R.id.bicycle_result_triangle);
                                 if (llResultTriangle != null) {
-                                    llResultTriangle.setVisibility(8);
+                                    llResultTriangle.setVisibility(View.GONE);
                                 }
 
-                                TextView txtViewHeader = (TextView) llResultBicycle.findViewById(R.id.cykeldb_result_bike_header);
-                                TextView txtViewContent = (TextView) llResultBicycle.findViewById(R.id.cykeldb_result_bike_content);
-                                Button btnTipPolice = (Button) rootView.findViewById(R.id.btn_bicycle_tip_police);
+                                TextView txtViewHeader = llResultBicycle.findViewById(R.id.cykeldb_result_bike_header);
+                                TextView txtViewContent = llResultBicycle.findViewById(R.id.cykeldb_result_bike_content);
+                                Button btnTipPolice = rootView.findViewById(R.id.btn_bicycle_tip_police);
 
                                 // If any of these checks fail, the result view is left visible
                                 // with its previous text.
                                 if (llResultBicycle == null || btnTipPolice == null || getActivity() == null) {
                                 } else if (errorInfo != null) {
                                     txtViewHeader.setText(errorInfo.description);
-                                    btnTipPolice.setVisibility(8);
+                                    btnTipPolice.setVisibility(View.GONE);
                                 } else if (searchResultInfo != null && searchResultInfo.found) {
 
                                     llResultView.setBackgroundResource(R.drawable.customborder_kos);
-                                    llResultTriangle.setVisibility(0);
+                                    llResultTriangle.setVisibility(View.VISIBLE);
                                     // Reads the field at response time, not the query that was
                                     // sent.
                                     txtViewHeader.setText(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString() + " " +
                                             getActivity().getString(R.string.bicycle_found_header));
                                     txtViewContent.setText(Html.fromHtml(getActivity().getString(R.string.bicycle_found_txt)));
-                                    btnTipPolice.setVisibility(0);
+                                    btnTipPolice.setVisibility(View.VISIBLE);
                                 } else {
 
                                     llResultView.setBackgroundResource(R.drawable.customborder);
                                     txtViewHeader.setText(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString() + " " +
                                             Html.fromHtml(getActivity().getString(R.string.bicycle_not_found_header)));
                                     txtViewContent.setText(Html.fromHtml(getActivity().getString(R.string.bicycle_not_found_txt)));
-                                    btnTipPolice.setVisibility(8);
+                                    btnTipPolice.setVisibility(View.GONE);
                                 }
                             }
 
@@ -459,42 +459,42 @@ public class BicycleSearchFragment extends Fragment {
                                     CarSearchResponse searchResponse = (CarSearchResponse) ((CarSearchRequest) request).response.result;
 
                                     try {
-                                        LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                                        LinearLayout resultView = rootView.findViewById(R.id.cykeldb_result_view);
                                         if (resultView != null) {
-                                            resultView.setVisibility(0);
+                                            resultView.setVisibility(View.VISIBLE);
                                         }
 
-                                        LinearLayout bicycleView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_bicycle);
+                                        LinearLayout bicycleView = rootView.findViewById(R.id.cykeldb_result_bicycle);
                                         if (bicycleView != null) {
-                                            bicycleView.setVisibility(8);
+                                            bicycleView.setVisibility(View.GONE);
                                         }
 
-                                        LinearLayout carView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_car);
+                                        LinearLayout carView = rootView.findViewById(R.id.cykeldb_result_car);
                                         if (carView != null) {
-                                            carView.setVisibility(0);
+                                            carView.setVisibility(View.VISIBLE);
                                         }
 
-                                        LinearLayout llResultTriangle = (LinearLayout) carView.findViewById(R.id.vehicle_result_triangle);
+                                        LinearLayout llResultTriangle = carView.findViewById(R.id.vehicle_result_triangle);
                                         if (llResultTriangle != null) {
-                                            llResultTriangle.setVisibility(8);
+                                            llResultTriangle.setVisibility(View.GONE);
                                         }
 
-                                        Button btnTipPolice = (Button) rootView.findViewById(R.id.btn_vehicle_tip_police);
-                                        TextView txtViewPlate = (TextView) carView.findViewById(R.id.vehicle_result_explaination_plate);
-                                        TextView txtViewHeader = (TextView) carView.findViewById(R.id.vehicle_result_explaination_header);
-                                        TextView txtViewContent = (TextView) carView.findViewById(R.id.vehicle_result_explaination_content);
+                                        Button btnTipPolice = rootView.findViewById(R.id.btn_vehicle_tip_police);
+                                        TextView txtViewPlate = carView.findViewById(R.id.vehicle_result_explaination_plate);
+                                        TextView txtViewHeader = carView.findViewById(R.id.vehicle_result_explaination_header);
+                                        TextView txtViewContent = carView.findViewById(R.id.vehicle_result_explaination_content);
 
                                         if (carView == null || btnTipPolice == null || getActivity() == null) {
                                         } else if (searchResponse.error != null) {
 
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(8);
+                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.GONE);
                                             // The server message is always toasted, and it is also
                                             // written into the content field unless code 2
                                             // replaces it.
                                             dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), "Der skete en fejl: " + searchResponse.error.errorDescription);
 
-                                            txtViewPlate.setVisibility(8);
-                                            txtViewHeader.setVisibility(8);
+                                            txtViewPlate.setVisibility(View.GONE);
+                                            txtViewHeader.setVisibility(View.GONE);
 
                                             String errorCodeInfo = searchResponse.error.errorDescription;
                                             // Only error code 2 gets its own local text. Every
@@ -502,24 +502,24 @@ public class BicycleSearchFragment extends Fragment {
                                             if (searchResponse.error.errorId == 2) {
                                                 errorCodeInfo = getString(R.string.vehicle_search_error_id2);
                                             }
-                                            txtViewContent.setVisibility(0);
+                                            txtViewContent.setVisibility(View.VISIBLE);
                                             txtViewContent.setText(errorCodeInfo);
-                                            btnTipPolice.setVisibility(8);
+                                            btnTipPolice.setVisibility(View.GONE);
                                         } else if (searchResponse.status != null && searchResponse.status.found) {
 
                                             resultView.setBackgroundResource(R.drawable.customborder_kos);
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(0);
+                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.VISIBLE);
 
-                                            txtViewContent.setVisibility(0);
-                                            txtViewPlate.setVisibility(0);
-                                            txtViewHeader.setVisibility(0);
-                                            llResultTriangle.setVisibility(0);
+                                            txtViewContent.setVisibility(View.VISIBLE);
+                                            txtViewPlate.setVisibility(View.VISIBLE);
+                                            txtViewHeader.setVisibility(View.VISIBLE);
+                                            llResultTriangle.setVisibility(View.VISIBLE);
 
                                             txtViewPlate.setText(formatSearchValue(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString()));
                                             txtViewHeader.setText(getActivity().getString(R.string.vehicle_found_header));
 
                                             String foundDescriptionTxt = "";
-                                            RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.cykeldb_radiobuttons);
+                                            RadioGroup radioGroup = rootView.findViewById(R.id.cykeldb_radiobuttons);
                                             // The registration radio gets the plate description.
                                             // Any other id, including -1, gets the frame
                                             // description.
@@ -550,9 +550,9 @@ public class BicycleSearchFragment extends Fragment {
 
                                             // Hide the color row when no color is present
                                             if (farve.length() == 0) {
-                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(8);
+                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(View.GONE);
                                             } else {
-                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(0);
+                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(View.VISIBLE);
                                                 ((TextView) rootView.findViewById(R.id.vehicle_result_color_content)).setText(farve);
                                             }
 
@@ -568,17 +568,17 @@ public class BicycleSearchFragment extends Fragment {
                                             // vehicle tip button is shown only on this branch.
                                             vehicleInfo = sb.toString();
 
-                                            btnTipPolice.setVisibility(0);
+                                            btnTipPolice.setVisibility(View.VISIBLE);
                                         } else {
                                             resultView.setBackgroundResource(R.drawable.customborder);
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(8);
+                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.GONE);
 
-                                            txtViewContent.setVisibility(8);
-                                            txtViewPlate.setVisibility(0);
+                                            txtViewContent.setVisibility(View.GONE);
+                                            txtViewPlate.setVisibility(View.VISIBLE);
                                             txtViewPlate.setText(formatSearchValue(((EditText) rootView.findViewById(R.id.cykeldb_search_edittext)).getText().toString()));
-                                            txtViewHeader.setVisibility(0);
+                                            txtViewHeader.setVisibility(View.VISIBLE);
                                             txtViewHeader.setText(Html.fromHtml(getActivity().getString(R.string.vehicle_not_found_header)));
-                                            btnTipPolice.setVisibility(8);
+                                            btnTipPolice.setVisibility(View.GONE);
                                         }
                                     } catch (Exception ee) {
                                         // Rethrown as a plain Exception so the outer catch handles
@@ -590,9 +590,9 @@ public class BicycleSearchFragment extends Fragment {
                                     e.printStackTrace();
                                     dk.dalvidex.util.AppUtils.showToast(rootView.getContext(), getString(R.string.vehicle_search_error));
 
-                                    LinearLayout resultView = (LinearLayout) rootView.findViewById(R.id.cykeldb_result_view);
+                                    LinearLayout resultView = rootView.findViewById(R.id.cykeldb_result_view);
                                     if (resultView != null) {
-                                        resultView.setVisibility(8);
+                                        resultView.setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -621,8 +621,6 @@ public class BicycleSearchFragment extends Fragment {
                         } else {
                             serial = query;
                         }
-
-                        new StringBuilder("search for: ").append(plate).append(", ").append(serial);
 
                         CarSearchRequest searchRequest = new CarSearchRequest(AppUtils.buildClientInfo(getActivity()), plate, serial, carCb);
                         RequestQueueProvider.getQueue(getActivity(), AppPrefs.createApiClient(getActivity())).enqueue(searchRequest);

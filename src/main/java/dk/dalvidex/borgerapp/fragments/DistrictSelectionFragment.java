@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -194,7 +195,7 @@ public class DistrictSelectionFragment extends Fragment {
             selectedBitmap.recycle();
         }
 
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageViewDistrictSelected);
+        final ImageView imageView = rootView.findViewById(R.id.imageViewDistrictSelected);
         imageView.setImageBitmap(null);
 
         // Districts 13 and 14 have no highlight image. The map shows no highlight for them and the
@@ -222,8 +223,8 @@ public class DistrictSelectionFragment extends Fragment {
     /**
      * Takes a 0-based list position, not a district number.
      */
-    private void scrollToDistrict(int districtNo) {
-        layoutManager.scrollToPosition(districtNo);
+    private void scrollToDistrict(int position) {
+        layoutManager.scrollToPosition(position);
     }
 
     @Override
@@ -261,7 +262,7 @@ public class DistrictSelectionFragment extends Fragment {
         // Context used when saving the chosen district
         this.context = getActivity();
 
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageViewDistrictAll);
+        final ImageView imageView = rootView.findViewById(R.id.imageViewDistrictAll);
         allBitmap = BitmapUtils.decodeSampledResource(getResources(),
                 R.drawable.dk_light_all, baseSize, baseSize, Bitmap.Config.ARGB_8888);
         imageView.setImageBitmap(allBitmap);
@@ -297,16 +298,16 @@ public class DistrictSelectionFragment extends Fragment {
         }
 
         // Begin setting up the horizontal strip
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
-        layoutManager = new DistrictLinearLayoutManager(rootView.getContext(), 0, false);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
+        layoutManager = new DistrictLinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        PathNode No = new PathNode(
+        PathNode districtRoot = new PathNode(
                 new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.politikredse)))
         );
         // The list is 0-based, while the stored district is 1-based.
         final int selectedPosition = initDistrict -1;
-        adapter = new DistrictAdapter(No.children, selectedPosition);
+        adapter = new DistrictAdapter(districtRoot.children, selectedPosition);
         adapter.listener = new DistrictAdapter.DistrictClickListener() {
 
             @Override

@@ -72,18 +72,18 @@ public class TweetFragment extends Fragment {
 
         // Images are cached on disk and in memory. RGB_565 takes 2 bytes per pixel instead of the
         // 4 of ARGB_8888.
-        DisplayImageOptions.Builder ob = new DisplayImageOptions.Builder()
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder()
                 .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .cacheInMemory(true);
 
-        DisplayImageOptions opts = ob.build();
+        DisplayImageOptions opts = optionsBuilder.build();
 
         //memory cache
-        ImageLoaderConfiguration.Builder cb = new ImageLoaderConfiguration.Builder(getActivity());
-        ImageLoaderConfiguration config = cb
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getActivity());
+        ImageLoaderConfiguration config = configBuilder
                 .defaultDisplayImageOptions(opts)
                 .memoryCache(new WeakMemoryCache())
                 .build();
@@ -95,10 +95,10 @@ public class TweetFragment extends Fragment {
         //add views
         View v = inflater.inflate(R.layout.fragment_tweets, container, false);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.dr_area_progressbar);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        progressBar = v.findViewById(R.id.dr_area_progressbar);
+        swipeRefresh = v.findViewById(R.id.swipe_refresh_layout);
 
-        reloadButton = (Button) v.findViewById(R.id.dr_area_reload_btn);
+        reloadButton = v.findViewById(R.id.dr_area_reload_btn);
         // Hidden until a load fails. Both onFailure and showError make it visible.
         reloadButton.setVisibility(View.GONE);
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class TweetFragment extends Fragment {
             }
         });
 
-        selectedDistrictText = (TextView) v.findViewById(R.id.dr_area_selected);
+        selectedDistrictText = v.findViewById(R.id.dr_area_selected);
 
         dk.dalvidex.util.AppUtils.setPoliceBoldFont(v.getContext(), selectedDistrictText);
         selectedDistrictText.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class TweetFragment extends Fragment {
             }
         });
 
-        tweetList = (ListView) v.findViewById(R.id.dr_area_reportlist);
+        tweetList = v.findViewById(R.id.dr_area_reportlist);
 
         return v;
 
@@ -342,8 +342,8 @@ public class TweetFragment extends Fragment {
                     public void openTweet(String userName, String statusId) {
                         tweetOpened = true;
                         String url = String.format("https://twitter.com/%s/status/%s", userName, statusId);
-                        Intent tw = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        TweetFragment.this.startActivity(tw);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        TweetFragment.this.startActivity(intent);
                     }
                 });
                 tweetList.setAdapter(adapter);
