@@ -15,11 +15,8 @@ public final class FileUtils {
 
         if (file.isDirectory()) {
             String[] children = file.list();
-            new StringBuilder("Children: ").append(children);
             if (children != null) {
-                new StringBuilder("Files to delete: ").append(children.length);
                 for (int i = 0; i < children.length; i++) {
-                    new StringBuilder("Trying to delete: ").append(children[i]);
                     if (!deleteRecursively(new File(file, children[i]))) {
                         return false;
                     }
