@@ -8,8 +8,6 @@ import android.os.Build;
 import dk.dalvidex.network.ClientConfig;
 import dk.dalvidex.borgerapp.R;
 
-import java.io.PrintStream;
-
 public final class AppPrefs {
 
     /**
@@ -32,8 +30,6 @@ public final class AppPrefs {
      * @return District ID, or -1 if none is saved
      */
     public static int getKreds(Context ctx) {
-        PrintStream out = System.out;
-        new StringBuilder("mira: ").append(ctx);
         SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
         // -1 means no district has been saved; callers must handle it.
         return prefs.getInt(PREF_KREDS, -1);
@@ -46,7 +42,6 @@ public final class AppPrefs {
      * @param id  District ID
      */
     public static void setKreds(Context ctx, int id) {
-        PrintStream out = System.out;
         SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
         // commit() writes synchronously on the calling thread, and its success result is ignored
         // here.
