@@ -30,7 +30,7 @@ public final class AppPrefs {
      * @return District ID, or -1 if none is saved
      */
     public static int getKreds(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         // -1 means no district has been saved; callers must handle it.
         return prefs.getInt(PREF_KREDS, -1);
     }
@@ -42,7 +42,7 @@ public final class AppPrefs {
      * @param id  District ID
      */
     public static void setKreds(Context ctx, int id) {
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         // commit() writes synchronously on the calling thread, and its success result is ignored
         // here.
         prefs.edit().putInt(PREF_KREDS, id).commit();
@@ -56,7 +56,7 @@ public final class AppPrefs {
      */
     public static int getKredsTmp(Context ctx) {
         // Kept under its own key, so writing it never changes what getKreds returns.
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         return prefs.getInt(PREF_KREDSTMP, -1);
     }
 
@@ -67,7 +67,7 @@ public final class AppPrefs {
      * @param id  District ID
      */
     public static void setKredsTmp(Context ctx, int id) {
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         prefs.edit().putInt(PREF_KREDSTMP, id).commit();
     }
 
@@ -91,7 +91,7 @@ public final class AppPrefs {
 
     // Reads the stored test set, but always returns 0
     private static int readTestSetFlag(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         prefs.getInt("dk.dalvidex.borgerapp.testSet", 0);
         return 0;
     }
