@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
  * Simple district layout manager which saves time by not having to measure all child views.
  */
 public class DistrictLinearLayoutManager extends LinearLayoutManager {
-    private static Field layoutDirtyField;
+    private static Field insetsDirtyField;
     private static boolean reflectionAvailable = true;
     /**
      * Holds [width, height] of the last measured item, margins included. Items that are not
@@ -76,7 +76,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         final int vMargin = layoutParams.topMargin + layoutParams.bottomMargin;
 
         // mark insets dirty so the item decorations are calculated again
-        clearLayoutDirty(layoutParams);
+        markInsetsDirty(layoutParams);
 
         calculateItemDecorationsForChild(child, tmpRect);
 
@@ -93,7 +93,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         result[0] = getDecoratedMeasuredWidth(child) + layoutParams.leftMargin + layoutParams.rightMargin;
         result[1] = getDecoratedMeasuredHeight(child) + layoutParams.bottomMargin + layoutParams.topMargin;
 
-        clearLayoutDirty(layoutParams);
+        markInsetsDirty(layoutParams);
         recycler.recycleView(child);
     }
 
@@ -102,18 +102,18 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
      * a static. If the field is missing or inaccessible, the call becomes a no-op for the rest of
      * the process.
      */
-    private static void clearLayoutDirty(RecyclerView.LayoutParams layoutParams) {
+    private static void markInsetsDirty(RecyclerView.LayoutParams layoutParams) {
         if (!reflectionAvailable) {
             return;
         }
 
         try {
-            if (layoutDirtyField == null) {
-                layoutDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
-                layoutDirtyField.setAccessible(true);
+            if (insetsDirtyField == null) {
+                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
+                insetsDirtyField.setAccessible(true);
             }
 
-            layoutDirtyField.set(layoutParams, true);
+            insetsDirtyField.set(layoutParams, true);
         } catch (NoSuchFieldException e) {
             reflectionAvailable = false;
         } catch (IllegalAccessException e) {
