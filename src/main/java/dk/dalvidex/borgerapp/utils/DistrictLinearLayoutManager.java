@@ -27,7 +27,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
      * Size along the scroll axis assumed for items before any measurement succeeds.
      */
     private int defaultSize = 100;
-    private int direction = 0;
+    private int overScrollMode = 0;
 
     public DistrictLinearLayoutManager(final Context context) {
         super(context);
@@ -46,13 +46,13 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        this.direction = ViewCompat.getOverScrollMode(recyclerView);
+        this.overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     public DistrictLinearLayoutManager(final RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(recyclerView.getContext(), orientation, reverseLayout);
         this.recyclerView = recyclerView;
-        this.direction = ViewCompat.getOverScrollMode(recyclerView);
+        this.overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     /**
@@ -214,9 +214,9 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
 
         setMeasuredDimension(measuredWidth, measuredHeight);
 
-        // Only for instances built with a RecyclerView and whose direction is 1. It passes 2 while
+        // Only for instances built with a RecyclerView and whose overScrollMode is 1. It passes 2 while
         // content is below the limit, otherwise 0.
-        if (recyclerView != null && direction == 1) {
+        if (recyclerView != null && overScrollMode == 1) {
             boolean needsMore = isVertical
                 ? !(hasHeightLimit && measuredHeight >= heightSize)
                 : !(hasWidthLimit && measuredWidth >= widthSize);
