@@ -63,7 +63,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         View child;
         try {
             child = recycler.getViewForPosition(position);
-        } catch (IndexOutOfBoundsException e1) {
+        } catch (IndexOutOfBoundsException e) {
             // the position may not exist (anymore)
             return;
         }
