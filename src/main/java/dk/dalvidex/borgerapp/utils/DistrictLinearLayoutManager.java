@@ -151,7 +151,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         }
 
         // orientation 1 is vertical
-        final boolean isVertical = getOrientation() == 1;
+        final boolean isVertical = getOrientation() == VERTICAL;
         // Seeds the first pass. For example, vertical with widthSize 1080 gives [1080, 100] until
         // an item is measured.
         if (measuredSize[0] == 0 && measuredSize[1] == 0) {
@@ -216,12 +216,12 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
 
         // Only for instances built with a RecyclerView and whose overScrollMode is 1. It passes 2 while
         // content is below the limit, otherwise 0.
-        if (recyclerView != null && overScrollMode == 1) {
+        if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
             boolean needsMore = isVertical
                 ? !(hasHeightLimit && measuredHeight >= heightSize)
                 : !(hasWidthLimit && measuredWidth >= widthSize);
 
-            ViewCompat.setOverScrollMode(recyclerView, needsMore ? 2 : 0);
+            ViewCompat.setOverScrollMode(recyclerView, needsMore ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
         }
     }
 }
