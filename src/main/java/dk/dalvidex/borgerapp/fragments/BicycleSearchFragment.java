@@ -151,15 +151,15 @@ public class BicycleSearchFragment extends Fragment {
     }
 
     /**
-     * detectFormat result 0 goes through formatPrimary and 1 through formatSecondary. Any other
+     * detectFormat result 0 goes through formatPlate and 1 through formatFrameNumber. Any other
      * result returns the text unchanged.
      */
     private static String formatSearchValue(String query) {
         switch (AppUtils.detectFormat(query)) {
             case 0:
-                return AppUtils.formatPrimary(query);
+                return AppUtils.formatPlate(query);
             case 1:
-                return AppUtils.formatSecondary(query);
+                return AppUtils.formatFrameNumber(query);
             default:
                 return query;
         }

@@ -262,7 +262,7 @@ public final class AppUtils {
     /**
      * A registration plate as shown on the plate: "ab12345" gives "AB 12 345".
      */
-    public static String formatPrimary(String number) {
+    public static String formatPlate(String number) {
         String plain = normalize(number);
         String letters = plain.substring(0, 2);
         String digits = plain.substring(2);
@@ -275,7 +275,7 @@ public final class AppUtils {
     /**
      * A frame number in upper case without spaces.
      */
-    public static String formatSecondary(String number) {
+    public static String formatFrameNumber(String number) {
         return normalize(number);
     }
 
