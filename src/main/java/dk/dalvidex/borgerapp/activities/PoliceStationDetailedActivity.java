@@ -85,9 +85,9 @@ public class PoliceStationDetailedActivity extends BaseActivity {
 				String open = searchView.get("TidspunktFra");
 				String close = searchView.get("TidspunktTil");
 				
-				// A range that isEmptyTimeRange accepts is shown as the 24/7 text instead of
+				// A range that isAllDayRange accepts is shown as the 24/7 text instead of
 				// "open-close".
-				if(AppUtils.isEmptyTimeRange(open + "-" + close)) {
+				if(AppUtils.isAllDayRange(open + "-" + close)) {
 					hours += this.getString(R.string.police_station_247);
 				}
 				else {

@@ -398,9 +398,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 final String from = times.view.getString(times.view.getColumnIndex("TidspunktFra"), times.position);
                 final String to = times.view.getString(times.view.getColumnIndex("TidspunktTil"), times.position);
 
-                // From and to are joined as e.g. "08:00-16:00". A range counted as empty shows the
+                // From and to are joined as e.g. "08:00-16:00". A range counted as all day shows the
                 // 24/7 text instead.
-                if (AppUtils.isEmptyTimeRange(from + "-" + to)) {
+                if (AppUtils.isAllDayRange(from + "-" + to)) {
                     cumulativeHours += this.context.getString(R.string.police_station_247);
                 } else {
                     cumulativeHours += from + "-" + to;

@@ -120,7 +120,7 @@ public final class AppUtils {
      * True when a "from-to" range spans the whole day: both ends the same time (e.g.
      * "00:00-00:00") or midnight to the end of the day ("00:00-23:59", "00:00-24:00").
      */
-    public static boolean isEmptyTimeRange(String range) {
+    public static boolean isAllDayRange(String range) {
         int split = range.indexOf('-');
         if (split < 0) {
             return false;
