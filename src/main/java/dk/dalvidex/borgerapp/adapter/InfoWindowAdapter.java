@@ -29,10 +29,10 @@ public final class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         // A blank marker.getSnippet() hides the address row. The else branch has to make the row visible
         // again because the same view is reused.
         if (marker.getSnippet().trim().equals("")) {
-            ((TextView) infoView.findViewById(R.id.infowindow_address)).setVisibility(View.GONE);
+            infoView.findViewById(R.id.infowindow_address).setVisibility(View.GONE);
         } else {
             ((TextView) infoView.findViewById(R.id.infowindow_address)).setText(marker.getSnippet());
-            ((TextView) infoView.findViewById(R.id.infowindow_address)).setVisibility(View.VISIBLE);
+            infoView.findViewById(R.id.infowindow_address).setVisibility(View.VISIBLE);
         }
 
         return infoView;
