@@ -42,8 +42,8 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
         // Every card shares this adapter as its click listener. The clicked district is read from
         // the card's tag.
         v.setOnClickListener(this);
-        AppUtils.setPoliceFont(v.getContext(), (TextView) v.findViewById(R.id.cv_district_name));
-        AppUtils.setPoliceFont(v.getContext(), (TextView) v.findViewById(R.id.cv_district_number));
+        AppUtils.setPoliceFont(v.getContext(), v.findViewById(R.id.cv_district_name));
+        AppUtils.setPoliceFont(v.getContext(), v.findViewById(R.id.cv_district_number));
         return new DistrictViewHolder(v);
     }
 
@@ -77,9 +77,9 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
 
         DistrictViewHolder(View v) {
             super(v);
-            card = (CardView) v.findViewById(R.id.cv_container);
-            nameView = (TextView) v.findViewById(R.id.cv_district_name);
-            numberView = (TextView) v.findViewById(R.id.cv_district_number);
+            card = v.findViewById(R.id.cv_container);
+            nameView = v.findViewById(R.id.cv_district_name);
+            numberView = v.findViewById(R.id.cv_district_number);
         }
     }
 
