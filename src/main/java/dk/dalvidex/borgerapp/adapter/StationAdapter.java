@@ -55,8 +55,8 @@ public final class StationAdapter extends RecyclerView.Adapter implements View.O
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_stationlist, parent, false);
         v.setOnClickListener(this);
-        AppUtils.setPoliceFont(v.getContext(),(TextView)v.findViewById(R.id.cv_stationlist_name));
-        AppUtils.setPoliceFont(v.getContext(),(TextView)v.findViewById(R.id.cv_stationlist_address));
+        AppUtils.setPoliceFont(v.getContext(),v.findViewById(R.id.cv_stationlist_name));
+        AppUtils.setPoliceFont(v.getContext(),v.findViewById(R.id.cv_stationlist_address));
         return new StationViewHolder(v);
     }
 
@@ -102,11 +102,11 @@ public final class StationAdapter extends RecyclerView.Adapter implements View.O
 
         StationViewHolder(View v) {
             super(v);
-            card = (CardView) v.findViewById(R.id.cv_container_stationlist);
-            nameView = (TextView) v.findViewById(R.id.cv_stationlist_name);
-            addressView = (TextView) v.findViewById(R.id.cv_stationlist_address);
-            cityView = (TextView) v.findViewById(R.id.cv_stationlist_city);
-            distanceView = (TextView) v.findViewById(R.id.cv_stationlist_distance);
+            card = v.findViewById(R.id.cv_container_stationlist);
+            nameView = v.findViewById(R.id.cv_stationlist_name);
+            addressView = v.findViewById(R.id.cv_stationlist_address);
+            cityView = v.findViewById(R.id.cv_stationlist_city);
+            distanceView = v.findViewById(R.id.cv_stationlist_distance);
         }
     }
 
