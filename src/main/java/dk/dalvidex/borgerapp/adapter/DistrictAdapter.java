@@ -26,8 +26,8 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
         public void onSelected(Model item);
     }
 
-    public DistrictAdapter(List<PathNode> dis, int position) {
-        this.districts = dis;
+    public DistrictAdapter(List<PathNode> districts, int position) {
+        this.districts = districts;
         selectedPosition = position;
     }
 
@@ -87,8 +87,8 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
     public final void onClick(View v) {
         if (listener != null) {
 
-            PathNode d = ((PathNode)v.getTag());
-            selectedPosition = d.index;
+            PathNode district = ((PathNode)v.getTag());
+            selectedPosition = district.index;
             v.setSelected(true);
             listener.onSelected((PathNode) v.getTag());
         }
