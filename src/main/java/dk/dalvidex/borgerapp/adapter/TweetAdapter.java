@@ -148,15 +148,15 @@ public final class TweetAdapter extends BaseAdapter {
 
             holder = new TweetViewHolder();
 
-            holder.imageContainer = (LinearLayout) convertView.findViewById(R.id.tweetImageContainer);
+            holder.imageContainer = convertView.findViewById(R.id.tweetImageContainer);
 
-            holder.dateView = (TextView) convertView
+            holder.dateView = convertView
                     .findViewById(R.id.tvTweetDate);
-            holder.authorImage = (ImageView) convertView
+            holder.authorImage = convertView
                     .findViewById(R.id.tvTweetAuthorImage);
-            holder.authorView = (TextView) convertView
+            holder.authorView = convertView
                     .findViewById(R.id.tvTweetAuthor);
-            holder.contentView = (TextView) convertView
+            holder.contentView = convertView
                     .findViewById(R.id.tvTweetContent);
 
             convertView.setTag(holder);
@@ -250,12 +250,12 @@ public final class TweetAdapter extends BaseAdapter {
             for (TweetMedia tMedia : tweetList.tweets.get(position).mediaList) {
                 View imageView = inflater.inflate(
                         R.layout.lv_tweet_image_container, null);
-                ProgressBar progressSpinner = (ProgressBar) imageView
+                ProgressBar progressSpinner = imageView
                         .findViewById(R.id.tvTweetSpinner);
                 // The spinner starts hidden. The loader callback shows it while the image loads.
                 progressSpinner.setVisibility(View.GONE);
 
-                ImageView tweetImage = (ImageView) imageView
+                ImageView tweetImage = imageView
                         .findViewById(R.id.tvTweetImage);
                 // The click handler reads the URL back from this tag.
                 tweetImage.setTag(tMedia.url);
