@@ -46,11 +46,11 @@ public final class TweetAdapter extends BaseAdapter {
     ImageLoader imageLoader;
     Calendar today;
 
-    public TweetAdapter(Context context, NewsResponse tweets, ImageLoader ImageLoader, TweetListener listener) {
+    public TweetAdapter(Context context, NewsResponse tweets, ImageLoader loader, TweetListener listener) {
         this.inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.tweetList = tweets;
-        imageLoader = ImageLoader;
+        imageLoader = loader;
         this.linkListener = listener;
 
         today = Calendar.getInstance();
@@ -96,7 +96,7 @@ public final class TweetAdapter extends BaseAdapter {
     private void loadImage(ImageView imgHandle, final ProgressBar progressSpinner, String imgUrl) {
         imageLoader.displayImage(imgUrl, imgHandle, new SimpleImageLoadingListener() {
             @Override
-            public final void onLoadingStarted(String s, View view) {
+            public final void onLoadingStarted(String imageUri, View view) {
                 ImageView imgHandle = (ImageView) view;
                 imgHandle.setImageResource(android.R.color.transparent);
 
@@ -104,11 +104,11 @@ public final class TweetAdapter extends BaseAdapter {
                     progressSpinner.setVisibility(View.VISIBLE);
                 }
 
-                super.onLoadingStarted(s, view);
+                super.onLoadingStarted(imageUri, view);
             }
 
             @Override
-            public final void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 if (progressSpinner != null) {
                     progressSpinner.setVisibility(View.GONE);
                 }
@@ -126,7 +126,7 @@ public final class TweetAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int location) {
+    public final Object getItem(int position) {
         // Rows are not exposed through getItem. Callers read tweetList directly.
         return null;
     }
