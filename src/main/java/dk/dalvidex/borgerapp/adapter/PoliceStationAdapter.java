@@ -127,41 +127,41 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         }
 
         // Description
-        final TextView descriptionTextView = (TextView) view
+        final TextView descriptionTextView = view
                 .findViewById(R.id.police_station_subarea_description);
 
         // PhoneNumber
-        final TextView phoneTextView = (TextView) view
+        final TextView phoneTextView = view
                 .findViewById(R.id.police_station_subarea_phonenumber);
 
         // Email
-        final TextView emailTextView = (TextView) view
+        final TextView emailTextView = view
                 .findViewById(R.id.police_station_subarea_email);
 
         // Opening hours
-        final TextView openinghoursTitle = (TextView) view.findViewById(R.id.police_station_subarea_openinghours_title);
-        final TextView openingHoursPersonalTextView = (TextView) view
+        final TextView openinghoursTitle = view.findViewById(R.id.police_station_subarea_openinghours_title);
+        final TextView openingHoursPersonalTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_personal);
-        final TextView openingDayPersonalTextView = (TextView) view
+        final TextView openingDayPersonalTextView = view
                 .findViewById(R.id.police_station_subarea_openingdays_personal);
-        final TextView openingTypePersonalTextView = (TextView) view
+        final TextView openingTypePersonalTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_type_personal);
 
-        final TextView openingHoursPhoneTextView = (TextView) view
+        final TextView openingHoursPhoneTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_phone);
-        final TextView openingDayPhoneTextView = (TextView) view
+        final TextView openingDayPhoneTextView = view
                 .findViewById(R.id.police_station_subarea_openingdays_phone);
-        final TextView openingTypePhoneTextView = (TextView) view
+        final TextView openingTypePhoneTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_type_phone);
 
         // Closing dates
-        final TextView closingDatesTextView = (TextView) view
+        final TextView closingDatesTextView = view
                 .findViewById(R.id.police_station_subarea_closinghours);
-        final TextView closingDatesTextTextView = (TextView) view
+        final TextView closingDatesTextTextView = view
                 .findViewById(R.id.police_station_subarea_closinghours_title);
 
         // Services
-        final TextView servicesTextView = (TextView) view
+        final TextView servicesTextView = view
                 .findViewById(R.id.police_station_subarea_services);
 
 
@@ -308,7 +308,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
 
         }
 
-        final TextView headerTextView = (TextView) view.findViewById(R.id.lblListHeader);
+        final TextView headerTextView = view.findViewById(R.id.lblListHeader);
         headerTextView.setTypeface(null, Typeface.BOLD);
         headerTextView.setText(headerTitle);
 
