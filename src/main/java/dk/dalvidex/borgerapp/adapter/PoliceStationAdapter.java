@@ -88,7 +88,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                     }
                 }
                 phones.position += 1L;
-                phones.view.size();
             }
             phones.view.close();
             // Cleared after closing so the view no longer holds the rows.
@@ -366,7 +365,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 cumulativeServices += joiner + services.view.getString(services.view.getColumnIndex("Services"), services.position);
                 joiner = "\n";
                 services.position += 1L;
-                services.view.size();
             }
             services.view.close();
             services.view = null;
@@ -409,7 +407,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 cumulativeHours += "\n";
             }
             times.position += 1L;
-            times.view.size();
         }
 
         times.view.close();
@@ -462,7 +459,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 cumulativeDates += joiner + closingDates.view.getString(closingDates.view.getColumnIndex("LukkeDatoer"), closingDates.position).substring(0, 10);
                 joiner = ", ";
                 closingDates.position += 1L;
-                closingDates.view.size();
             }
             closingDates.view.close();
             closingDates.view = null;
