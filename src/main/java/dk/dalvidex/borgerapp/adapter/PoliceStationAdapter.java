@@ -23,9 +23,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
     private Context context;
     private long stationId;
 
-    public PoliceStationAdapter(final Context context, final StationStore StationStore, final long stationId) {
+    public PoliceStationAdapter(final Context context, final StationStore stationStore, final long stationId) {
         this.context = context;
-        this.stations = StationStore;
+        this.stations = stationStore;
         this.stationId = stationId;
     }
 
