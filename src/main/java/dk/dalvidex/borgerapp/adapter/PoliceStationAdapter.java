@@ -337,8 +337,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
-            contact = readOpeningHours(RowId, type);
+            long rowId = district.getRowId();
+            contact = readOpeningHours(rowId, type);
         }
         district.close();
         return contact;
@@ -353,12 +353,12 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
+            long rowId = district.getRowId();
 
             final StationStore store = this.stations;
             StationStore.PositionedView services = store.new PositionedView(StationStore.queryByParentRowId(store.group != null
                     ? store.group.getTable("Stationer_Afdelinger_Services")
-                    : store.readGroup.getTable("Stationer_Afdelinger_Services"), RowId));
+                    : store.readGroup.getTable("Stationer_Afdelinger_Services"), rowId));
             String joiner = "";
             while (services.position < services.view.size()) {
                 // Services are joined one per line.
@@ -377,13 +377,13 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
     }
 
     // Returns the days and the hours of the opening times of the given type, one line per entry
-    private String[] readOpeningHours(final long RowId, final String type) {
+    private String[] readOpeningHours(final long rowId, final String type) {
         String cumulativeDays = "", cumulativeHours = "";
 
         final StationStore store = this.stations;
         final StationStore.GroupRowView times = store.new GroupRowView(StationStore.queryByParentRowId(store.group != null
                 ? store.group.getTable("Stationer_Afdelinger_Aabningstider")
-                : store.readGroup.getTable("Stationer_Afdelinger_Aabningstider"), RowId));
+                : store.readGroup.getTable("Stationer_Afdelinger_Aabningstider"), rowId));
 
         while (times.position < times.view.size()) {
             if (times.view.getString(times.view.getColumnIndex("type"), times.position).equalsIgnoreCase(type)) {
@@ -430,8 +430,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
-            contact = readOpeningHours(RowId, type);
+            long rowId = district.getRowId();
+            contact = readOpeningHours(rowId, type);
         }
         district.close();
         return contact;
@@ -446,12 +446,12 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
+            long rowId = district.getRowId();
 
             final StationStore store = this.stations;
             StationStore.ParentRowView closingDates = store.new ParentRowView(StationStore.queryByParentRowId(store.group != null
                     ? store.group.getTable("Stationer_Afdelinger_LukkeDatoer")
-                    : store.readGroup.getTable("Stationer_Afdelinger_LukkeDatoer"), RowId));
+                    : store.readGroup.getTable("Stationer_Afdelinger_LukkeDatoer"), rowId));
             String joiner = "";
 
             while (closingDates.position < closingDates.view.size()) {
