@@ -107,7 +107,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         final String[] openingHours = (String[]) getContactInfo(groupPosition);
 
         // Phone
-        final String[] personalOpeningHours = (String[]) getPhoneOpeningHours(groupPosition);
+        final String[] phoneOpeningHours = (String[]) getPhoneOpeningHours(groupPosition);
 
         //closingDates
         final String closingDates = (String) getClosingDates(groupPosition);
@@ -214,8 +214,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             openingTypePersonalTextView.setVisibility(View.GONE);
         }
 
-        if (personalOpeningHours[0].length() > 0) {
-            openingDayPhoneTextView.setText(personalOpeningHours[0]);
+        if (phoneOpeningHours[0].length() > 0) {
+            openingDayPhoneTextView.setText(phoneOpeningHours[0]);
             openingDayPhoneTextView.setVisibility(View.VISIBLE);
             // openingTypePhoneTextView likewise follows the hours check below.
             openingTypePhoneTextView.setVisibility(View.VISIBLE);
@@ -225,8 +225,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             openingTypePhoneTextView.setVisibility(View.GONE);
         }
 
-        if (personalOpeningHours[1].length() > 0) {
-            openingHoursPhoneTextView.setText(personalOpeningHours[1]);
+        if (phoneOpeningHours[1].length() > 0) {
+            openingHoursPhoneTextView.setText(phoneOpeningHours[1]);
             openingHoursPhoneTextView.setVisibility(View.VISIBLE);
             openingTypePhoneTextView.setVisibility(View.VISIBLE);
             openinghoursTitle.setVisibility(View.VISIBLE);
