@@ -84,9 +84,7 @@ public final class AppPrefs {
         readTestSetFlag(ctx);
         readTestSetFlag(ctx);
 
-        ClientConfig config = new ClientConfig(key, url);
-
-        return config;
+        return new ClientConfig(key, url);
     }
 
     // Reads the stored test set, but always returns 0
