@@ -26,8 +26,8 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
         public void onSelected(Model item);
     }
 
-    public DistrictAdapter(List<PathNode> dis, int position) {
-        this.districts = dis;
+    public DistrictAdapter(List<PathNode> districts, int position) {
+        this.districts = districts;
         selectedPosition = position;
     }
 
@@ -42,8 +42,8 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
         // Every card shares this adapter as its click listener. The clicked district is read from
         // the card's tag.
         v.setOnClickListener(this);
-        AppUtils.setPoliceFont(v.getContext(), (TextView) v.findViewById(R.id.cv_district_name));
-        AppUtils.setPoliceFont(v.getContext(), (TextView) v.findViewById(R.id.cv_district_number));
+        AppUtils.setPoliceFont(v.getContext(), v.findViewById(R.id.cv_district_name));
+        AppUtils.setPoliceFont(v.getContext(), v.findViewById(R.id.cv_district_number));
         return new DistrictViewHolder(v);
     }
 
@@ -77,9 +77,9 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
 
         DistrictViewHolder(View v) {
             super(v);
-            card = (CardView) v.findViewById(R.id.cv_container);
-            nameView = (TextView) v.findViewById(R.id.cv_district_name);
-            numberView = (TextView) v.findViewById(R.id.cv_district_number);
+            card = v.findViewById(R.id.cv_container);
+            nameView = v.findViewById(R.id.cv_district_name);
+            numberView = v.findViewById(R.id.cv_district_number);
         }
     }
 
@@ -87,8 +87,8 @@ public final class DistrictAdapter extends RecyclerView.Adapter implements View.
     public final void onClick(View v) {
         if (listener != null) {
 
-            PathNode d = ((PathNode)v.getTag());
-            selectedPosition = d.index;
+            PathNode district = ((PathNode)v.getTag());
+            selectedPosition = district.index;
             v.setSelected(true);
             listener.onSelected((PathNode) v.getTag());
         }

@@ -23,9 +23,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
     private Context context;
     private long stationId;
 
-    public PoliceStationAdapter(final Context context, final StationStore StationStore, final long stationId) {
+    public PoliceStationAdapter(final Context context, final StationStore stationStore, final long stationId) {
         this.context = context;
-        this.stations = StationStore;
+        this.stations = stationStore;
         this.stationId = stationId;
     }
 
@@ -88,7 +88,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                     }
                 }
                 phones.position += 1L;
-                phones.view.size();
             }
             phones.view.close();
             // Cleared after closing so the view no longer holds the rows.
@@ -108,7 +107,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         final String[] openingHours = (String[]) getContactInfo(groupPosition);
 
         // Phone
-        final String[] personalOpeningHours = (String[]) getPhoneOpeningHours(groupPosition);
+        final String[] phoneOpeningHours = (String[]) getPhoneOpeningHours(groupPosition);
 
         //closingDates
         final String closingDates = (String) getClosingDates(groupPosition);
@@ -127,41 +126,41 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         }
 
         // Description
-        final TextView descriptionTextView = (TextView) view
+        final TextView descriptionTextView = view
                 .findViewById(R.id.police_station_subarea_description);
 
         // PhoneNumber
-        final TextView phoneTextView = (TextView) view
+        final TextView phoneTextView = view
                 .findViewById(R.id.police_station_subarea_phonenumber);
 
         // Email
-        final TextView emailTextView = (TextView) view
+        final TextView emailTextView = view
                 .findViewById(R.id.police_station_subarea_email);
 
         // Opening hours
-        final TextView openinghoursTitle = (TextView) view.findViewById(R.id.police_station_subarea_openinghours_title);
-        final TextView openingHoursPersonalTextView = (TextView) view
+        final TextView openinghoursTitle = view.findViewById(R.id.police_station_subarea_openinghours_title);
+        final TextView openingHoursPersonalTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_personal);
-        final TextView openingDayPersonalTextView = (TextView) view
+        final TextView openingDayPersonalTextView = view
                 .findViewById(R.id.police_station_subarea_openingdays_personal);
-        final TextView openingTypePersonalTextView = (TextView) view
+        final TextView openingTypePersonalTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_type_personal);
 
-        final TextView openingHoursPhoneTextView = (TextView) view
+        final TextView openingHoursPhoneTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_phone);
-        final TextView openingDayPhoneTextView = (TextView) view
+        final TextView openingDayPhoneTextView = view
                 .findViewById(R.id.police_station_subarea_openingdays_phone);
-        final TextView openingTypePhoneTextView = (TextView) view
+        final TextView openingTypePhoneTextView = view
                 .findViewById(R.id.police_station_subarea_openinghours_type_phone);
 
         // Closing dates
-        final TextView closingDatesTextView = (TextView) view
+        final TextView closingDatesTextView = view
                 .findViewById(R.id.police_station_subarea_closinghours);
-        final TextView closingDatesTextTextView = (TextView) view
+        final TextView closingDatesTextTextView = view
                 .findViewById(R.id.police_station_subarea_closinghours_title);
 
         // Services
-        final TextView servicesTextView = (TextView) view
+        final TextView servicesTextView = view
                 .findViewById(R.id.police_station_subarea_services);
 
 
@@ -215,8 +214,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             openingTypePersonalTextView.setVisibility(View.GONE);
         }
 
-        if (personalOpeningHours[0].length() > 0) {
-            openingDayPhoneTextView.setText(personalOpeningHours[0]);
+        if (phoneOpeningHours[0].length() > 0) {
+            openingDayPhoneTextView.setText(phoneOpeningHours[0]);
             openingDayPhoneTextView.setVisibility(View.VISIBLE);
             // openingTypePhoneTextView likewise follows the hours check below.
             openingTypePhoneTextView.setVisibility(View.VISIBLE);
@@ -226,8 +225,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
             openingTypePhoneTextView.setVisibility(View.GONE);
         }
 
-        if (personalOpeningHours[1].length() > 0) {
-            openingHoursPhoneTextView.setText(personalOpeningHours[1]);
+        if (phoneOpeningHours[1].length() > 0) {
+            openingHoursPhoneTextView.setText(phoneOpeningHours[1]);
             openingHoursPhoneTextView.setVisibility(View.VISIBLE);
             openingTypePhoneTextView.setVisibility(View.VISIBLE);
             openinghoursTitle.setVisibility(View.VISIBLE);
@@ -308,7 +307,7 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
 
         }
 
-        final TextView headerTextView = (TextView) view.findViewById(R.id.lblListHeader);
+        final TextView headerTextView = view.findViewById(R.id.lblListHeader);
         headerTextView.setTypeface(null, Typeface.BOLD);
         headerTextView.setText(headerTitle);
 
@@ -338,8 +337,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
-            contact = readOpeningHours(RowId, type);
+            long rowId = district.getRowId();
+            contact = readOpeningHours(rowId, type);
         }
         district.close();
         return contact;
@@ -354,19 +353,18 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
+            long rowId = district.getRowId();
 
             final StationStore store = this.stations;
             StationStore.PositionedView services = store.new PositionedView(StationStore.queryByParentRowId(store.readTransaction != null
                     ? store.readTransaction.getTable("Stationer_Afdelinger_Services")
-                    : store.writeTransaction.getTable("Stationer_Afdelinger_Services"), RowId));
+                    : store.writeTransaction.getTable("Stationer_Afdelinger_Services"), rowId));
             String joiner = "";
             while (services.position < services.view.size()) {
                 // Services are joined one per line.
                 cumulativeServices += joiner + services.view.getString(services.view.getColumnIndex("Services"), services.position);
                 joiner = "\n";
                 services.position += 1L;
-                services.view.size();
             }
             services.view.close();
             services.view = null;
@@ -379,13 +377,13 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
     }
 
     // Returns the days and the hours of the opening times of the given type, one line per entry
-    private String[] readOpeningHours(final long RowId, final String type) {
+    private String[] readOpeningHours(final long rowId, final String type) {
         String cumulativeDays = "", cumulativeHours = "";
 
         final StationStore store = this.stations;
         final StationStore.GroupRowView times = store.new GroupRowView(StationStore.queryByParentRowId(store.readTransaction != null
                 ? store.readTransaction.getTable("Stationer_Afdelinger_Aabningstider")
-                : store.writeTransaction.getTable("Stationer_Afdelinger_Aabningstider"), RowId));
+                : store.writeTransaction.getTable("Stationer_Afdelinger_Aabningstider"), rowId));
 
         while (times.position < times.view.size()) {
             if (times.view.getString(times.view.getColumnIndex("type"), times.position).equalsIgnoreCase(type)) {
@@ -398,9 +396,9 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 final String from = times.view.getString(times.view.getColumnIndex("TidspunktFra"), times.position);
                 final String to = times.view.getString(times.view.getColumnIndex("TidspunktTil"), times.position);
 
-                // From and to are joined as e.g. "08:00-16:00". A range counted as empty shows the
+                // From and to are joined as e.g. "08:00-16:00". A range counted as all day shows the
                 // 24/7 text instead.
-                if (AppUtils.isEmptyTimeRange(from + "-" + to)) {
+                if (AppUtils.isAllDayRange(from + "-" + to)) {
                     cumulativeHours += this.context.getString(R.string.police_station_247);
                 } else {
                     cumulativeHours += from + "-" + to;
@@ -409,7 +407,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 cumulativeHours += "\n";
             }
             times.position += 1L;
-            times.view.size();
         }
 
         times.view.close();
@@ -433,8 +430,8 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
-            contact = readOpeningHours(RowId, type);
+            long rowId = district.getRowId();
+            contact = readOpeningHours(rowId, type);
         }
         district.close();
         return contact;
@@ -449,12 +446,12 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
         district.position = groupPosition;
 
         if (district.hasNext()) {
-            long RowId = district.getRowId();
+            long rowId = district.getRowId();
 
             final StationStore store = this.stations;
             StationStore.ParentRowView closingDates = store.new ParentRowView(StationStore.queryByParentRowId(store.readTransaction != null
                     ? store.readTransaction.getTable("Stationer_Afdelinger_LukkeDatoer")
-                    : store.writeTransaction.getTable("Stationer_Afdelinger_LukkeDatoer"), RowId));
+                    : store.writeTransaction.getTable("Stationer_Afdelinger_LukkeDatoer"), rowId));
             String joiner = "";
 
             while (closingDates.position < closingDates.view.size()) {
@@ -462,7 +459,6 @@ public final class PoliceStationAdapter extends BaseExpandableListAdapter {
                 cumulativeDates += joiner + closingDates.view.getString(closingDates.view.getColumnIndex("LukkeDatoer"), closingDates.position).substring(0, 10);
                 joiner = ", ";
                 closingDates.position += 1L;
-                closingDates.view.size();
             }
             closingDates.view.close();
             closingDates.view = null;

@@ -8,8 +8,6 @@ import android.os.Build;
 import dk.dalvidex.network.ClientConfig;
 import dk.dalvidex.borgerapp.R;
 
-import java.io.PrintStream;
-
 public final class AppPrefs {
 
     /**
@@ -32,9 +30,7 @@ public final class AppPrefs {
      * @return District ID, or -1 if none is saved
      */
     public static int getKreds(Context ctx) {
-        PrintStream out = System.out;
-        new StringBuilder("mira: ").append(ctx);
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         // -1 means no district has been saved; callers must handle it.
         return prefs.getInt(PREF_KREDS, -1);
     }
@@ -46,8 +42,7 @@ public final class AppPrefs {
      * @param id  District ID
      */
     public static void setKreds(Context ctx, int id) {
-        PrintStream out = System.out;
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         // commit() writes synchronously on the calling thread, and its success result is ignored
         // here.
         prefs.edit().putInt(PREF_KREDS, id).commit();
@@ -61,7 +56,7 @@ public final class AppPrefs {
      */
     public static int getKredsTmp(Context ctx) {
         // Kept under its own key, so writing it never changes what getKreds returns.
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         return prefs.getInt(PREF_KREDSTMP, -1);
     }
 
@@ -72,7 +67,7 @@ public final class AppPrefs {
      * @param id  District ID
      */
     public static void setKredsTmp(Context ctx, int id) {
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         prefs.edit().putInt(PREF_KREDSTMP, id).commit();
     }
 
@@ -89,14 +84,12 @@ public final class AppPrefs {
         readTestSetFlag(ctx);
         readTestSetFlag(ctx);
 
-        ClientConfig config = new ClientConfig(key, url);
-
-        return config;
+        return new ClientConfig(key, url);
     }
 
     // Reads the stored test set, but always returns 0
     private static int readTestSetFlag(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("dk.dalvidex.borgerapp", Context.MODE_PRIVATE);
         prefs.getInt("dk.dalvidex.borgerapp.testSet", 0);
         return 0;
     }

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
  * Simple district layout manager which saves time by not having to measure all child views.
  */
 public class DistrictLinearLayoutManager extends LinearLayoutManager {
-    private static Field layoutDirtyField;
+    private static Field insetsDirtyField;
     private static boolean reflectionAvailable = true;
     /**
      * Holds [width, height] of the last measured item, margins included. Items that are not
@@ -27,7 +27,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
      * Size along the scroll axis assumed for items before any measurement succeeds.
      */
     private int defaultSize = 100;
-    private int direction = 0;
+    private int overScrollMode = 0;
 
     public DistrictLinearLayoutManager(final Context context) {
         super(context);
@@ -46,13 +46,13 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         super(recyclerView.getContext());
 
         this.recyclerView = recyclerView;
-        this.direction = ViewCompat.getOverScrollMode(recyclerView);
+        this.overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     public DistrictLinearLayoutManager(final RecyclerView recyclerView, int orientation, boolean reverseLayout) {
         super(recyclerView.getContext(), orientation, reverseLayout);
         this.recyclerView = recyclerView;
-        this.direction = ViewCompat.getOverScrollMode(recyclerView);
+        this.overScrollMode = ViewCompat.getOverScrollMode(recyclerView);
     }
 
     /**
@@ -63,7 +63,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         View child;
         try {
             child = recycler.getViewForPosition(position);
-        } catch (IndexOutOfBoundsException e1) {
+        } catch (IndexOutOfBoundsException e) {
             // the position may not exist (anymore)
             return;
         }
@@ -76,7 +76,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         final int vMargin = layoutParams.topMargin + layoutParams.bottomMargin;
 
         // mark insets dirty so the item decorations are calculated again
-        clearLayoutDirty(layoutParams);
+        markInsetsDirty(layoutParams);
 
         calculateItemDecorationsForChild(child, tmpRect);
 
@@ -93,7 +93,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         result[0] = getDecoratedMeasuredWidth(child) + layoutParams.leftMargin + layoutParams.rightMargin;
         result[1] = getDecoratedMeasuredHeight(child) + layoutParams.bottomMargin + layoutParams.topMargin;
 
-        clearLayoutDirty(layoutParams);
+        markInsetsDirty(layoutParams);
         recycler.recycleView(child);
     }
 
@@ -102,18 +102,18 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
      * a static. If the field is missing or inaccessible, the call becomes a no-op for the rest of
      * the process.
      */
-    private static void clearLayoutDirty(RecyclerView.LayoutParams layoutParams) {
+    private static void markInsetsDirty(RecyclerView.LayoutParams layoutParams) {
         if (!reflectionAvailable) {
             return;
         }
 
         try {
-            if (layoutDirtyField == null) {
-                layoutDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
-                layoutDirtyField.setAccessible(true);
+            if (insetsDirtyField == null) {
+                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
+                insetsDirtyField.setAccessible(true);
             }
 
-            layoutDirtyField.set(layoutParams, true);
+            insetsDirtyField.set(layoutParams, true);
         } catch (NoSuchFieldException e) {
             reflectionAvailable = false;
         } catch (IllegalAccessException e) {
@@ -151,7 +151,7 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
         }
 
         // orientation 1 is vertical
-        final boolean isVertical = getOrientation() == 1;
+        final boolean isVertical = getOrientation() == VERTICAL;
         // Seeds the first pass. For example, vertical with widthSize 1080 gives [1080, 100] until
         // an item is measured.
         if (measuredSize[0] == 0 && measuredSize[1] == 0) {
@@ -214,14 +214,14 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
 
         setMeasuredDimension(measuredWidth, measuredHeight);
 
-        // Only for instances built with a RecyclerView and whose direction is 1. It passes 2 while
+        // Only for instances built with a RecyclerView and whose overScrollMode is 1. It passes 2 while
         // content is below the limit, otherwise 0.
-        if (recyclerView != null && direction == 1) {
+        if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
             boolean needsMore = isVertical
                 ? !(hasHeightLimit && measuredHeight >= heightSize)
                 : !(hasWidthLimit && measuredWidth >= widthSize);
 
-            ViewCompat.setOverScrollMode(recyclerView, needsMore ? 2 : 0);
+            ViewCompat.setOverScrollMode(recyclerView, needsMore ? View.OVER_SCROLL_NEVER : View.OVER_SCROLL_ALWAYS);
         }
     }
 }
