@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class HttpRequestExecutor implements RequestExecutor {
 
-	private static final String tag = "dk.dalvidex.a.a.j";
+	private static final String tag = HttpRequestExecutor.class.getName();
 
 	private Context context;
 	private Callback callback;

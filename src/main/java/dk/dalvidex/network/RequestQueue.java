@@ -7,7 +7,7 @@ import java.util.List;
  * Sends one request at a time through the executor.
  */
 public class RequestQueue {
-	private static final String tag = "dk.dalvidex.a.a.d";
+	private static final String tag = RequestQueue.class.getName();
 
 	private List<Request> pending = new ArrayList<Request>();
 	private Request current;

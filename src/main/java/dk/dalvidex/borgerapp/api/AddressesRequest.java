@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class AddressesRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.g";
+    private static final String TAG = AddressesRequest.class.getName();
 
     private AddressesBody body;
     private TightDbImportHandler store;

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class BikeSearchRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.d";
+    private static final String TAG = BikeSearchRequest.class.getName();
 
     private BikeSearchBody body;
     public JsonResponseHandler response;

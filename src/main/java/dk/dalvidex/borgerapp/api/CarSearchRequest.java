@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class CarSearchRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.k";
+    private static final String TAG = CarSearchRequest.class.getName();
 
     private CarSearchBody body;
     public JsonResponseHandler response;

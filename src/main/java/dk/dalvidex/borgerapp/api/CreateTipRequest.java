@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class CreateTipRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.h";
+    private static final String TAG = CreateTipRequest.class.getName();
 
     private CreateTipBody body;
     public JsonResponseHandler response;

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class ForceUpdateRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.e";
+    private static final String TAG = ForceUpdateRequest.class.getName();
 
     private ForceUpdateBody body;
     public JsonResponseHandler response;

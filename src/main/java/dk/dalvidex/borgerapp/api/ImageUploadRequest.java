@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class ImageUploadRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.i";
+    private static final String TAG = ImageUploadRequest.class.getName();
 
     private String url;
     private ImageUploadBody body;

@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 public class NearestDistrictRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.f";
+    private static final String TAG = NearestDistrictRequest.class.getName();
 
     private DistrictBody body;
     public JsonResponseHandler response;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 public class NewsRequest extends BaseRequest {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.j";
+    private static final String TAG = NewsRequest.class.getName();
 
     private NewsBody body;
     private JsonFileCacheHandler store;

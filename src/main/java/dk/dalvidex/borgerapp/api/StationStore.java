@@ -15,7 +15,7 @@ import java.io.File;
  * Open with beginRead or set writeTransaction before querying, and call close when done.
  */
 public class StationStore {
-    private static final String TAG = "dk.dalvidex.borgerapp.e.m";
+    private static final String TAG = StationStore.class.getName();
 
     public SharedGroup sharedGroup;
     public ReadTransaction readTransaction;

@@ -21,7 +21,7 @@ import java.io.File;
  */
 public class TipStorage {
 
-    private static final String TAG = "dk.dalvidex.borgerapp.e.p";
+    private static final String TAG = TipStorage.class.getName();
     private Context context;
 
     public TipStorage(Context context) {

@@ -39,7 +39,7 @@ import java.io.File;
 @SuppressLint("ValidFragment")
 public class TipPoliceSendDialog extends DialogFragment {
 
-	final static String TAG = "dk.dalvidex.borgerapp.dialogs.c";
+	final static String TAG = TipPoliceSendDialog.class.getName();
     /**
      * Read in onDestroy(). True re-enables the send button, and false finishes TipPoliceActivity. It stays
      * false until a result or Back sets it.

@@ -126,7 +126,7 @@ public class BicycleSearchFragment extends Fragment {
     };
 
     static {
-        TAG = "dk.dalvidex.borgerapp.c.a";
+        TAG = BicycleSearchFragment.class.getName();
         ERROR_DIALOG_TAG = BicycleSearchFragment.class.getName() + "TAG_ERROR_DIALOG";
     }
 

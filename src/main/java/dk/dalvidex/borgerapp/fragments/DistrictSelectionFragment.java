@@ -40,7 +40,7 @@ public class DistrictSelectionFragment extends Fragment {
     /**
      * Log tag used by every log call in this class.
      */
-    private static final String CLASS_NAME = "dk.dalvidex.borgerapp.c.b";
+    private static final String CLASS_NAME = DistrictSelectionFragment.class.getName();
 
     private View rootView;
     private float scale;

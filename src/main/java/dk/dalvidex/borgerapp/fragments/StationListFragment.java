@@ -30,7 +30,7 @@ public class StationListFragment extends Fragment {
     /**
      * Log tag used for the click log.
      */
-    private static final String TAG = "dk.dalvidex.borgerapp.c.e";
+    private static final String TAG = StationListFragment.class.getName();
 
     /**
      * Keep track on the parent view

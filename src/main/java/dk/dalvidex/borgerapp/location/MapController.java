@@ -29,7 +29,7 @@ import dk.dalvidex.borgerapp.location2.LocationFinder;
  * Single shared instance, so the map, the location and markerPlaced carry over between screens.
  */
 public class MapController {
-  private static final String TAG = "dk.dalvidex.borgerapp.b.b";
+  private static final String TAG = MapController.class.getName();
   static final LatLng DEFAULT_CENTER = new LatLng(56.016, 11.593);
   static MapController instance = new MapController();
   public GoogleMap map;

@@ -34,7 +34,7 @@ public class PhotoPicker {
   private static final int ROTATED_180 = 180;
   private static final int ROTATED_270 = 270;
 
-  private static final String TAG = "dk.dalvidex.borgerapp.b.a";
+  private static final String TAG = PhotoPicker.class.getName();
   public Bitmap bitmap;
   public Context context;
   public Uri imageUri = null;

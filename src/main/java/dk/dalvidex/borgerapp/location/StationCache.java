@@ -23,7 +23,7 @@ import java.io.File;
  * nearest-station queries from it.
  */
 public class StationCache {
-  private static final String TAG = "dk.dalvidex.borgerapp.b.c";
+  private static final String TAG = StationCache.class.getName();
 
   private static StationCache instance;
 

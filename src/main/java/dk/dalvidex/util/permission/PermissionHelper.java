@@ -15,7 +15,7 @@ import java.util.Arrays;
  */
 public class PermissionHelper {
 
-    private static final String TAG = "dk.dalvidex.a.b.a.b";
+    private static final String TAG = PermissionHelper.class.getName();
 
     private Context context;
     private Activity activity;
