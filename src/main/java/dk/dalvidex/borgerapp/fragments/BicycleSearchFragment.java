@@ -13,7 +13,6 @@ import android.view.animation.BounceInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -237,7 +236,7 @@ public class BicycleSearchFragment extends Fragment {
 
         ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setText(rootView.getResources().getString(R.string.kos_info_txt));
 
-        ((Button) rootView.findViewById(R.id.btn_vehicle_tip_police)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_vehicle_tip_police).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Sends the field's current text, which may have changed since the search,
                 // together with vehicleInfo from the last vehicle that was found.
@@ -249,7 +248,7 @@ public class BicycleSearchFragment extends Fragment {
             }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_bicycle_tip_police).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EditText searchEditText = rootView.findViewById(R.id.cykeldb_search_edittext);
                 if (searchEditText != null) {
@@ -259,7 +258,7 @@ public class BicycleSearchFragment extends Fragment {
             }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_kos_search)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_kos_search).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 LinearLayout resultLinearLayout = rootView.findViewById(R.id.cykeldb_result_view);
@@ -270,7 +269,7 @@ public class BicycleSearchFragment extends Fragment {
                     resultLinearLayout.setVisibility(View.GONE);
                 }
 
-                ((Button) rootView.findViewById(R.id.btn_bicycle_tip_police)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.btn_bicycle_tip_police).setVisibility(View.GONE);
 
                 boolean verifiedSerial;
                 boolean isBicycleSelected;
@@ -333,7 +332,7 @@ public class BicycleSearchFragment extends Fragment {
                 // Only a query that passed validation is sent. On failure the toast above is the
                 // only feedback, and the search button stays visible.
                 if (verifiedSerial) {
-                    ((TextView) rootView.findViewById(R.id.textViewKosInfo)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.textViewKosInfo).setVisibility(View.GONE);
                     AppUtils.hideKeyboard(getActivity());
 
                     final ProgressBar sProgress = rootView.findViewById(R.id.progressSearch);
@@ -487,7 +486,7 @@ public class BicycleSearchFragment extends Fragment {
                                         if (carView == null || btnTipPolice == null || getActivity() == null) {
                                         } else if (searchResponse.error != null) {
 
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.GONE);
+                                            rootView.findViewById(R.id.vehicle_result_container).setVisibility(View.GONE);
                                             // The server message is always toasted, and it is also
                                             // written into the content field unless code 2
                                             // replaces it.
@@ -508,7 +507,7 @@ public class BicycleSearchFragment extends Fragment {
                                         } else if (searchResponse.status != null && searchResponse.status.found) {
 
                                             resultView.setBackgroundResource(R.drawable.customborder_kos);
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.VISIBLE);
+                                            rootView.findViewById(R.id.vehicle_result_container).setVisibility(View.VISIBLE);
 
                                             txtViewContent.setVisibility(View.VISIBLE);
                                             txtViewPlate.setVisibility(View.VISIBLE);
@@ -550,9 +549,9 @@ public class BicycleSearchFragment extends Fragment {
 
                                             // Hide the color row when no color is present
                                             if (farve.length() == 0) {
-                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(View.GONE);
+                                                rootView.findViewById(R.id.vehicle_result_color_container).setVisibility(View.GONE);
                                             } else {
-                                                ((LinearLayout) rootView.findViewById(R.id.vehicle_result_color_container)).setVisibility(View.VISIBLE);
+                                                rootView.findViewById(R.id.vehicle_result_color_container).setVisibility(View.VISIBLE);
                                                 ((TextView) rootView.findViewById(R.id.vehicle_result_color_content)).setText(farve);
                                             }
 
@@ -571,7 +570,7 @@ public class BicycleSearchFragment extends Fragment {
                                             btnTipPolice.setVisibility(View.VISIBLE);
                                         } else {
                                             resultView.setBackgroundResource(R.drawable.customborder);
-                                            ((FrameLayout) rootView.findViewById(R.id.vehicle_result_container)).setVisibility(View.GONE);
+                                            rootView.findViewById(R.id.vehicle_result_container).setVisibility(View.GONE);
 
                                             txtViewContent.setVisibility(View.GONE);
                                             txtViewPlate.setVisibility(View.VISIBLE);

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -168,8 +167,8 @@ public class DistrictSelectionFragment extends Fragment {
     private void selectDistrict(final int districtNo) {
 
         // Enable both
-        ((Button) rootView.findViewById(R.id.buttonDistrict13)).setEnabled(true);
-        ((Button) rootView.findViewById(R.id.buttonDistrict14)).setEnabled(true);
+        rootView.findViewById(R.id.buttonDistrict13).setEnabled(true);
+        rootView.findViewById(R.id.buttonDistrict14).setEnabled(true);
 
         if (tempChoice) {
             AppPrefs.setKredsTmp(context, districtNo);
@@ -208,10 +207,10 @@ public class DistrictSelectionFragment extends Fragment {
 
         // Disable the button of the chosen district, since this is where we are now
         if (districtNo == 13) {
-            ((Button) rootView.findViewById(R.id.buttonDistrict13)).setEnabled(false);
+            rootView.findViewById(R.id.buttonDistrict13).setEnabled(false);
 
         } else if (districtNo == 14) {
-            ((Button) rootView.findViewById(R.id.buttonDistrict14)).setEnabled(false);
+            rootView.findViewById(R.id.buttonDistrict14).setEnabled(false);
         }
 
         // Update text
@@ -278,14 +277,14 @@ public class DistrictSelectionFragment extends Fragment {
         // hidden with INVISIBLE, which keeps their layout space but removes their click target.
         if (showAllDistricts) {
             // when showing all place view buttons, so user can navigate between all police districts
-            ((Button) rootView.findViewById(R.id.buttonDistrict13)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.buttonDistrict13).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chooseDistrict(13);
                 }
             });
 
-            ((Button) rootView.findViewById(R.id.buttonDistrict14)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.buttonDistrict14).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     chooseDistrict(14);
@@ -293,8 +292,8 @@ public class DistrictSelectionFragment extends Fragment {
             });
         } else {
             // on display: hide "all" buttons, making their touchable area none existent
-            ((Button) rootView.findViewById(R.id.buttonDistrict13)).setVisibility(View.INVISIBLE);
-            ((Button) rootView.findViewById(R.id.buttonDistrict14)).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.buttonDistrict13).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.buttonDistrict14).setVisibility(View.INVISIBLE);
         }
 
         // Begin setting up the horizontal strip

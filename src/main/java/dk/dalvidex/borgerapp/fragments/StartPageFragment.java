@@ -25,7 +25,6 @@ import dk.dalvidex.borgerapp.activities.MainActivity;
 import dk.dalvidex.borgerapp.dialogs.EulaChecker;
 import dk.dalvidex.borgerapp.dialogs.ForceUpdateDialog;
 import dk.dalvidex.borgerapp.network.NetworkChecker;
-import dk.dalvidex.borgerapp.utils.AppUtils;
 import dk.dalvidex.design.CustomButton;
 
 /**
@@ -80,7 +79,7 @@ public final class StartPageFragment extends Fragment {
 
         // hide the 112 container when the EULA check says so
         if (new EulaChecker(getActivity()).isEulaAccepted()) {
-            ((LinearLayout)rootView.findViewById(R.id.startpage_112_container)).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.startpage_112_container).setVisibility(View.INVISIBLE);
         }
 
         NetworkChecker networkChecker = new NetworkChecker(getActivity().getApplicationContext());
