@@ -263,9 +263,8 @@ public class BicycleSearchFragment extends Fragment {
             public void onClick(View v) {
                 LinearLayout resultLinearLayout = rootView.findViewById(R.id.cykeldb_result_view);
                 if (resultLinearLayout != null) {
-                    // Old results and the bicycle tip button
-                    // are cleared first so nothing stale stays on screen while validation runs or
-                    // a request is pending.
+                    // Old results and the bicycle tip button are cleared first so nothing stale
+                    // stays on screen while validation runs or a request is pending.
                     resultLinearLayout.setVisibility(View.GONE);
                 }
 

@@ -214,8 +214,8 @@ public class DistrictLinearLayoutManager extends LinearLayoutManager {
 
         setMeasuredDimension(measuredWidth, measuredHeight);
 
-        // Only for instances built with a RecyclerView and whose overScrollMode is 1. It passes 2 while
-        // content is below the limit, otherwise 0.
+        // Only for instances built with a RecyclerView whose over-scroll mode is IF_CONTENT_SCROLLS.
+        // It sets NEVER while content is below the limit, otherwise ALWAYS.
         if (recyclerView != null && overScrollMode == View.OVER_SCROLL_IF_CONTENT_SCROLLS) {
             boolean needsMore = isVertical
                 ? !(hasHeightLimit && measuredHeight >= heightSize)
